@@ -65,7 +65,7 @@ public class BuscaGeral extends JInternalFrame {
 
     // --- SEGURANÇA ---
     private static final String ARQUIVO_CONFIG = "parametros.ini";
-    private static final String SECRET_KEY = "CHANGE_ME_16_KEY"; 
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE"; 
     
     private static final String PACOTE_VIEW = ""; 
 

@@ -40,7 +40,7 @@ import net.miginfocom.swing.MigLayout;
 public class ConsultaContratos extends JInternalFrame {
 
     private static final String URL_PARAMETROS = "http://parametros.example/sigmus/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
     
     private String usuarioLogado;
     private String dbUrl, dbUser, dbPass;

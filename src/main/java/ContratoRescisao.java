@@ -63,7 +63,7 @@ public class ContratoRescisao extends JInternalFrame {
 
     // --- CONFIGURAÇÕES ---
     private static final String URL_PARAMETROS = "http://aplicacao.empresa.example/sigmus/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
     private final Color AZUL_LABEL = new Color(0, 0, 128);
 
     private Properties configProps;

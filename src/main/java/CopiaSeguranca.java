@@ -66,7 +66,7 @@ public class CopiaSeguranca extends JInternalFrame {
 
 	private final Color AZUL_LABEL = new Color(0, 0, 128);
 	private static final String URL_PARAMETROS = "http://aplicacao.example/sigmus/includes/parametros.php";
-	private static final String SECRET_KEY_PARAMS = "PARAMS_KEY_HERE!";
+	private static final String SECRET_KEY_PARAMS = "CHANGE_ME_16BYTE";
 	private static final String BACKUP_KEY_STR = "BACKUP_KEY_HERE!";
 	private static final String EXTENSAO_BACKUP = ".sbk";
 	private static final String DESCRICAO_BACKUP = "Arquivo de Backup do SIGMUS (*.sbk)";

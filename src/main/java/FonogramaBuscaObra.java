@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
 public class FonogramaBuscaObra extends JInternalFrame {
 
 	private static final String CONFIG_URL = "http://aplicacao.example/sigmus/includes/parametros.php";
-	private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+	private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 	private static final String SQL_SELECT_OBRA = "SELECT id, codigo_obra, titulo FROM tblobras WHERE titulo LIKE ? OR codigo_obra LIKE ? ORDER BY titulo LIMIT 100";
 
 	/* --------- Banco ---------- */

@@ -30,7 +30,7 @@ import net.miginfocom.swing.MigLayout;
 public class FonogramaBuscaTitular extends JInternalFrame {
 
     private static final String URL_CONFIG = "http://config.example/app/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE-ME-16BYTE";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
     private String dbUrl, dbUser, dbPass;
 

@@ -40,7 +40,7 @@ public class LoginPrimeiroAcesso extends JInternalFrame {
     private Runnable onSucesso;
     private final Color AZUL_LABEL = new Color(0, 0, 128);
     private static final String ARQUIVO_CONFIG = "parametros.ini";
-    private static final String SECRET_KEY = "PLACEHOLDER_KEY!";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
     public LoginPrimeiroAcesso(String usuario, Runnable onSucesso) {
         super("Alteração de Senha - Primeiro Acesso", false, true, false, true);

@@ -62,7 +62,7 @@ import net.miginfocom.swing.MigLayout;
 
 public class NovaDistribuicao extends JInternalFrame {
 	private static final String URL_PARAMETROS = "http://aplicacao.example/sigmus/includes/parametros.php";
-	private static final String SECRET_KEY = "SECRET_KEY_HERE!";
+	private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 	private final Color AZUL_LABEL = new Color(0, 0, 128);
 	private Properties cachedProps = null;
 	private String usuarioLogado;

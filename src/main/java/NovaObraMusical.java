@@ -58,7 +58,7 @@ public class NovaObraMusical extends JInternalFrame {
 
     // --- CONFIGURAÇÕES E CORES ---
     private static final String URL_PARAMETROS = "http://aplicacao.exemplo.example/sigmus/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16"; 
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE"; 
     
     private final Color AZUL_LABEL = new Color(0, 0, 128); 
     private Properties cachedProps = null;

@@ -57,7 +57,7 @@ public class NovoColetivo extends JInternalFrame implements MembroAdicionavel {
 
 	private String usuarioLogado;
     private static final String URL_PARAMETROS = "http://config.example/includes/parametros.php";
-    private static final String SECRET_KEY = "PLACEHOLDER_KEY!"; 
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE"; 
     private final Color AZUL_LABEL = new Color(0, 0, 128);
     private Properties cachedProps = null;
 

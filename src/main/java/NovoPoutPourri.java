@@ -59,7 +59,7 @@ public class NovoPoutPourri extends JInternalFrame {
 
     private boolean isInserindo = false;
     private static final String URL_PARAMETROS = "http://config.example/includes/parametros.php";
-    private static final String SECRET_KEY = "CHAVE_AES_16BYTE";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
     private final Color AZUL_LABEL = new Color(0, 0, 128);
 
     private Properties cachedProps = null;

@@ -65,7 +65,7 @@ public class NovoTitular extends JInternalFrame {
 
 	// --- CONSTANTES DE CONFIGURAÇÃO DE BANCO ---
 	private static final String URL_PARAMETROS = "http://app.example/config/includes/parametros.php";
-	private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+	private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
 	// --- ESTILO VISUAL ---
 	private final Color AZUL_LABEL = new Color(0, 0, 128);

@@ -33,7 +33,7 @@ import net.miginfocom.swing.MigLayout;
 public class PoutPourriBuscaObra extends JInternalFrame {
 
 	private static final String URL_CONFIG = "http://config.example/sigmus/includes/parametros.php";
-	private static final String SECRET_KEY = "CHANGE_ME_AESKEY";
+	private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
 	private String dbUrl, dbUser, dbPass;
 	private JTextField txtBusca;

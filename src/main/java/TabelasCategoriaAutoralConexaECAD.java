@@ -37,7 +37,7 @@ import net.miginfocom.swing.MigLayout;
 public class TabelasCategoriaAutoralConexaECAD extends JInternalFrame {
 
     private static final String URL_CONFIG = "http://config.example/app/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
     private String dbUrl, dbUser, dbPass;
     private JTextField txtBusca;

@@ -33,7 +33,7 @@ public class TabelasGenerosECAD extends JInternalFrame {
     
     // Constantes de Conexão
     private static final String URL_CONFIG = "http://servidor.example/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
     private String dbUrl, dbUser, dbPass;
 

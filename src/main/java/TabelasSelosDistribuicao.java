@@ -33,7 +33,7 @@ import net.miginfocom.swing.MigLayout;
 public class TabelasSelosDistribuicao extends JInternalFrame {
 
     private static final String URL_CONFIG = "http://config.example/sigmus/includes/parametros.php";
-    private static final String SECRET_KEY = "CHAVE_AES_16BYTE";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
     private String dbUrl, dbUser, dbPass;
     private JTextField txtBusca;

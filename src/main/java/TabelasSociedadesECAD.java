@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
 public class TabelasSociedadesECAD extends JInternalFrame {
 
     private static final String ARQUIVO_CONFIG = "parametros.ini";
-    private static final String SECRET_KEY = "CHAVE_AES_16BYTE";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
     private String dbUrl, dbUser, dbPass;
     private JTextField txtBusca;

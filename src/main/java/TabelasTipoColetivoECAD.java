@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
 public class TabelasTipoColetivoECAD extends JInternalFrame {
 
 	private static final String URL_CONFIG = "http://config.example/sigmus/includes/parametros.php";
-	private static final String SECRET_KEY = "PLACEHOLDER_KEY!";
+	private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
 	private String dbUrl;
 	private String dbUser;

@@ -68,7 +68,7 @@ public class TelaPrincipal extends JFrame {
     private String nomeUsuarioLogado, tipoAcessoLogado;
     private static final String URL_PARAMETROS = "http://aplicacao.parametros.example/sigmus/includes/parametros.php";
     private Properties parametrosSistema;
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
     private static final String PACOTE_VIEW = "";
 
     public TelaPrincipal() {

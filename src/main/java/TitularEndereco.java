@@ -56,7 +56,7 @@ public class TitularEndereco extends JInternalFrame {
 
     private static final String URL_CONFIG = "http://aplicacao.example/sistema/includes/parametros.php";
 
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
     // --- Componentes ---
     private JButton btnNovo, btnExcluir, btnEditar, btnSalvar, btnCancelar, btnFechar;

@@ -43,7 +43,7 @@ public class TitularPseudonimos extends JInternalFrame {
 	private boolean isInserindo = false;
 
 	private static final String URL_CONFIG = "http://config.example/sigmus/includes/parametros.php";
-	private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+	private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 	private final Color AZUL_LABEL = new Color(0, 0, 128);
 
 	// Componentes

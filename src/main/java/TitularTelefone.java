@@ -37,7 +37,7 @@ public class TitularTelefone extends JInternalFrame {
 
     private String codigoTitular;
     private static final String URL_CONFIG = "http://config.example/sistema/includes/parametros.php";
-    private static final String SECRET_KEY = "CHAVE_SECRETA_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
     private JButton btnNovo, btnExcluir, btnEditar, btnSalvar, btnCancelar, btnFechar;
     private JTable tabela;

@@ -86,7 +86,7 @@ public class VisualizacaoRelatorio extends JInternalFrame {
 	private String titFiltroTipo = "-";
 
 	private static final String URL_CONFIG = "http://aplicacao.example/sigmus/includes/parametros.php";
-	private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+	private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
 	private String dbUrl, dbUser, dbPass;
 

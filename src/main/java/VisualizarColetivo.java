@@ -59,7 +59,7 @@ public class VisualizarColetivo extends JInternalFrame implements MembroAdiciona
     private Runnable onUpdateCallback;
 
     private static final String URL_CONFIG = "http://config.example/sigmus/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_16_BYT";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
     private final Color AZUL_LABEL = new Color(0, 0, 128); 
 
     private JButton btnSalvar, btnCancelar, btnFechar;

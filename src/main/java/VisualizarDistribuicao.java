@@ -73,7 +73,7 @@ import net.miginfocom.swing.MigLayout;
 public class VisualizarDistribuicao extends JInternalFrame {
 
     private static final String URL_CONFIG = "http://app.example/sigmus/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_SECRET";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
     private final Color AZUL_LABEL = new Color(0, 0, 128);
 
     // Dados de Conexão

@@ -71,7 +71,7 @@ public class VisualizarFonograma extends JInternalFrame {
     private boolean isLoading = true;
 
     private static final String URL_CONFIG = "http://config.example/sigmus/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
     private final Color AZUL_LABEL = new Color(0, 0, 128);
 
     // --- CONEXÕES ---

@@ -59,7 +59,7 @@ import net.miginfocom.swing.MigLayout;
 public class VisualizarObraMusical extends JInternalFrame {
 
     private static final String URL_CONFIG = "http://config.example/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
     
     private final Color AZUL_LABEL = new Color(0, 0, 128);
 

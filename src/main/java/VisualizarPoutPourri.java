@@ -51,7 +51,7 @@ import net.miginfocom.swing.MigLayout;
 public class VisualizarPoutPourri extends JInternalFrame {
 
     private static final String URL_CONFIG = "http://aplicacao.example/sigmus/includes/parametros.php";
-    private static final String SECRET_KEY = "CHANGE_ME_KEY_16";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
 
     // Cores Azuis Padronizadas
     private final Color AZUL_LABEL = new Color(0, 0, 128); // Azul Marinho

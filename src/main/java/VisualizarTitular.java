@@ -90,7 +90,7 @@ public class VisualizarTitular extends JInternalFrame {
     private String nomeArquivoObitoAtual; 
 
     private static final String URL_CONFIG = "http://config.example/includes/parametros.php";
-    private static final String SECRET_KEY = "PLACEHOLDER_KEY!";
+    private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
     private final Color AZUL_LABEL = new Color(0, 0, 128); 
 
     // =================================================================================
