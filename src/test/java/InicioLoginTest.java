@@ -23,7 +23,7 @@ public class InicioLoginTest {
 
     private static TelaPrincipal telaAberta() throws Exception {
         Object[] t = new Object[1];
-        Apoio.esperar(() -> { for (Frame f : Frame.getFrames()) if (f instanceof TelaPrincipal && f.isShowing() && !f.getJMenuBar().getMenu(0).isEnabled()) t[0] = f; return t[0] != null; });
+        Apoio.esperar(() -> { for (Frame f : Frame.getFrames()) if (f instanceof TelaPrincipal p && p.isShowing() && !p.getJMenuBar().getMenu(0).isEnabled()) t[0] = p; return t[0] != null; });
         return (TelaPrincipal) t[0];
     }
 
@@ -42,7 +42,7 @@ public class InicioLoginTest {
         SecurityManager antes = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission p) { }
-            @Override public void checkExit(int status) { throw new SecurityException("saída bloqueada no teste"); }
+            @Override public void checkExit(int status) { if (StackWalker.getInstance().walk(f -> f.anyMatch(x -> x.getMethodName().equals("exit") && x.getClassName().equals("java.lang.Runtime")))) throw new SecurityException("saída bloqueada no teste"); }
             @Override public void checkExec(String cmd) { throw new SecurityException("reinício bloqueado no teste"); }
         });
         try {
@@ -87,7 +87,8 @@ public class InicioLoginTest {
 
         Apoio.digitar(login, "txtUsuario", "admin");
         Apoio.digitar(login, "txtSenha", "sigmus123");
-        Apoio.naEdt(() -> ((JCheckBox) Apoio.campo(login, "chkLembrar")).setSelected(true));
+        JCheckBox lembrar = (JCheckBox) Apoio.campo(login, "chkLembrar");
+        Apoio.naEdt(() -> lembrar.setSelected(true));
         Apoio.clicar(entrar);
         Apoio.esperar(() -> tela.getJMenuBar().getMenu(0).isEnabled());
         LoginSistema outro = Apoio.naEdt(() -> new LoginSistema(tela));
