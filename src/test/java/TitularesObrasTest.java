@@ -1,0 +1,190 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JComboBox;
+import javax.swing.JDesktopPane;
+import javax.swing.JInternalFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Titulares, obras, pout-pourris e fonogramas (issue 10): cada janela do menu ao banco e ao FTP. */
+public class TitularesObrasTest {
+
+    static TelaPrincipal tela;
+
+    @BeforeAll
+    static void entrar() throws Exception { tela = Apoio.entrar(); }
+
+    @AfterEach
+    void fecharJanelas() throws Exception {
+        JDesktopPane d = Apoio.desktop(tela);
+        Apoio.naEdt(() -> { for (JInternalFrame f : d.getAllFrames()) f.dispose(); });
+    }
+
+    static <T extends JInternalFrame> T abrir(Class<T> tipo) throws Exception {
+        SwingUtilities.invokeLater(() -> tela.abrirFrameInterno(tipo.getName()));
+        return Apoio.janela(tela, tipo);
+    }
+
+    static String texto(Object dono, String campo) throws Exception { return ((JTextComponent) Apoio.campo(dono, campo)).getText(); }
+
+    /** Seleciona a linha e dá duplo clique nela. */
+    static void duploClique(JTable t, int linha) throws Exception {
+        Apoio.naEdt(() -> t.setRowSelectionInterval(linha, linha));
+        SwingUtilities.invokeLater(() -> t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5 + linha * t.getRowHeight(), 2, false)));
+        Thread.sleep(200);
+    }
+
+
+    /** Numa janela de busca: pesquisa o termo e escolhe a única linha com duplo clique. */
+    static void escolher(JInternalFrame busca, String termo) throws Exception {
+        Apoio.esperar(() -> Apoio.campo(busca, "dbUrl") != null);
+        Apoio.digitar(busca, "txtBusca", termo);
+        Apoio.clicar(Apoio.campo(busca, "btnPesquisar"));
+        JTable t = (JTable) Apoio.campo(busca, "tabela");
+        Apoio.esperar(() -> t.getRowCount() == 1);
+        duploClique(t, 0);
+    }
+
+    @Test
+    void novoTitularSalvaEditaEGuardaPseudonimo() throws Exception {
+        String u = Apoio.unico();
+        NovoTitular n = abrir(NovoTitular.class);
+        Apoio.clicar(Apoio.campo(n, "btnNovo"));
+        Apoio.clicar(Apoio.campo(n, "btnSalvar"));
+        assertEquals("Nome obrigatório.", Apoio.dialogo());
+        Apoio.clicar(Apoio.campo(n, "rdoJuridica"));
+        Apoio.digitar(n, "txtNome", "EMPRESA " + u);
+        Apoio.digitar(n, "txtNomeFantasia", "FANT " + u);
+        Apoio.clicar(Apoio.campo(n, "chkEditora"));
+        Apoio.clicar(Apoio.campo(n, "btnSalvar"));
+        assertTrue(Apoio.dialogo().startsWith("Salvo com sucesso"));
+        String codigo = texto(n, "txtCodigo");
+        assertEquals("Jurídica", Apoio.valor("SELECT tipo_pessoa FROM tbltitulares WHERE codigo=? AND nome_fantasia=? AND is_editor=1", codigo, "FANT " + u));
+        Apoio.clicar(Apoio.campo(n, "btnEditar"));
+        Apoio.clicar(Apoio.campo(n, "rdoFisica"));
+        Apoio.digitar(n, "txtNome", "PESSOA " + u);
+        Apoio.digitar(n, "txtNascimento", "01/02/1980");
+        Apoio.clicar(Apoio.campo(n, "btnSalvar"));
+        Apoio.dialogo();
+        assertEquals("01/02/1980", Apoio.valor("SELECT data_nascimento FROM tbltitulares WHERE codigo=? AND nome_completo=? AND tipo_pessoa='Física'", codigo, "PESSOA " + u));
+
+        Apoio.clicar(Apoio.campo(n, "btnPseudonimo"));
+        TitularPseudonimos p = Apoio.janela(tela, TitularPseudonimos.class);
+        Apoio.clicar(Apoio.campo(p, "btnNovo"));
+        Apoio.digitar(p, "txtNomePseudonimo", "PSEUDO " + u);
+        Apoio.clicar(Apoio.campo(p, "chkPrincipal"));
+        Apoio.clicar(Apoio.campo(p, "btnSalvar"));
+        Apoio.esperar(() -> ((JTable) Apoio.campo(p, "tabela")).getRowCount() == 1);
+        assertEquals(1, ((Number) Apoio.valor("SELECT p.is_principal FROM tbltitulares_pseudonimos p JOIN tbltitulares t ON t.id_titular=p.id_titular WHERE t.codigo=? AND p.nome_pseudonimo=?", codigo, "PSEUDO " + u)).intValue());
+    }
+
+    @Test
+    void consultaTitularesAbreVisualizarQueSalvaTutorEObitoNoFtp() throws Exception {
+        String u = Apoio.unico();
+        Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa, cpf_cnpj, is_autor, situacao, sociedade) VALUES (?, ?, 'Física', ?, 1, 'REGULAR', 'AMAR')", "C" + u, "TITULAR " + u, "CPF" + u);
+        Object id = Apoio.valor("SELECT id_titular FROM tbltitulares WHERE codigo=?", "C" + u);
+        Apoio.executar("INSERT INTO tbltitulares_pseudonimos (id_titular, nome_pseudonimo, is_principal) VALUES (?, ?, 1)", id, "APELIDO " + u);
+        ConsultaTitulares c = abrir(ConsultaTitulares.class);
+        Apoio.clicar(Apoio.campo(c, "rdoPseudonimo"));
+        Apoio.digitar(c, "txtBusca", "APELIDO " + u);
+        Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
+        JTable t = (JTable) Apoio.campo(c, "tabela");
+        Apoio.esperar(() -> t.getRowCount() == 1);
+        duploClique(t, 0);
+        VisualizarTitular v = Apoio.janela(tela, VisualizarTitular.class);
+        Apoio.esperar(() -> texto(v, "txtNome").equals("TITULAR " + u));
+
+        Apoio.clicar(Apoio.campo(v, "btnEditar"));
+        Apoio.digitar(v, "txtNome", "MUDADO " + u);
+        Apoio.digitar(v, "txtNomeTutor", "TUTOR " + u);
+        Apoio.clicar(Apoio.campo(v, "btnSalvarTutor"));
+        Apoio.esperar(() -> ((JTable) Apoio.campo(v, "tabelaTutores")).getRowCount() == 1);
+        assertEquals("TUTOR " + u, Apoio.valor("SELECT nome_completo FROM tbltitulares_tutores WHERE id_titular=?", id));
+        File pdf = File.createTempFile("obito", ".pdf");
+        try (PDDocument d = new PDDocument()) { d.addPage(new org.apache.pdfbox.pdmodel.PDPage()); d.save(pdf); }
+        Apoio.digitar(v, "txtAnoObito", "2020");
+        Apoio.clicar(Apoio.campo(v, "btnSelecionarObito"));
+        Apoio.escolherArquivo(pdf);
+        Apoio.clicar(Apoio.campo(v, "btnSalvarObito"));
+        assertEquals("Registro de óbito salvo com sucesso!", Apoio.dialogo());
+        String nome = (String) Apoio.valor("SELECT nome_arquivo FROM tbltitulares_obitos WHERE id_titular=? AND ano_obito=2020", id);
+        assertEquals(pdf.length(), new File(Apoio.FTP, "obitos/" + nome).length());
+        Apoio.clicar(Apoio.campo(v, "btnSalvar"));
+        assertEquals("Titular atualizado!", Apoio.dialogo());
+        assertEquals("MUDADO " + u, Apoio.valor("SELECT nome_completo FROM tbltitulares WHERE id_titular=?", id));
+        Apoio.clicar(Apoio.campo(v, "btnVisualizarObito"));
+        Apoio.janela(tela, VisualizadorPDF.class);
+    }
+
+    static Object titular(String u) throws Exception {
+        Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa, situacao, sociedade, is_autor) VALUES (?, ?, 'Física', 'REGULAR', 'AMAR', 1)", "T" + u, "AUTOR " + u);
+        return Apoio.valor("SELECT id_titular FROM tbltitulares WHERE codigo=?", "T" + u);
+    }
+
+    @Test
+    void novaObraMusicalGravaTitularesIAReferenciasOriginalESubtitulos() throws Exception {
+        String u = Apoio.unico();
+        Object idTitular = titular(u);
+        Apoio.executar("INSERT INTO tblobras (codigo_obra, titulo) VALUES (?, ?)", "OR" + u, "ORIGINAL " + u);
+        NovaObraMusical n = abrir(NovaObraMusical.class);
+        Apoio.clicar(Apoio.campo(n, "btnNovo"));
+        Apoio.clicar(Apoio.campo(n, "btnSalvar"));
+        assertEquals("Título é obrigatório.", Apoio.dialogo());
+        Apoio.digitar(n, "txtTitulo", "OBRA " + u);
+        Apoio.clicar(Apoio.campo(n, "btnSalvar"));
+        assertEquals("Adicione ao menos um Titular.", Apoio.dialogo());
+
+        Apoio.clicar(Apoio.campo(n, "btnTitulares"));
+        ObraMusicalTitulares t = Apoio.janela(tela, ObraMusicalTitulares.class);
+        Apoio.clicar(Apoio.campo(t, "btnNovo"));
+        Apoio.clicar(Apoio.campo(t, "btnBuscarToolbar"));
+        escolher(Apoio.janela(tela, ObraMusicalBuscaTitular.class), "AUTOR " + u);
+        JComboBox<?> cat = (JComboBox<?>) Apoio.campo(t, "cboCategoria");
+        Apoio.esperar(() -> cat.getItemCount() > 0);
+        Apoio.naEdt(() -> cat.setSelectedIndex(0));
+        Apoio.clicar(Apoio.campo(t, "btnConfirmar"));
+        Apoio.clicar(Apoio.campo(t, "btnRateio"));
+        Apoio.clicar(Apoio.campo(t, "btnFechar"));
+
+        JComboBox<?> usoIA = (JComboBox<?>) Apoio.campo(n, "cboUsoIA");
+        Apoio.naEdt(() -> usoIA.setSelectedItem("Parcial"));
+        Apoio.clicar(Apoio.campo(n, "btnIA"));
+        ObraMusicalIA ia = Apoio.janela(tela, ObraMusicalIA.class);
+        Apoio.digitar(ia, "txtFerramenta", "FERRAMENTA " + u);
+        Apoio.digitar(ia, "txtPrompt", "um prompt");
+        Apoio.clicar(Apoio.campo(ia, "btnAdicionar"));
+        Apoio.clicar(Apoio.campo(ia, "btnConfirmar"));
+
+        Apoio.clicar(Apoio.campo(n, "btnReferenciaAutoral"));
+        ObraMusicalReferenciaAutoral r = Apoio.janela(tela, ObraMusicalReferenciaAutoral.class);
+        Apoio.clicar(Apoio.campo(r, "btnNovo"));
+        Apoio.digitar(r, "txtReferencia", "ref " + u);
+        Apoio.clicar(Apoio.campo(r, "btnConfirmar"));
+        Apoio.clicar(Apoio.campo(r, "btnFechar"));
+
+        JComboBox<?> composta = (JComboBox<?>) Apoio.campo(n, "cboObraComposta");
+        Apoio.naEdt(() -> composta.setSelectedItem("Sim"));
+        Apoio.clicar(Apoio.campo(n, "btnBuscaObra"));
+        escolher(Apoio.janela(tela, ObraMusicalBuscaObraComposta.class), "ORIGINAL " + u);
+        Apoio.digitar(n, "txtSubtituloInput", "SUB " + u);
+        Apoio.clicar(Apoio.campo(n, "btnAddSub"));
+        Apoio.clicar(Apoio.campo(n, "btnSalvar"));
+        assertEquals("Obra cadastrada com sucesso!", Apoio.dialogo());
+
+        Object id = Apoio.valor("SELECT o.id FROM tblobras o JOIN tblobras o2 ON o.id_obra_original=o2.id WHERE o.titulo=? AND o2.codigo_obra=? AND o.uso_ia='Parcial'", "OBRA " + u, "OR" + u);
+        assertEquals(100.0, ((Number) Apoio.valor("SELECT porcentagem FROM tblobras_autores WHERE id_obra=? AND id_titular=?", id, idTitular)).doubleValue());
+        assertEquals("FERRAMENTA " + u, Apoio.valor("SELECT ferramenta FROM tblobras_ia WHERE id_obra=?", id));
+        assertEquals("REF " + u.toUpperCase(), Apoio.valor("SELECT referencia FROM tblobras_referenciaautoral WHERE id_obra=?", id));
+        assertEquals("SUB " + u, Apoio.valor("SELECT subtitulo FROM tblobras_subtitulos WHERE id_obra=?", id));
+    }
+}
