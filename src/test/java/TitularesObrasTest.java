@@ -187,4 +187,38 @@ public class TitularesObrasTest {
         assertEquals("REF " + u.toUpperCase(), Apoio.valor("SELECT referencia FROM tblobras_referenciaautoral WHERE id_obra=?", id));
         assertEquals("SUB " + u, Apoio.valor("SELECT subtitulo FROM tblobras_subtitulos WHERE id_obra=?", id));
     }
+
+    @Test
+    void consultaObrasMostraTitularesEAbreObraQueSalvaEAbreOFonograma() throws Exception {
+        String u = Apoio.unico();
+        Object idTitular = titular(u);
+        Apoio.executar("INSERT INTO tblobras (codigo_obra, titulo, genero, tipo_obra, uso_ia, situacao) VALUES (?, ?, 'MPB', 'Original', 'Não', 'Liberada')", "CO" + u, "OBRA " + u);
+        Object idObra = Apoio.valor("SELECT id FROM tblobras WHERE codigo_obra=?", "CO" + u);
+        Apoio.executar("INSERT INTO tblobras_autores (id_obra, id_titular, categoria, porcentagem) VALUES (?, ?, 'AUTOR', 100)", idObra, idTitular);
+        Apoio.executar("INSERT INTO tblfonogramas (codigo_fonograma, isrc, id_obra_musical, tipo_gravacao) VALUES (?, ?, ?, 'Própria')", "F" + u, "BR" + u, idObra);
+        ConsultaObras c = abrir(ConsultaObras.class);
+        Apoio.clicar(Apoio.campo(c, "rdoCodigo"));
+        Apoio.digitar(c, "txtBusca", "CO" + u);
+        Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
+        JTable obras = (JTable) Apoio.campo(c, "tabelaObras"), titulares = (JTable) Apoio.campo(c, "tabelaTitulares");
+        Apoio.esperar(() -> obras.getRowCount() == 1);
+        duploClique(obras, 0);
+        Apoio.esperar(() -> titulares.getRowCount() == 1 && titulares.getValueAt(0, 0).toString().contains("AUTOR " + u));
+
+        VisualizarObraMusical v = Apoio.janela(tela, VisualizarObraMusical.class);
+        Apoio.esperar(() -> texto(v, "txtTitulo").equals("OBRA " + u));
+        Apoio.clicar(Apoio.campo(v, "btnEditar"));
+        Apoio.digitar(v, "txtTitulo", "OBRA NOVA " + u);
+        Apoio.clicar(Apoio.campo(v, "btnSalvar"));
+        assertEquals("Obra atualizada com sucesso!", Apoio.dialogo());
+        assertEquals("OBRA NOVA " + u, Apoio.valor("SELECT titulo FROM tblobras WHERE id=?", idObra));
+        assertEquals(idTitular, Apoio.valor("SELECT id_titular FROM tblobras_autores WHERE id_obra=?", idObra));
+        Apoio.esperar(() -> obras.getValueAt(0, 2).toString().contains("OBRA NOVA"));
+
+        JTable fonos = (JTable) Apoio.campo(v, "tblFonogramas");
+        Apoio.esperar(() -> fonos.getRowCount() == 1);
+        duploClique(fonos, 0);
+        VisualizarFonograma f = Apoio.janela(tela, VisualizarFonograma.class);
+        Apoio.esperar(() -> texto(f, "txtCodigo").equals("F" + u));
+    }
 }
