@@ -590,7 +590,10 @@ public class VisualizarFonograma extends JInternalFrame {
                     carregarDistribuicoesVinculadas();
                 }
             }
-            estadoVisualizacao();
+            if (idFonogramaEditar == 0) { // Novo Fonograma: formulário vazio, já em edição, com código novo
+                if (txtCodigo.getText().isEmpty()) txtCodigo.setText(String.valueOf(10000000 + new java.util.Random().nextInt(90000000)));
+                estadoEdicao();
+            } else estadoVisualizacao();
         } catch (SQLException e) {
             JOptionPane.showMessageDialog(this, "Erro ao carregar dados: " + e.getMessage());
         }
@@ -776,7 +779,12 @@ public class VisualizarFonograma extends JInternalFrame {
             conn = getConexao();
             conn.setAutoCommit(false);
 
-            String sql = "UPDATE tblfonogramas SET isrc=?, cod_ecad=?, gra=?, tipo_gravacao=?, " +
+            String sql = idFonogramaEditar == 0 ? "INSERT INTO tblfonogramas (isrc, cod_ecad, gra, tipo_gravacao, " +
+                    "id_produtor_terceiro, id_obra_musical, id_pout_pourri, id_interprete_principal, nacional, pais_origem, pais_emissao, " +
+                    "data_gravacao, data_lancamento, data_emissao, duracao, genero, tipo_midia, classificacao, pacote, arranjo, " +
+                    "complemento_arranjo, uso_ia, nome_arquivo_remoto, situacao, usuario_cadastro, data_cadastro, codigo_fonograma) " +
+                    "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,NOW(),?)" :
+                    "UPDATE tblfonogramas SET isrc=?, cod_ecad=?, gra=?, tipo_gravacao=?, " +
                     "id_produtor_terceiro=?, id_obra_musical=?, id_pout_pourri=?, id_interprete_principal=?, " +
                     "nacional=?, pais_origem=?, pais_emissao=?, " +
                     "data_gravacao=?, data_lancamento=?, data_emissao=?, duracao=?, " +
@@ -822,7 +830,8 @@ public class VisualizarFonograma extends JInternalFrame {
             ps.setString(i++, nomeFinal);
             ps.setString(i++, cboSituacao.getSelectedItem().toString());
             ps.setString(i++, usuarioLogado);
-            ps.setInt(i++, idFonogramaEditar);
+            if (idFonogramaEditar == 0) ps.setString(i++, txtCodigo.getText());
+            else ps.setInt(i++, idFonogramaEditar);
 
             ps.executeUpdate();
 
@@ -843,7 +852,7 @@ public class VisualizarFonograma extends JInternalFrame {
             }
 
             conn.commit();
-            JOptionPane.showMessageDialog(this, "Registro atualizado com sucesso!");
+            JOptionPane.showMessageDialog(this, idFonogramaEditar == 0 ? "Fonograma cadastrado com sucesso!" : "Registro atualizado com sucesso!");
             dispose();
 
         } catch (Exception ex) {
