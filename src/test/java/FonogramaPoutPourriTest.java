@@ -10,6 +10,7 @@ import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -74,7 +75,7 @@ public class FonogramaPoutPourriTest {
     static NovoFonograma novo() throws Exception {
         menu("Novo Fonograma");
         NovoFonograma f = Apoio.janela(tela, NovoFonograma.class);
-        Apoio.esperar(() -> ((AbstractButton) Apoio.campo(f, "btnSalvar")).isEnabled());
+        Apoio.esperar(() -> !((JTextField) Apoio.campo(f, "txtCodigo")).getText().isEmpty());
         return f;
     }
 
@@ -102,8 +103,7 @@ public class FonogramaPoutPourriTest {
         int idObra = obra("OBRA FONO " + u);
         interprete("INTERPRETE " + u);
         NovoFonograma f = novo();
-        String codigo = ((javax.swing.JTextField) Apoio.campo(f, "txtCodigo")).getText();
-        assertFalse(codigo.isEmpty());
+        String codigo = ((JTextField) Apoio.campo(f, "txtCodigo")).getText();
         Apoio.digitar(f, "txtIsrc", isrc);
         escolher(Apoio.campo(f, "btnBuscaObra"), FonogramaBuscaObra.class, "OBRA FONO " + u);
         escolher(Apoio.campo(f, "btnBuscaInterprete"), FonogramaBuscaTitular.class, "INTERPRETE " + u);
@@ -141,7 +141,7 @@ public class FonogramaPoutPourriTest {
         Apoio.esperar(() -> ((JTable) Apoio.campo(c, "tabela")).getRowCount() == 1);
         duploClique(Apoio.campo(c, "tabela"));
         VisualizarFonograma v = Apoio.janela(tela, VisualizarFonograma.class);
-        Apoio.esperar(() -> isrc.equals(((javax.swing.JTextField) Apoio.campo(v, "txtIsrc")).getText()));
+        Apoio.esperar(() -> isrc.equals(((JTextField) Apoio.campo(v, "txtIsrc")).getText()));
         Apoio.naEdt(v::dispose);
         Apoio.naEdt(c::dispose);
     }
