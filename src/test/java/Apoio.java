@@ -102,13 +102,17 @@ public class Apoio {
     }
 
     /** Espera um JOptionPane aberto, guarda o seu texto, responde com o valor dado (ex.: JOptionPane.YES_OPTION) e o fecha. */
-    public static String dialogo(int resposta) throws Exception {
+    public static String dialogo(int resposta) throws Exception { return dialogo(resposta, null); }
+
+    /** Idem, digitando antes o texto pedido por um showInputDialog. */
+    public static String dialogo(int resposta, String entrada) throws Exception {
         String[] texto = new String[1];
         esperar(() -> {
             for (Window w : Window.getWindows()) {
                 if (!(w instanceof JDialog) || !w.isShowing()) continue;
                 for (Component x : todos((Container) w)) if (x instanceof JOptionPane p) {
                     texto[0] = textoDe(p.getMessage());
+                    if (entrada != null) p.setInputValue(entrada);
                     p.setValue(resposta);
                     return true;
                 }
