@@ -106,6 +106,9 @@ public class GeracaoDocumento extends JInternalFrame {
 
 		editorDocumento = new JEditorPane();
 		editorDocumento.setContentType("text/html");
+		// Modelos salvos por editores trazem <meta http-equiv="Content-Type" ... charset>, que o leitor
+		// do Swing recusaria no setText, deixando o documento em branco; o texto já chega decodificado.
+		editorDocumento.getDocument().putProperty("IgnoreCharsetDirective", Boolean.TRUE);
 		editorDocumento.setEditable(true);
 
 		btnImprimir = new JButton("Imprimir", getIcone("/icones/msxp/Printer.png"));
