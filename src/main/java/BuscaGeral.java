@@ -724,7 +724,7 @@ public class BuscaGeral extends JInternalFrame {
         return lista;
     }
 
-    private static class EmpresaDTO { @SerializedName("razao_social") String razaoSocial; @SerializedName("nome_fantasia") String nomeFantasia; String cnpj; String situacao; }
+    private static class EmpresaDTO { @SerializedName("razao_social") String razaoSocial; @SerializedName("nome_fantasia") String nomeFantasia; String cnpj; @SerializedName("descricao_situacao_cadastral") String situacao; }
 
     // --- API ECAD ---
     private List<Object[]> apiEcad(String termo, String tipo) {

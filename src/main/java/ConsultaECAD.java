@@ -44,7 +44,7 @@ import net.miginfocom.swing.MigLayout;
 
 /**
  * Módulo de Consulta ao ECAD.
- * API Integrada: /api/ecad/titular/api.php
+ * API Integrada: /api/ecad/titular/api.php, /api/ecad/obra-musical/api.php e /api/ecad/fonograma/api.php
  */
 public class ConsultaECAD extends JInternalFrame {
 
@@ -336,95 +336,103 @@ public class ConsultaECAD extends JInternalFrame {
             @Override
             protected Void doInBackground() throws Exception {
                 
+                // Each category has its own API. Only Titulares takes its parameter from the filter;
+                // obras and fonogramas are searched by the typed term.
+                String api = "titular";
+                String urlParam = "termo=";
                 if (categoria.equals("Titulares")) {
-                    String urlParam = "";
                     switch (filtroTitular) {
                         case "Código Titular": urlParam = "codigo_titular="; break;
                         case "Nome Completo":  urlParam = "nome_completo="; break;
                         case "Código ECAD":    urlParam = "codigo_ecad="; break;
                     }
+                } else {
+                    api = categoria.equals("Obra Musical") ? "obra-musical" : "fonograma";
+                }
 
-                    // Spaces become '+' and other reserved characters are percent-escaped, so the
-                    // term cannot split the query string.
-                    String termoCodificado = URLEncoder.encode(termo, "UTF-8");
-                    String urlApi = "http://aplicacao.example/api/ecad/titular/api.php?" + urlParam + termoCodificado;
-                    
-                    URL url = new URL(urlApi);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setRequestMethod("GET");
-                    conn.setConnectTimeout(10000);
-                    conn.setReadTimeout(10000);
+                // Spaces become '+' and other reserved characters are percent-escaped, so the
+                // term cannot split the query string.
+                String termoCodificado = URLEncoder.encode(termo, "UTF-8");
+                String urlApi = "http://aplicacao.example/api/ecad/" + api + "/api.php?" + urlParam + termoCodificado;
+                
+                URL url = new URL(urlApi);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("GET");
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
 
-                    // Any status other than 200 becomes an exception, so the failure is reported
-                    // in done() instead of showing an empty result.
-                    if (conn.getResponseCode() == 200) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                        StringBuilder response = new StringBuilder();
-                        String linhaStr;
-                        // readLine drops line breaks, which JSON does not need.
-                        while ((linhaStr = reader.readLine()) != null) {
-                            response.append(linhaStr);
-                        }
-                        reader.close();
+                // Any status other than 200 becomes an exception, so the failure is reported
+                // in done() instead of showing an empty result.
+                if (conn.getResponseCode() == 200) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                    StringBuilder response = new StringBuilder();
+                    String linhaStr;
+                    // readLine drops line breaks, which JSON does not need.
+                    while ((linhaStr = reader.readLine()) != null) {
+                        response.append(linhaStr);
+                    }
+                    reader.close();
 
-                        // Throws if the body is not a JSON object, which goes to the error path. A
-                        // missing or null "resultado" or "content" is not an error: it yields zero
-                        // rows and "Nenhum registro localizado."
-                        JsonObject jsonRoot = JsonParser.parseString(response.toString()).getAsJsonObject();
-                        if (jsonRoot.has("resultado") && !jsonRoot.get("resultado").isJsonNull()) {
-                            JsonObject resultado = jsonRoot.getAsJsonObject("resultado");
-                            if (resultado.has("content") && !resultado.get("content").isJsonNull()) {
-                                JsonArray content = resultado.getAsJsonArray("content");
+                    // Throws if the body is not a JSON object, which goes to the error path. A
+                    // missing or null "resultado" or "content" is not an error: it yields zero
+                    // rows and "Nenhum registro localizado."
+                    JsonObject jsonRoot = JsonParser.parseString(response.toString()).getAsJsonObject();
+                    if (jsonRoot.has("resultado") && !jsonRoot.get("resultado").isJsonNull()) {
+                        JsonObject resultado = jsonRoot.getAsJsonObject("resultado");
+                        if (resultado.has("content") && !resultado.get("content").isJsonNull()) {
+                            JsonArray content = resultado.getAsJsonArray("content");
 
-                                for (JsonElement element : content) {
-                                    // A non-object element throws here and ends the search with
-                                    // the error dialog. Rows already published stay in the table.
-                                    JsonObject item = element.getAsJsonObject();
-                                    String cdTitularAbramus = extrairStringSegura(item, "cdTitularAbramus", "N/D");
-                                    String nmTitular = extrairStringSegura(item, "nmTitular", "N/D");
-                                    String nuCpfCnpj = extrairStringSegura(item, "nuCpfCnpj", "N/D");
-                                    String tpPessoaRaw = extrairStringSegura(item, "tpPessoa", "");
-                                    String cdTitularEcad = extrairStringSegura(item, "cdTitularEcad", "N/D");
-                                    String dtAlteracaoRaw = extrairStringSegura(item, "dtAlteracao", "N/D");
-
-                                    String dtAlteracao = dtAlteracaoRaw;
-                                    // Keeps only the text before the first " - ", e.g. "A - B"
-                                    // becomes "A". Values without that separator are shown
-                                    // unchanged.
-                                    if (!dtAlteracao.equals("N/D") && dtAlteracao.contains(" - ")) {
-                                        dtAlteracao = dtAlteracao.split(" - ")[0].trim();
-                                    }
-                                    
-                                    String tpPessoa = "Indefinido";
-                                    // Matches "F" or "J" in either case. Anything else, including
-                                    // a missing field, shows "Indefinido".
-                                    if (tpPessoaRaw.equalsIgnoreCase("F")) {
-                                        tpPessoa = "Física";
-                                    } else if (tpPessoaRaw.equalsIgnoreCase("J")) {
-                                        tpPessoa = "Jurídica";
-                                    }
-
-                                    // The outer array holds exactly one row, so each publish adds
-                                    // one row. Its order must match the columns set by
-                                    // configurarColunasTabela("Titulares"), because the table maps
-                                    // values by position.
-                                    publish(new Object[][]{{cdTitularAbramus, nmTitular, nuCpfCnpj, tpPessoa, cdTitularEcad, dtAlteracao}});
+                            for (JsonElement element : content) {
+                                // A non-object element throws here and ends the search with
+                                // the error dialog. Rows already published stay in the table.
+                                JsonObject item = element.getAsJsonObject();
+                                // Obras and fonogramas fill the columns configurarColunasTabela
+                                // sets for their category, in the same order.
+                                if (categoria.equals("Obra Musical")) {
+                                    publish(new Object[][]{{extrairStringSegura(item, "cdObra", "N/D"), extrairStringSegura(item, "nmObra", "N/D"),
+                                            extrairStringSegura(item, "nmAutores", "N/D"), extrairStringSegura(item, "dsSituacao", "N/D")}});
+                                    continue;
                                 }
+                                if (categoria.equals("Fonogramas")) {
+                                    publish(new Object[][]{{extrairStringSegura(item, "cdIsrc", "N/D"), extrairStringSegura(item, "nmFonograma", "N/D"),
+                                            extrairStringSegura(item, "nmInterprete", "N/D"), extrairStringSegura(item, "nmProdutor", "N/D"),
+                                            extrairStringSegura(item, "dsDuracao", "N/D")}});
+                                    continue;
+                                }
+                                String cdTitularAbramus = extrairStringSegura(item, "cdTitularAbramus", "N/D");
+                                String nmTitular = extrairStringSegura(item, "nmTitular", "N/D");
+                                String nuCpfCnpj = extrairStringSegura(item, "nuCpfCnpj", "N/D");
+                                String tpPessoaRaw = extrairStringSegura(item, "tpPessoa", "");
+                                String cdTitularEcad = extrairStringSegura(item, "cdTitularEcad", "N/D");
+                                String dtAlteracaoRaw = extrairStringSegura(item, "dtAlteracao", "N/D");
+
+                                String dtAlteracao = dtAlteracaoRaw;
+                                // Keeps only the text before the first " - ", e.g. "A - B"
+                                // becomes "A". Values without that separator are shown
+                                // unchanged.
+                                if (!dtAlteracao.equals("N/D") && dtAlteracao.contains(" - ")) {
+                                    dtAlteracao = dtAlteracao.split(" - ")[0].trim();
+                                }
+                                
+                                String tpPessoa = "Indefinido";
+                                // Matches "F" or "J" in either case. Anything else, including
+                                // a missing field, shows "Indefinido".
+                                if (tpPessoaRaw.equalsIgnoreCase("F")) {
+                                    tpPessoa = "Física";
+                                } else if (tpPessoaRaw.equalsIgnoreCase("J")) {
+                                    tpPessoa = "Jurídica";
+                                }
+
+                                // The outer array holds exactly one row, so each publish adds
+                                // one row. Its order must match the columns set by
+                                // configurarColunasTabela("Titulares"), because the table maps
+                                // values by position.
+                                publish(new Object[][]{{cdTitularAbramus, nmTitular, nuCpfCnpj, tpPessoa, cdTitularEcad, dtAlteracao}});
                             }
                         }
-                    } else {
-                        throw new Exception("Erro HTTP: " + conn.getResponseCode());
                     }
-
                 } else {
-                    // Other categories make no network call. They wait one second and return one
-                    // fixed sample row.
-                    Thread.sleep(1000); 
-                    if (categoria.equals("Obra Musical")) {
-                        publish(new Object[][]{{"8493021", "AQUARELA DO BRASIL", "ARY BARROSO", "LIBERADA"}});
-                    } else if (categoria.equals("Fonogramas")) {
-                        publish(new Object[][]{{"BR-WMB-00-12345", "AQUARELA DO BRASIL", "GAL COSTA", "WARNER MUSIC", "04:12"}});
-                    }
+                    throw new Exception("Erro HTTP: " + conn.getResponseCode());
                 }
                 return null;
             }
