@@ -280,6 +280,11 @@ public class VisualizacaoRelatorio extends JInternalFrame {
 								gerarConteudoAnaliticoTitulares(document, conn);
 							else
 								gerarConteudoSinteticoTitulares(document, conn);
+						} else if ("Coletivos".equals(tipoRelatorio)) {
+							if (isAnalitica)
+								gerarConteudoAnaliticoColetivos(document, conn);
+							else
+								gerarConteudoSinteticoColetivos(document, conn);
 						} else if ("Obras Musicais".equals(tipoRelatorio)) {
 							if (isAnalitica)
 								gerarConteudoAnaliticoObras(document, conn);
@@ -854,6 +859,135 @@ public class VisualizacaoRelatorio extends JInternalFrame {
 	}
 	
 	
+	/**
+	 * Coletivos do filtro: os que têm o titular escolhido entre os integrantes e/ou os cadastrados no ano escolhido.
+	 */
+	private PreparedStatement prepararConsultaColetivos(Connection conn) throws SQLException {
+	    StringBuilder sql = new StringBuilder("SELECT c.*, (SELECT COUNT(*) FROM tblcoletivos_membros m WHERE m.id_coletivo = c.id_coletivo) AS qtd_integrantes ");
+	    sql.append("FROM tblcoletivos c WHERE 1=1 ");
+	    if (idTitularFiltro > 0) sql.append("AND c.id_coletivo IN (SELECT id_coletivo FROM tblcoletivos_membros WHERE id_titular = ?) ");
+	    if (anoFiltro != null && !anoFiltro.isEmpty()) sql.append("AND YEAR(c.data_cadastro) = ? ");
+	    sql.append("ORDER BY c.nome_coletivo ASC");
+
+	    PreparedStatement ps = conn.prepareStatement(sql.toString());
+	    int i = 1;
+	    if (idTitularFiltro > 0) ps.setInt(i++, idTitularFiltro);
+	    if (anoFiltro != null && !anoFiltro.isEmpty()) ps.setString(i, anoFiltro);
+	    return ps;
+	}
+
+	private void gerarConteudoSinteticoColetivos(Document document, Connection conn) throws Exception {
+	    adicionarLogoSistema(document);
+
+	    Paragraph titulo = new Paragraph("RELATÓRIO SINTÉTICO DE COLETIVOS", fontTitulo);
+	    titulo.setAlignment(Element.ALIGN_CENTER);
+	    titulo.setSpacingAfter(20);
+	    document.add(titulo);
+
+	    float[] columnWidths = {1.5f, 4f, 3f, 2.5f, 1.5f, 1.2f, 1.5f};
+	    PdfPTable table = new PdfPTable(columnWidths);
+	    table.setWidthPercentage(100f);
+
+	    String[] cabecalhos = {"Código", "Nome do Grupo", "Pseudônimo", "Tipo de Coletivo", "Cód. CAE", "Integrantes", "Cadastrado em"};
+	    for (String cabec : cabecalhos) {
+	        PdfPCell cell = new PdfPCell(new Phrase(cabec, fontLabel));
+	        cell.setBackgroundColor(BaseColor.LIGHT_GRAY);
+	        cell.setPadding(5);
+	        table.addCell(cell);
+	    }
+
+	    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+
+	    try (PreparedStatement ps = prepararConsultaColetivos(conn); ResultSet rs = ps.executeQuery()) {
+	        while (rs.next()) {
+	            addCellData(table, rs.getString("codigo"));
+	            addCellData(table, rs.getString("nome_coletivo"));
+	            addCellData(table, rs.getString("pseudonimo"));
+	            addCellData(table, rs.getString("tipo_coletivo"));
+	            addCellData(table, rs.getString("cod_cae"));
+	            addCellData(table, String.valueOf(rs.getInt("qtd_integrantes")));
+	            addCellData(table, rs.getTimestamp("data_cadastro") != null ? sdf.format(rs.getTimestamp("data_cadastro")) : "-");
+	        }
+	    }
+
+	    document.add(table);
+	}
+
+	private void gerarConteudoAnaliticoColetivos(Document document, Connection conn) throws Exception {
+	    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+	    boolean primeiraPagina = true;
+
+	    try (PreparedStatement ps = prepararConsultaColetivos(conn); ResultSet rs = ps.executeQuery()) {
+	        while (rs.next()) {
+	            if (!primeiraPagina) document.newPage();
+	            primeiraPagina = false;
+
+	            adicionarLogoSistema(document);
+
+	            Paragraph titulo = new Paragraph("RELATÓRIO ANALÍTICO DO COLETIVO", fontTitulo);
+	            titulo.setAlignment(Element.ALIGN_CENTER);
+	            titulo.setSpacingAfter(20);
+	            document.add(titulo);
+
+	            if (idTitularFiltro > 0) {
+	                document.add(criarCabecalhoSecao("FILTRO: DADOS DO TITULAR SELECIONADO"));
+	                PdfPTable tFiltro = criarTabelaGrade();
+	                addParTabela(tFiltro, "Código:", titFiltroCodigo, "Nome Completo:", titFiltroNome);
+	                addParTabela(tFiltro, "CPF/CNPJ:", titFiltroCpf, "Tipo Pessoa:", titFiltroTipo);
+	                document.add(tFiltro);
+	            }
+
+	            document.add(criarCabecalhoSecao("1. DADOS GERAIS DO COLETIVO"));
+	            PdfPTable tColetivo = criarTabelaGrade();
+	            addParTabela(tColetivo, "Código:", rs.getString("codigo"), "Tipo de Coletivo:", rs.getString("tipo_coletivo"));
+	            addParTabela(tColetivo, "Nome do Grupo:", rs.getString("nome_coletivo"), "Integrantes:", String.valueOf(rs.getInt("qtd_integrantes")));
+	            addParTabela(tColetivo, "Pseudônimo:", rs.getString("pseudonimo"), "Cód. CAE:", rs.getString("cod_cae"));
+	            addParTabela(tColetivo, "Cadastrado em:", rs.getTimestamp("data_cadastro") != null ? sdf.format(rs.getTimestamp("data_cadastro")) : "-", "Por:", rs.getString("cadastrado_por"));
+	            addParTabela(tColetivo, "Atualizado em:", rs.getTimestamp("data_atualizacao") != null ? sdf.format(rs.getTimestamp("data_atualizacao")) : "-", "Por:", rs.getString("atualizado_por"));
+	            document.add(tColetivo);
+
+	            document.add(criarCabecalhoSecao("2. COMPOSIÇÃO / INTEGRANTES"));
+	            document.add(criarTabelaIntegrantesPdf(conn, rs.getInt("id_coletivo")));
+	        }
+	    }
+	}
+
+	private PdfPTable criarTabelaIntegrantesPdf(Connection conn, int idColetivo) throws Exception {
+	    PdfPTable table = new PdfPTable(new float[]{1.5f, 4f, 1.5f, 1.5f});
+	    table.setWidthPercentage(100);
+	    table.setSpacingAfter(15f);
+
+	    String[] cab = {"Cód. Titular", "Nome do Integrante", "Entrada", "Saída"};
+	    for (String c : cab) {
+	        PdfPCell cell = new PdfPCell(new Phrase(c, fontLabel));
+	        cell.setBackgroundColor(BaseColor.LIGHT_GRAY);
+	        table.addCell(cell);
+	    }
+
+	    String sql = "SELECT t.codigo, t.nome_completo, m.data_entrada, m.data_saida FROM tblcoletivos_membros m "
+	            + "JOIN tbltitulares t ON m.id_titular = t.id_titular WHERE m.id_coletivo = ? ORDER BY t.nome_completo ASC";
+	    boolean hasData = false;
+	    try (PreparedStatement ps = conn.prepareStatement(sql)) {
+	        ps.setInt(1, idColetivo);
+	        try (ResultSet rs = ps.executeQuery()) {
+	            while (rs.next()) {
+	                hasData = true;
+	                addCellData(table, rs.getString("codigo"));
+	                addCellData(table, rs.getString("nome_completo"));
+	                addCellData(table, rs.getString("data_entrada"));
+	                addCellData(table, rs.getString("data_saida"));
+	            }
+	        }
+	    }
+
+	    if (!hasData) {
+	        PdfPCell c = new PdfPCell(new Phrase("Nenhum integrante vinculado.", fontValor));
+	        c.setColspan(4);
+	        table.addCell(c);
+	    }
+	    return table;
+	}
+
 	private void gerarConteudoSinteticoObras(Document document, Connection conn) throws Exception {
 	    adicionarLogoSistema(document);
 	    
