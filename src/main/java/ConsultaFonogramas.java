@@ -195,13 +195,14 @@ public class ConsultaFonogramas extends JInternalFrame {
         setLayout(new MigLayout("insets 10, fill", "[grow]", "[][grow][80!]"));
 
         // TOPO: Filtros
-        JPanel pnlFiltros = new JPanel(new MigLayout("insets 5, fillx", "[grow][150!][100!][100!]", "[]"));
+        JPanel pnlFiltros = new JPanel(new MigLayout("insets 5, fillx", "[grow][150!][100!][100!][100!]", "[]"));
         pnlFiltros.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Filtros de Pesquisa (Código, ISRC, Intérprete ou Obra)", TitledBorder.LEFT, TitledBorder.TOP));
 
         pnlFiltros.add(txtPesquisa, "growx");
         pnlFiltros.add(cboFiltroSituacao, "growx");
         pnlFiltros.add(btnBuscar, "growx");
         pnlFiltros.add(btnLimpar, "growx");
+        pnlFiltros.add(btnFechar, "growx");
 
         add(pnlFiltros, "growx, wrap");
 
@@ -231,6 +232,7 @@ public class ConsultaFonogramas extends JInternalFrame {
 
     private void configurarEventos() {
         btnBuscar.addActionListener(e -> buscarFonogramas());
+        btnFechar.addActionListener(e -> dispose());
         btnLimpar.addActionListener(e -> { txtPesquisa.setText(""); cboFiltroSituacao.setSelectedIndex(0); buscarFonogramas(); });
 
         txtPesquisa.addKeyListener(new KeyAdapter() {

@@ -38,11 +38,12 @@ public class DistribuicaoBuscaFonograma extends JInternalFrame {
 
 	private static final String CONFIG_URL = "http://config.example/sigmus/includes/parametros.php";
 	private static final String SECRET_KEY = "CHANGE_ME_16BYTE";
-	private static final String SQL_SELECT_FONOGRAMA = "SELECT f.id_fonograma, f.codigo_fonograma, o.titulo, f.isrc, t.nome_completo, f.situacao "
+	private static final String SQL_SELECT_FONOGRAMA = "SELECT f.id_fonograma, f.codigo_fonograma, COALESCE(o.titulo, p.titulo) AS titulo, f.isrc, t.nome_completo, f.situacao "
 			+ "FROM tblfonogramas f "
 			+ "LEFT JOIN tblobras o ON f.id_obra_musical = o.id "
+			+ "LEFT JOIN tblpoutpourri p ON f.id_pout_pourri = p.id "
 			+ "LEFT JOIN tbltitulares t ON f.id_interprete_principal = t.id_titular "
-			+ "WHERE f.isrc LIKE ? OR o.titulo LIKE ? OR t.nome_completo LIKE ? ORDER BY o.titulo LIMIT 100";
+			+ "WHERE f.isrc LIKE ? OR COALESCE(o.titulo, p.titulo) LIKE ? OR t.nome_completo LIKE ? ORDER BY titulo LIMIT 100";
 	private static final int COL_ID = 0;
 	private static final int COL_COD_FONO = 1;
 	private static final int COL_TITULO = 2;

@@ -281,6 +281,7 @@ public class NovaDistribuicao extends JInternalFrame {
 		JPanel pnlAcoes = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
 		pnlAcoes.add(new JLabel("Créditos:")); pnlAcoes.add(btnAddCredito); pnlAcoes.add(btnRemCredito);
 		pnlAcoes.add(new JSeparator(SwingConstants.VERTICAL));
+		pnlAcoes.add(new JLabel("Cover? ")); pnlAcoes.add(cboCoverFaixa);
 		pnlAcoes.add(btnAddFaixa); pnlAcoes.add(btnLimparFaixa);
 		pnlFormFaixa.add(pnlAcoes, "cell 0 3 3 1, growx");
 
@@ -331,6 +332,7 @@ public class NovaDistribuicao extends JInternalFrame {
 		dto.isrc = txtIsrcFaixa.getText();
 		dto.artista = txtArtistaFaixa.getText();
 		dto.caminhoAudio = txtCaminhoAudioFaixa.getText();
+		dto.isCover = "Sim".equals(cboCoverFaixa.getSelectedItem());
 		
 		for(int i=0; i<modelCreditosFaixa.getRowCount(); i++) 
 			dto.metadados.add(new String[]{modelCreditosFaixa.getValueAt(i,0).toString(), modelCreditosFaixa.getValueAt(i,1).toString()});
@@ -453,11 +455,11 @@ public class NovaDistribuicao extends JInternalFrame {
 
 			ResultSet rs = psD.getGeneratedKeys(); rs.next(); int idDist = rs.getInt(1);
 
-			PreparedStatement psF = conn.prepareStatement("INSERT INTO tbldistribuicao_faixas (id_distribuicao, numero_faixa, id_fonograma_origem, titulo_faixa, isrc, nome_artista, caminho_audio) VALUES (?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+			PreparedStatement psF = conn.prepareStatement("INSERT INTO tbldistribuicao_faixas (id_distribuicao, numero_faixa, id_fonograma_origem, titulo_faixa, isrc, nome_artista, caminho_audio, is_cover) VALUES (?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
 			PreparedStatement psM = conn.prepareStatement("INSERT INTO tbldistribuicao_faixas_metadados (id_faixa, atribuicao, nome) VALUES (?,?,?)");
 
 			for(DistribuicaoFaixas.FaixaDTO f : listaFaixas){
-				psF.setInt(1, idDist); psF.setInt(2, f.numero); psF.setInt(3, f.idFonograma); psF.setString(4, f.titulo); psF.setString(5, f.isrc); psF.setString(6, f.artista); psF.setString(7, f.caminhoAudio); psF.executeUpdate();
+				psF.setInt(1, idDist); psF.setInt(2, f.numero); psF.setInt(3, f.idFonograma); psF.setString(4, f.titulo); psF.setString(5, f.isrc); psF.setString(6, f.artista); psF.setString(7, f.caminhoAudio); psF.setBoolean(8, f.isCover); psF.executeUpdate();
 				ResultSet rsF = psF.getGeneratedKeys(); rsF.next(); int idFaixa = rsF.getInt(1);
 				for(String[] m : f.metadados){ psM.setInt(1, idFaixa); psM.setString(2, m[0]); psM.setString(3, m[1]); psM.addBatch(); }
 				psM.executeBatch();

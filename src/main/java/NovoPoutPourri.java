@@ -236,6 +236,7 @@ public class NovoPoutPourri extends JInternalFrame {
     private void configurarEventos() {
         btnNovo.addActionListener(e -> acaoNovo());
         btnEditar.addActionListener(e -> acaoEditar());
+        btnExcluir.addActionListener(e -> acaoExcluir());
         btnCancelar.addActionListener(e -> { limparCampos(); estadoVisualizacao(); });
         btnFechar.addActionListener(e -> dispose());
         btnSalvar.addActionListener(e -> acaoSalvar());
@@ -311,6 +312,14 @@ public class NovoPoutPourri extends JInternalFrame {
         if (codigoAtual.isEmpty()) return;
         isInserindo = false;
         estadoEdicao();
+    }
+
+    private void acaoExcluir() {
+        if (JOptionPane.showConfirmDialog(this, "Deseja excluir o pout-pourri e suas obras?", "Aviso", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
+        try (Connection conn = getConexao(); PreparedStatement d1 = conn.prepareStatement("DELETE FROM tblpoutpourri_itens WHERE id_poutpourri=?"); PreparedStatement d2 = conn.prepareStatement("DELETE FROM tblpoutpourri WHERE id=?")) {
+            d1.setInt(1, idAtual); d1.executeUpdate(); d2.setInt(1, idAtual); d2.executeUpdate();
+            limparCampos(); estadoVisualizacao();
+        } catch (Exception e) { JOptionPane.showMessageDialog(this, "Erro: " + e.getMessage()); }
     }
 
     private void abrirBuscaObra() {
@@ -410,7 +419,7 @@ public class NovoPoutPourri extends JInternalFrame {
                                 }
                             }
                         } else {
-                            sqlHead = "UPDATE tblpoutpourri SET titulo=?, duracao_total=?, iswc=?, cod_ecad=?, data_atualizacao=NOW(), usuario_atualizacao=? WHERE id_poutpourri=?";
+                            sqlHead = "UPDATE tblpoutpourri SET titulo=?, duracao_total=?, iswc=?, cod_ecad=?, data_atualizacao=NOW(), usuario_atualizacao=? WHERE id=?";
                             try (PreparedStatement psHead = conn.prepareStatement(sqlHead)) {
                                 psHead.setString(1, titulo);
                                 psHead.setString(2, duracaoTotal);

@@ -394,6 +394,7 @@ public class NovoTitular extends JInternalFrame {
 	private void configurarEventos() {
 		btnNovo.addActionListener(e -> acaoNovo());
 		btnEditar.addActionListener(e -> acaoEditar());
+		btnExcluir.addActionListener(e -> acaoExcluir());
 		btnCancelar.addActionListener(e -> {
 			limparCampos();
 			estadoVisualizacao();
@@ -417,9 +418,9 @@ public class NovoTitular extends JInternalFrame {
 		});
 
 		btnPseudonimo.addActionListener(e -> abrirTela(new TitularPseudonimos(String.valueOf(idTitularAtual))));
-		btnEndereco.addActionListener(e -> abrirTela(new TitularEndereco(String.valueOf(idTitularAtual))));
-		btnTelefone.addActionListener(e -> abrirTela(new TitularTelefone(String.valueOf(idTitularAtual))));
-		btnContato.addActionListener(e -> abrirTela(new TitularContatos(String.valueOf(idTitularAtual))));
+		btnEndereco.addActionListener(e -> abrirTela(new TitularEndereco(codigoAtual)));
+		btnTelefone.addActionListener(e -> abrirTela(new TitularTelefone(codigoAtual)));
+		btnContato.addActionListener(e -> abrirTela(new TitularContatos(codigoAtual)));
 	}
 
 	private void carregarDadosIniciais() {
@@ -594,6 +595,15 @@ public class NovoTitular extends JInternalFrame {
 			return;
 		isInserindo = false;
 		estadoEdicao();
+	}
+
+	private void acaoExcluir() {
+		if (JOptionPane.showConfirmDialog(this, "Deseja excluir o titular e seus pseudônimos, endereços, telefones e contatos?", "Aviso", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
+		String[] sqls = {"DELETE FROM tbltitulares_pseudonimos WHERE id_titular=?", "DELETE FROM tbltitulares_enderecos WHERE codigo_titular=?", "DELETE FROM tbltitulares_telefones WHERE codigo_titular=?", "DELETE FROM tbltitulares_contatos WHERE codigo_titular=?", "DELETE FROM tbltitulares WHERE codigo=?"};
+		try (Connection conn = getConexao()) {
+			for (String sql : sqls) try (PreparedStatement ps = conn.prepareStatement(sql)) { ps.setString(1, sql.contains("id_titular") ? String.valueOf(idTitularAtual) : codigoAtual); ps.executeUpdate(); }
+			limparCampos(); estadoVisualizacao();
+		} catch (Exception e) { JOptionPane.showMessageDialog(this, "Erro: " + e.getMessage()); }
 	}
 
 	private void acaoSalvar() {

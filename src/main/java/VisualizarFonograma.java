@@ -636,8 +636,8 @@ public class VisualizarFonograma extends JInternalFrame {
                 // Mostra as obras do pot-pourri
                 String sql = "SELECT o.id, o.codigo_obra, o.titulo, o.iswc, o.cod_ecad, o.situacao " +
                         "FROM tblobras o " +
-                        "JOIN tblpoutpourri_obras po ON o.id = po.id_obra " +
-                        "WHERE po.id_pout_pourri = ?";
+                        "JOIN tblpoutpourri_itens po ON o.id = po.id_obra " +
+                        "WHERE po.id_poutpourri = ?";
                 try (PreparedStatement ps = conn.prepareStatement(sql)) {
                     ps.setInt(1, idPoutPourriSelecionado);
                     try (ResultSet rs = ps.executeQuery()) {

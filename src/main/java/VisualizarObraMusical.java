@@ -316,6 +316,7 @@ public class VisualizarObraMusical extends JInternalFrame {
             cboTipoObraComposta.setEnabled(isComposta);
             btnBuscaObra.setEnabled(isComposta);
         });
+        btnBuscaObra.addActionListener(e -> abrirBuscaObraComposta());
 
         // Chamada aos seus frames filhos passando os dados atuais
         btnTitulares.addActionListener(e -> { 
@@ -410,7 +411,7 @@ public class VisualizarObraMusical extends JInternalFrame {
 
     private void carregarDadosObra() {
         try (Connection conn = getConexao()) {
-            PreparedStatement ps = conn.prepareStatement("SELECT * FROM tblobras WHERE id = ?");
+            PreparedStatement ps = conn.prepareStatement("SELECT o.*, oo.codigo_obra AS codigo_original, oo.titulo AS titulo_original FROM tblobras o LEFT JOIN tblobras oo ON o.id_obra_original = oo.id WHERE o.id = ?");
             ps.setInt(1, idObra);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
@@ -433,6 +434,7 @@ public class VisualizarObraMusical extends JInternalFrame {
                 cboTipoObraComposta.setSelectedItem(rs.getString("tipo_obra_composta"));
                 idObraOriginalSelecionada = rs.getInt("id_obra_original");
                 if (rs.wasNull()) idObraOriginalSelecionada = -1;
+                txtObraOriginal.setText(idObraOriginalSelecionada != -1 ? rs.getString("codigo_original") + " - " + rs.getString("titulo_original") : "");
                 
                 SimpleDateFormat fullSdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 txtCadPor.setText(rs.getString("usuario_cadastro"));
@@ -550,6 +552,16 @@ public class VisualizarObraMusical extends JInternalFrame {
             }
             i2.executeBatch();
 
+            PreparedStatement d3 = conn.prepareStatement("DELETE FROM tblobras_ia WHERE id_obra=?"); d3.setInt(1, idObra); d3.executeUpdate();
+            PreparedStatement i3 = conn.prepareStatement("INSERT INTO tblobras_ia (id_obra, elemento, ferramenta, prompt) VALUES (?,?,?,?)");
+            for(Object[] row : dadosTempIA){ i3.setInt(1, idObra); i3.setString(2, row[0].toString()); i3.setString(3, row[1].toString()); i3.setString(4, row[2].toString()); i3.addBatch(); }
+            i3.executeBatch();
+
+            PreparedStatement d4 = conn.prepareStatement("DELETE FROM tblobras_referenciaautoral WHERE id_obra=?"); d4.setInt(1, idObra); d4.executeUpdate();
+            PreparedStatement i4 = conn.prepareStatement("INSERT INTO tblobras_referenciaautoral (id_obra, referencia, tipo) VALUES (?,?,?)");
+            for(Object[] row : dadosTempReferencias){ i4.setInt(1, idObra); i4.setString(2, row[0].toString()); i4.setString(3, row[1].toString()); i4.addBatch(); }
+            i4.executeBatch();
+
             conn.commit();
             JOptionPane.showMessageDialog(this, "Obra atualizada com sucesso!");
             if (onUpdateCallback != null) onUpdateCallback.run();
@@ -559,6 +571,16 @@ public class VisualizarObraMusical extends JInternalFrame {
             try { conn.rollback(); } catch (Exception ex) {}
             JOptionPane.showMessageDialog(this, "Erro ao salvar: " + e.getMessage());
         }
+    }
+
+    private void abrirBuscaObraComposta() {
+        ObraMusicalBuscaObraComposta busca = new ObraMusicalBuscaObraComposta(dados -> {
+            idObraOriginalSelecionada = Integer.parseInt(dados[0].toString());
+            txtObraOriginal.setText(dados[1].toString() + " - " + dados[2].toString());
+        });
+        getDesktopPane().add(busca);
+        busca.setVisible(true);
+        centralizarJanela(busca);
     }
 
     private void estadoVisualizacao() {

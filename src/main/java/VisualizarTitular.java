@@ -466,9 +466,9 @@ public class VisualizarTitular extends JInternalFrame {
         rdoJuridica.addItemListener(e -> { if (e.getStateChange() == ItemEvent.SELECTED) { togglePessoa(false); if(!isLoading) atualizarComboSituacao(); } });
 
         btnPseudonimo.addActionListener(e -> abrirJanelaInterna("TitularPseudonimos", String.valueOf(this.idTitular)));
-        btnEndereco.addActionListener(e -> abrirJanelaInterna("TitularEndereco", String.valueOf(this.idTitular)));
-        btnTelefone.addActionListener(e -> abrirJanelaInterna("TitularTelefone", String.valueOf(this.idTitular)));
-        btnContato.addActionListener(e -> abrirJanelaInterna("TitularContatos", String.valueOf(this.idTitular)));
+        btnEndereco.addActionListener(e -> abrirJanelaInterna("TitularEndereco", txtCodigo.getText()));
+        btnTelefone.addActionListener(e -> abrirJanelaInterna("TitularTelefone", txtCodigo.getText()));
+        btnContato.addActionListener(e -> abrirJanelaInterna("TitularContatos", txtCodigo.getText()));
 
         configurarCrudEventos(btnSalvarTutor, btnExcluirTutor, btnLimparTutor, tabelaTutores, this::acaoSalvarTutor, this::acaoExcluirTutor, this::limparCamposTutor, this::carregarTutorSelecionado);
         configurarCrudEventos(btnSalvarHerdeiro, btnExcluirHerdeiro, btnLimparHerdeiro, tabelaHerdeiros, this::acaoSalvarHerdeiro, this::acaoExcluirHerdeiro, this::limparCamposHerdeiro, this::carregarHerdeiroSelecionado);
@@ -673,17 +673,17 @@ public class VisualizarTitular extends JInternalFrame {
     }
 
     // --- CRUDS E OUTROS ---
-    private void carregarTutorSelecionado() { carregarSelecionado(tabelaTutores, modeloTutores, id -> idTutorAtual = id, txtNomeTutor, txtCpfTutor, txtTelefoneTutor, cboParentescoTutor); }
+    private void carregarTutorSelecionado() { carregarSelecionado(tabelaTutores, modeloTutores, btnExcluirTutor, id -> idTutorAtual = id, txtNomeTutor, txtCpfTutor, txtTelefoneTutor, cboParentescoTutor); }
     private void acaoSalvarTutor() { salvarItemGenerico(txtNomeTutor, "tbltitulares_tutores", "id_tutor", idTutorAtual, new String[]{"id_titular", "nome_completo", "cpf", "telefone", "grau_parentesco"}, new String[]{String.valueOf(idTitular), txtNomeTutor.getText(), txtCpfTutor.getText(), txtTelefoneTutor.getText(), (String)cboParentescoTutor.getSelectedItem()}); limparCamposTutor(); carregarTutores(); }
     private void acaoExcluirTutor() { excluirItemGenerico("tbltitulares_tutores", "id_tutor", idTutorAtual); limparCamposTutor(); carregarTutores(); }
     private void limparCamposTutor() { idTutorAtual = ""; limparForm(tabelaTutores, btnExcluirTutor, txtNomeTutor, txtCpfTutor, txtTelefoneTutor, cboParentescoTutor); }
 
-    private void carregarHerdeiroSelecionado() { carregarSelecionado(tabelaHerdeiros, modeloHerdeiros, id -> idHerdeiroAtual = id, txtNomeHerdeiro, txtCpfHerdeiro, cboParentescoHerdeiro, txtContatoHerdeiro); }
+    private void carregarHerdeiroSelecionado() { carregarSelecionado(tabelaHerdeiros, modeloHerdeiros, btnExcluirHerdeiro, id -> idHerdeiroAtual = id, txtNomeHerdeiro, txtCpfHerdeiro, cboParentescoHerdeiro, txtContatoHerdeiro); }
     private void acaoSalvarHerdeiro() { salvarItemGenerico(txtNomeHerdeiro, "tbltitulares_herdeiros", "id_herdeiro", idHerdeiroAtual, new String[]{"id_titular", "nome_completo", "cpf", "grau_parentesco", "contato"}, new String[]{String.valueOf(idTitular), txtNomeHerdeiro.getText(), txtCpfHerdeiro.getText(), (String)cboParentescoHerdeiro.getSelectedItem(), txtContatoHerdeiro.getText()}); limparCamposHerdeiro(); carregarHerdeiros(); }
     private void acaoExcluirHerdeiro() { excluirItemGenerico("tbltitulares_herdeiros", "id_herdeiro", idHerdeiroAtual); limparCamposHerdeiro(); carregarHerdeiros(); }
     private void limparCamposHerdeiro() { idHerdeiroAtual = ""; limparForm(tabelaHerdeiros, btnExcluirHerdeiro, txtNomeHerdeiro, txtCpfHerdeiro, txtContatoHerdeiro, cboParentescoHerdeiro); }
 
-    private void carregarRespSelecionado() { carregarSelecionado(tabelaResp, modeloResp, id -> idRespAtual = id, txtNomeResp, txtCpfResp, txtFuncaoResp); }
+    private void carregarRespSelecionado() { carregarSelecionado(tabelaResp, modeloResp, btnExcluirResp, id -> idRespAtual = id, txtNomeResp, txtCpfResp, txtFuncaoResp); }
     private void acaoSalvarResp() { salvarItemGenerico(txtNomeResp, "tbltitulares_representantes", "id_representante", idRespAtual, new String[]{"id_titular", "nome_completo", "cpf_cnpj", "funcao"}, new String[]{String.valueOf(idTitular), txtNomeResp.getText(), txtCpfResp.getText(), txtFuncaoResp.getText()}); limparCamposResp(); carregarRespPJ(); }
     private void acaoExcluirResp() { excluirItemGenerico("tbltitulares_representantes", "id_representante", idRespAtual); limparCamposResp(); carregarRespPJ(); }
     private void limparCamposResp() { idRespAtual = ""; limparForm(tabelaResp, btnExcluirResp, txtNomeResp, txtCpfResp, txtFuncaoResp); }
@@ -815,7 +815,7 @@ public class VisualizarTitular extends JInternalFrame {
     }
 
     // UTILITÁRIOS
-    private void carregarSelecionado(JTable table, DefaultTableModel model, Consumer<String> setId, JComponent... fields) {
+    private void carregarSelecionado(JTable table, DefaultTableModel model, JButton remover, Consumer<String> setId, JComponent... fields) {
         int linha = table.getSelectedRow();
         if (linha != -1) {
             setId.accept(model.getValueAt(linha, 0).toString());
@@ -824,7 +824,7 @@ public class VisualizarTitular extends JInternalFrame {
                 if (fields[i] instanceof JTextField) ((JTextField)fields[i]).setText(val != null ? val.toString() : "");
                 else if (fields[i] instanceof JComboBox) ((JComboBox)fields[i]).setSelectedItem(val != null ? val.toString() : "");
             }
-            btnEditar.isEnabled();
+            remover.setEnabled(!btnEditar.isEnabled());
         }
     }
 
