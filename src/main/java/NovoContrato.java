@@ -67,6 +67,8 @@ public class NovoContrato extends JInternalFrame {
     // --- CONFIGURAÇÕES ---
     private String usuarioLogado;
     private String codigoAtual = "";
+    private int idContratoAtual = 0;
+    private final java.util.Map<String, String> anexosEnviados = new java.util.HashMap<>(); // caminho local -> nome no FTP
     private boolean isLoading = true; 
     private boolean isInserindo = false; // Flag para controle de Novo
     private static final String URL_PARAMETROS = "http://config.example/sigmus/includes/parametros.php";
@@ -272,6 +274,7 @@ public class NovoContrato extends JInternalFrame {
         // Navegação
         btnNovo.addActionListener(e -> acaoNovo());
         btnEditar.addActionListener(e -> acaoEditar());
+        btnExcluir.addActionListener(e -> acaoExcluir());
         btnCancelar.addActionListener(e -> { limparCampos(); estadoVisualizacao(); });
         btnFechar.addActionListener(e -> dispose());
         btnSalvar.addActionListener(e -> acaoSalvar());
@@ -356,6 +359,8 @@ public class NovoContrato extends JInternalFrame {
         modeloPartes.setRowCount(0);
         modeloAnexos.setRowCount(0);
         codigoAtual = "";
+        idContratoAtual = 0;
+        anexosEnviados.clear();
     }
 
     // --- AÇÕES CRUD ---
@@ -375,6 +380,15 @@ public class NovoContrato extends JInternalFrame {
         if (codigoAtual.isEmpty()) return;
         isInserindo = false; 
         estadoEdicao();
+    }
+
+    private void acaoExcluir() {
+        if (JOptionPane.showConfirmDialog(this, "Deseja excluir o contrato com suas partes e anexos?", "Aviso", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
+        try (Connection conn = getConexao()) {
+            for (String sql : new String[]{"DELETE FROM tblcontrato_partes WHERE id_contrato=?", "DELETE FROM tblcontrato_anexos WHERE id_contrato=?", "DELETE FROM tblcontratos WHERE id=?"})
+                try (PreparedStatement ps = conn.prepareStatement(sql)) { ps.setInt(1, idContratoAtual); ps.executeUpdate(); }
+            limparCampos(); estadoVisualizacao();
+        } catch (Exception e) { JOptionPane.showMessageDialog(this, "Erro: " + e.getMessage()); }
     }
 
     private void carregarDadosIniciais() {
@@ -429,11 +443,11 @@ public class NovoContrato extends JInternalFrame {
                 try (Connection conn = getConexao()) {
                     conn.setAutoCommit(false); 
                     try {
+                         int idContrato = idContratoAtual;
                          if(isInserindo) {
                              String numerador = codigoAtual;
 
                              String sqlContrato = "INSERT INTO tblcontratos (codigo, situacao, tipo_assinatura, objeto, data_inicio, data_termino, usuario_cadastro, data_cadastro) VALUES (?, ?, ?, ?, ?, ?, ?, NOW())";
-                             int idContrato = 0;
                              try (PreparedStatement ps = conn.prepareStatement(sqlContrato, Statement.RETURN_GENERATED_KEYS)) {
                                  ps.setString(1, numerador);
                                  ps.setString(2, situacao);
@@ -450,6 +464,20 @@ public class NovoContrato extends JInternalFrame {
                                      if(rsKeys.next()) idContrato = rsKeys.getInt(1);
                                  }
                              }
+                         } else {
+                             try (PreparedStatement ps = conn.prepareStatement("UPDATE tblcontratos SET situacao=?, tipo_assinatura=?, objeto=?, data_inicio=?, data_termino=?, data_atualizacao=NOW(), usuario_atualizacao=? WHERE id=?")) {
+                                 ps.setString(1, situacao);
+                                 ps.setString(2, tipoAssinatura);
+                                 ps.setString(3, descricao);
+                                 try { ps.setDate(4, java.sql.Date.valueOf(java.time.LocalDate.parse(dataInicioTxt, dtf))); } catch(Exception e) { ps.setNull(4, Types.DATE); }
+                                 try { ps.setDate(5, java.sql.Date.valueOf(java.time.LocalDate.parse(dataTerminoTxt, dtf))); } catch(Exception e) { ps.setNull(5, Types.DATE); }
+                                 ps.setString(6, usuarioLogado);
+                                 ps.setInt(7, idContrato);
+                                 ps.executeUpdate();
+                             }
+                             for (String sql : new String[]{"DELETE FROM tblcontrato_partes WHERE id_contrato=?", "DELETE FROM tblcontrato_anexos WHERE id_contrato=?"})
+                                 try (PreparedStatement psDel = conn.prepareStatement(sql)) { psDel.setInt(1, idContrato); psDel.executeUpdate(); }
+                         }
 
                              String sqlParte = "INSERT INTO tblcontrato_partes (id_contrato, nome, tipo_pessoa, documento, papel) VALUES (?, ?, ?, ?, ?)";
                              try (PreparedStatement psParte = conn.prepareStatement(sqlParte)) {
@@ -470,9 +498,12 @@ public class NovoContrato extends JInternalFrame {
                                      for(Object[] anexo : anexos) {
                                          String nomeOriginal = (String) anexo[0];
                                          String caminhoLocal = (String) anexo[1];
-                                         String nomeRemoto = "CONTRATO_" + idContrato + "_" + System.currentTimeMillis() + "_" + nomeOriginal.replaceAll("[^a-zA-Z0-9.-]", "_");
-                                         
-                                         uploadFTP(caminhoLocal, nomeRemoto);
+                                         String nomeRemoto = anexosEnviados.get(caminhoLocal);
+                                         if (nomeRemoto == null) {
+                                             nomeRemoto = "CONTRATO_" + idContrato + "_" + System.currentTimeMillis() + "_" + nomeOriginal.replaceAll("[^a-zA-Z0-9.-]", "_");
+                                             uploadFTP(caminhoLocal, nomeRemoto);
+                                             anexosEnviados.put(caminhoLocal, nomeRemoto);
+                                         }
                                          
                                          psAnexo.setInt(1, idContrato);
                                          psAnexo.setString(2, nomeOriginal);
@@ -482,8 +513,8 @@ public class NovoContrato extends JInternalFrame {
                                      psAnexo.executeBatch();
                                  }
                              }
-                         }
                          conn.commit();
+                         idContratoAtual = idContrato;
                     } catch (Exception ex) {
                         conn.rollback();
                         throw ex;
