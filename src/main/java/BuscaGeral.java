@@ -773,7 +773,7 @@ public class BuscaGeral extends JInternalFrame {
                             }
 
                             // Column 0 holds cdTitularAbramus, or "0" when absent. abrirRegistro
-                            // passes this value to VisualizarECADTitular.
+                            // passes this value to ECADVisualizarTitular.
                             lista.add(new Object[]{
                                 (t.cdTitularAbramus != null ? t.cdTitularAbramus : "0"), 
                                 t.cdTitularEcad, t.nmTitular, t.nuCpfCnpj, tpPessoaFormatado, pseudoFormatado, dataFormatada, "API_ECAD" 
@@ -809,7 +809,7 @@ public class BuscaGeral extends JInternalFrame {
         }
         if ("API_ECAD".equals(fonte)) {
             // Passa o código Abramus para a tela de visualização
-            carregarFramePorId("VisualizarECADTitular", modelo.getValueAt(row, 0).toString());
+            carregarFramePorId("ECADVisualizarTitular", modelo.getValueAt(row, 0).toString());
             return;
         }
 
@@ -868,6 +868,11 @@ public class BuscaGeral extends JInternalFrame {
                     // 3 -> (int)
                     try { 
                         return (JInternalFrame) clazz.getDeclaredConstructor(int.class).newInstance(id); 
+                    } catch(Exception ex) {
+                    }
+                    // 4 -> (String, int)
+                    try { 
+                        return (JInternalFrame) clazz.getDeclaredConstructor(String.class, int.class).newInstance(usuarioLogado, id); 
                     } catch(Exception ex) {
                     }
                 } 

@@ -14,6 +14,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.prefs.Preferences;
@@ -24,6 +26,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
+import javax.swing.JLayeredPane;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -132,6 +135,22 @@ public class LoginSistema extends javax.swing.JInternalFrame {
         gbc.gridx = 0; gbc.gridy = 1; painelCentro.add(lblSenha, gbc);
         gbc.gridx = 1; gbc.gridy = 1; painelCentro.add(txtSenha, gbc);
 
+        // Recuperação de senha pela página do SSO (ResetSenhaSistema), acima desta janela
+        JButton btnEsqueciSenha = new JButton("Esqueci minha senha");
+        btnEsqueciSenha.setFont(new Font("Segoe UI", Font.PLAIN, 11));
+        btnEsqueciSenha.setBorderPainted(false);
+        btnEsqueciSenha.setContentAreaFilled(false);
+        btnEsqueciSenha.setFocusable(false);
+        btnEsqueciSenha.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        btnEsqueciSenha.addActionListener(e -> {
+            JDesktopPane areaDeTrabalho = getDesktopPane();
+            ResetSenhaSistema telaReset = new ResetSenhaSistema();
+            areaDeTrabalho.add(telaReset, JLayeredPane.MODAL_LAYER);
+            telaReset.setLocation((areaDeTrabalho.getWidth() - telaReset.getWidth()) / 2, (areaDeTrabalho.getHeight() - telaReset.getHeight()) / 2);
+            telaReset.setVisible(true);
+        });
+        gbc.gridx = 1; gbc.gridy = 2; gbc.fill = GridBagConstraints.NONE; gbc.anchor = GridBagConstraints.EAST; painelCentro.add(btnEsqueciSenha, gbc);
+
         // ==========================================
         // 2. RODAPÉ - Separador, Lembrar Usuário e Botão Entrar
         // ==========================================
@@ -224,6 +243,8 @@ public class LoginSistema extends javax.swing.JInternalFrame {
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
         SwingWorker<UsuarioSsoDTO, Void> worker = new SwingWorker<UsuarioSsoDTO, Void>() {
+            private boolean primeiroAcesso;
+
             @Override
             protected UsuarioSsoDTO doInBackground() throws Exception {
                 HttpURLConnection conn = null;
@@ -260,6 +281,11 @@ public class LoginSistema extends javax.swing.JInternalFrame {
                                 }
                                 
                                 if (hashPhp != null && BCrypt.checkpw(senhaDigitada, hashPhp)) {
+                                    // tblusuarios marca quem deve trocar a senha no primeiro acesso
+                                    try (Connection bd = telaPrincipal.getConexao(); PreparedStatement ps = bd.prepareStatement("SELECT 1 FROM tblusuarios WHERE usuario = ? AND alterar_senha_primeiro_acesso = 1")) {
+                                        ps.setString(1, usuarioDigitado);
+                                        primeiroAcesso = ps.executeQuery().next();
+                                    }
                                     return user; // Sucesso!
                                 } else {
                                     throw new Exception("Senha incorreta.\nTente novamente.");
@@ -282,10 +308,9 @@ public class LoginSistema extends javax.swing.JInternalFrame {
                     
                     salvarPreferenciaUsuario(usuarioDigitado); 
 
+                    JDesktopPane areaDeTrabalho = getDesktopPane(); 
+                    Runnable concluirLogin = () -> {
                     if (usuarioLogado.doisFatores != null && usuarioLogado.doisFatores == 1) {
-                        
-                        
-                        JDesktopPane areaDeTrabalho = getDesktopPane(); 
                         
                         dispose();
                         Login2FA tela2FA = new Login2FA(telaPrincipal, usuarioLogado, areaDeTrabalho);
@@ -297,6 +322,16 @@ public class LoginSistema extends javax.swing.JInternalFrame {
                         
                         telaPrincipal.finalizarLogin(usuarioLogado.nomeCompleto, usuarioLogado.tipoAcesso);
                         dispose();
+                    }
+                    };
+
+                    if (primeiroAcesso) {
+                        dispose();
+                        LoginPrimeiroAcesso telaPrimeiroAcesso = new LoginPrimeiroAcesso(usuarioDigitado, concluirLogin);
+                        areaDeTrabalho.add(telaPrimeiroAcesso);
+                        telaPrimeiroAcesso.setVisible(true);
+                    } else {
+                        concluirLogin.run();
                     }
                     
                 } catch (InterruptedException | ExecutionException ex) {

@@ -342,7 +342,7 @@ public class TelaPrincipal extends JFrame {
         } catch (Exception e) { SwingUtilities.invokeLater(() -> { lblStatusFtp.setText(" FTP: Offline "); lblStatusFtp.setForeground(Color.RED); }); }
     }
 
-    private Connection getConexao() throws Exception {
+    Connection getConexao() throws Exception {
         if (parametrosSistema == null) throw new Exception("Parâmetros do sistema não foram carregados do servidor.");
         SecretKeySpec key = new SecretKeySpec(SECRET_KEY.getBytes(), "AES"); Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding"); c.init(Cipher.DECRYPT_MODE, key);
         String passBase64 = parametrosSistema.getProperty("db.pass", ""); String pass = new String(c.doFinal(Base64.getDecoder().decode(passBase64)));
@@ -423,6 +423,7 @@ public class TelaPrincipal extends JFrame {
         JMenu mTitulares = new JMenu("Titulares");
         adicionarSubmenu(mTitulares, "Novo Titular", "NovoTitular");
         adicionarSubmenu(mTitulares, "Consultar Titulares", "ConsultaTitulares");
+        adicionarSubmenu(mTitulares, "Consulta ECAD-Net", "EcadNetConsultaTitular");
         menu.add(mTitulares);
 
         JMenu mColetivos = new JMenu("Coletivos");
@@ -450,6 +451,11 @@ public class TelaPrincipal extends JFrame {
         adicionarSubmenu(mDistribuicao, "Consulta de Distribuições", "ConsultaDistribuicoes");
         menu.add(mDistribuicao);
 
+        JMenu mContratos = new JMenu("Contratos");
+        adicionarSubmenu(mContratos, "Novo Contrato", "NovoContrato");
+        adicionarSubmenu(mContratos, "Consulta de Contratos", "ConsultaContratos");
+        menu.add(mContratos);
+
         JMenu mTabelas = new JMenu("Tabelas");
         
         JMenu subEcad = new JMenu("ECAD");
@@ -469,6 +475,7 @@ public class TelaPrincipal extends JFrame {
         menu.add(mTabelas);
 
         JMenu mSistema = new JMenu("Sistema");
+        adicionarSubmenu(mSistema, "Busca Geral", "BuscaGeral");
         adicionarSubmenu(mSistema, "Backup e Restauração", "CopiaSeguranca");
         adicionarSubmenu(mSistema, "Sincronismo do Sistema", "SincronismoSistema");
         adicionarSubmenu(mSistema, "Sobre o Sistema", "SobreSistema");
