@@ -49,7 +49,7 @@ public class TitularesObrasTest {
     static void escolher(JInternalFrame busca, String termo) throws Exception {
         Apoio.esperar(() -> Apoio.campo(busca, "dbUrl") != null);
         Apoio.digitar(busca, "txtBusca", termo);
-        Apoio.clicar(Apoio.campo(busca, "btnPesquisar"));
+        Apoio.clicar(Apoio.botao(busca.getContentPane(), "Pesquisar"));
         JTable t = (JTable) Apoio.campo(busca, "tabela");
         Apoio.esperar(() -> t.getRowCount() == 1);
         duploClique(t, 0);
@@ -220,5 +220,63 @@ public class TitularesObrasTest {
         duploClique(fonos, 0);
         VisualizarFonograma f = Apoio.janela(tela, VisualizarFonograma.class);
         Apoio.esperar(() -> texto(f, "txtCodigo").equals("F" + u));
+    }
+
+    static Object obra(String codigo, String titulo) throws Exception {
+        Apoio.executar("INSERT INTO tblobras (codigo_obra, titulo, genero, tipo_obra, uso_ia, situacao) VALUES (?, ?, 'MPB', 'Original', 'Não', 'Liberada')", codigo, titulo);
+        return Apoio.valor("SELECT id FROM tblobras WHERE codigo_obra=?", codigo);
+    }
+
+    @Test
+    void novoPoutPourriRecusaObraRepetidaCalculaESalva() throws Exception {
+        String u = Apoio.unico();
+        Object a = obra("PA" + u, "PRIMEIRA " + u), b = obra("PB" + u, "SEGUNDA " + u);
+        NovoPoutPourri n = abrir(NovoPoutPourri.class);
+        Apoio.clicar(Apoio.campo(n, "btnNovo"));
+        Apoio.digitar(n, "txtTitulo", "POUT " + u);
+        JTable t = (JTable) Apoio.campo(n, "tblObras");
+        for (String obra : new String[]{"PRIMEIRA " + u, "PRIMEIRA " + u, "SEGUNDA " + u}) {
+            Apoio.clicar(Apoio.campo(n, "btnAdicionarObra"));
+            escolher(Apoio.janela(tela, PoutPourriBuscaObra.class), obra);
+        }
+        assertEquals(2, (int) Apoio.naEdt(t::getRowCount));
+        Apoio.naEdt(() -> { t.setValueAt("2", 0, 3); t.setValueAt("00:01:30", 0, 4); t.setValueAt("00:02:00", 1, 4); });
+        Apoio.clicar(Apoio.campo(n, "btnSomarDuracao"));
+        assertEquals("00:05:00", texto(n, "txtDuracaoTotal"));
+        Apoio.clicar(Apoio.campo(n, "btnSalvar"));
+        assertEquals("Pout-Pourri salvo com sucesso!", Apoio.dialogo());
+        Object id = Apoio.valor("SELECT id FROM tblpoutpourri WHERE titulo=? AND duracao_total='00:05:00'", "POUT " + u);
+        assertEquals(2, ((Number) Apoio.valor("SELECT n_execucoes FROM tblpoutpourri_itens WHERE id_poutpourri=? AND id_obra=? AND duracao_item='00:01:30'", id, a)).intValue());
+        assertEquals("00:02:00", Apoio.valor("SELECT duracao_item FROM tblpoutpourri_itens WHERE id_poutpourri=? AND id_obra=?", id, b));
+    }
+
+    @Test
+    void visualizarPoutPourriAcrescentaObraSalvaEAbreAObra() throws Exception {
+        String u = Apoio.unico();
+        Object a = obra("VA" + u, "PRIMEIRA " + u), b = obra("VB" + u, "SEGUNDA " + u);
+        Apoio.executar("INSERT INTO tblpoutpourri (codigo_poutpourri, titulo, duracao_total) VALUES (?, ?, '00:03:00')", "P" + u, "POUT " + u);
+        Object id = Apoio.valor("SELECT id FROM tblpoutpourri WHERE codigo_poutpourri=?", "P" + u);
+        Apoio.executar("INSERT INTO tblpoutpourri_itens (id_poutpourri, id_obra, n_execucoes, duracao_item) VALUES (?, ?, 1, '00:03:00')", id, a);
+        ConsultaPoutPourris c = abrir(ConsultaPoutPourris.class);
+        Apoio.digitar(c, "txtBusca", "POUT " + u);
+        Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
+        JTable lista = (JTable) Apoio.campo(c, "tabelaPout");
+        Apoio.esperar(() -> lista.getRowCount() == 1);
+        duploClique(lista, 0);
+        VisualizarPoutPourri v = Apoio.janela(tela, VisualizarPoutPourri.class);
+        JTable t = (JTable) Apoio.campo(v, "tblObras");
+        Apoio.esperar(() -> t.getRowCount() == 1);
+        duploClique(t, 0);
+        VisualizarObraMusical o = Apoio.janela(tela, VisualizarObraMusical.class);
+        Apoio.esperar(() -> texto(o, "txtTitulo").equals("PRIMEIRA " + u));
+        Apoio.clicar(Apoio.campo(v, "btnAdicionarObra"));
+        escolher(Apoio.janela(tela, PoutPourriBuscaObra.class), "SEGUNDA " + u);
+        Apoio.naEdt(() -> t.setValueAt("00:01:00", 1, 4));
+        Apoio.clicar(Apoio.campo(v, "btnSomarDuracao"));
+        assertEquals("00:04:00", texto(v, "txtDuracaoTotal"));
+        Apoio.clicar(Apoio.campo(v, "btnSalvar"));
+        assertEquals("Pout-Pourri atualizado com sucesso!", Apoio.dialogo());
+        assertEquals("00:04:00", Apoio.valor("SELECT duracao_total FROM tblpoutpourri WHERE id=?", id));
+        assertEquals("00:01:00", Apoio.valor("SELECT duracao_item FROM tblpoutpourri_itens WHERE id_poutpourri=? AND id_obra=?", id, b));
     }
 }
