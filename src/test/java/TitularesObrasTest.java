@@ -48,8 +48,9 @@ public class TitularesObrasTest {
     /** Numa janela de busca: pesquisa o termo e escolhe a única linha com duplo clique. */
     static void escolher(JInternalFrame busca, String termo) throws Exception {
         Apoio.esperar(() -> Apoio.campo(busca, "dbUrl") != null);
-        Apoio.digitar(busca, "txtBusca", termo);
-        Apoio.clicar(Apoio.botao(busca.getContentPane(), "Pesquisar"));
+        boolean produtor = busca instanceof FonogramaBuscaProdutor;
+        Apoio.digitar(busca, produtor ? "txtPesquisa" : "txtBusca", termo);
+        Apoio.clicar(Apoio.botao(busca.getContentPane(), produtor ? "Buscar" : "Pesquisar"));
         JTable t = (JTable) Apoio.campo(busca, "tabela");
         Apoio.esperar(() -> t.getRowCount() == 1);
         duploClique(t, 0);
@@ -278,5 +279,63 @@ public class TitularesObrasTest {
         assertEquals("Pout-Pourri atualizado com sucesso!", Apoio.dialogo());
         assertEquals("00:04:00", Apoio.valor("SELECT duracao_total FROM tblpoutpourri WHERE id=?", id));
         assertEquals("00:01:00", Apoio.valor("SELECT duracao_item FROM tblpoutpourri_itens WHERE id_poutpourri=? AND id_obra=?", id, b));
+    }
+
+    @Test
+    void consultaFonogramasFiltraEAbreFonogramaQueTrocaProdutorIAEArquivo() throws Exception {
+        String u = Apoio.unico(), isrc = "BR" + u;
+        Object interprete = titular(u);
+        Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa, is_produtor) VALUES (?, ?, 'Jurídica', 1)", "PR" + u, "PRODUTORA " + u);
+        Object obra = obra("FO" + u, "OBRA " + u);
+        Apoio.executar("INSERT INTO tblfonogramas (codigo_fonograma, isrc, id_obra_musical, id_interprete_principal, situacao, tipo_gravacao, nacional, pais_origem, pais_emissao, genero, tipo_midia, classificacao, uso_ia)"
+                + " VALUES (?, ?, ?, ?, 'Pendente', 'Própria', 1, 'BRASIL', 'BRASIL', 'MPB', 'DIGITAL', 'COMERCIAL', 'Não')", "F" + u, isrc, obra, interprete);
+        Object id = Apoio.valor("SELECT id_fonograma FROM tblfonogramas WHERE isrc=?", isrc);
+        Apoio.executar("INSERT INTO tbldistribuicoes (nome_distribuicao) VALUES (?)", "DIST " + u);
+        Object dist = Apoio.valor("SELECT id FROM tbldistribuicoes WHERE nome_distribuicao=?", "DIST " + u);
+        Apoio.executar("INSERT INTO tbldistribuicao_faixas (id_distribuicao, numero_faixa, id_fonograma_origem) VALUES (?, 1, ?)", dist, id);
+
+        ConsultaFonogramas c = abrir(ConsultaFonogramas.class);
+        JTable lista = (JTable) Apoio.campo(c, "tabela");
+        JComboBox<?> situacao = (JComboBox<?>) Apoio.campo(c, "cboFiltroSituacao");
+        Apoio.esperar(() -> situacao.getItemCount() > 1);
+        Apoio.digitar(c, "txtPesquisa", isrc);
+        Apoio.naEdt(() -> situacao.setSelectedItem("Liberado"));
+        Apoio.clicar(Apoio.campo(c, "btnBuscar"));
+        Thread.sleep(500);
+        assertEquals(0, (int) Apoio.naEdt(lista::getRowCount));
+        Apoio.naEdt(() -> situacao.setSelectedItem("Pendente"));
+        Apoio.clicar(Apoio.campo(c, "btnBuscar"));
+        Apoio.esperar(() -> lista.getRowCount() == 1);
+        duploClique(lista, 0);
+
+        VisualizarFonograma v = Apoio.janela(tela, VisualizarFonograma.class);
+        JTable dists = (JTable) Apoio.campo(v, "tblDistribuicaoRef");
+        Apoio.esperar(() -> dists.getRowCount() == 1);
+        duploClique(dists, 0);
+        VisualizarDistribuicao d = Apoio.janela(tela, VisualizarDistribuicao.class);
+        Apoio.esperar(() -> texto(d, "txtNomeDistribuicao").equals("DIST " + u));
+
+        Apoio.clicar(Apoio.campo(v, "btnEditar"));
+        JComboBox<?> gravacao = (JComboBox<?>) Apoio.campo(v, "cboTipoGravacao"), ia = (JComboBox<?>) Apoio.campo(v, "cboUsoIA");
+        Apoio.naEdt(() -> { gravacao.setSelectedItem("Terceiros"); ia.setSelectedItem("Sim"); });
+        Apoio.clicar(Apoio.campo(v, "btnBuscaProdutor"));
+        escolher(Apoio.janela(tela, FonogramaBuscaProdutor.class), "PRODUTORA " + u);
+        Apoio.clicar(Apoio.campo(v, "btnDetalharIA"));
+        FonogramaIA telaIA = Apoio.janela(tela, FonogramaIA.class);
+        Apoio.digitar(telaIA, "txtElemento", "VOZ");
+        Apoio.digitar(telaIA, "txtFerramenta", "FERRAMENTA " + u);
+        Apoio.clicar(Apoio.campo(telaIA, "btnAdicionar"));
+        Apoio.clicar(Apoio.campo(telaIA, "btnConfirmar"));
+        File pdf = File.createTempFile("fono", ".pdf");
+        Files.writeString(pdf.toPath(), "%PDF-1.4 " + u);
+        Apoio.clicar(Apoio.campo(v, "btnAnexar"));
+        Apoio.escolherArquivo(pdf);
+        Apoio.clicar(Apoio.campo(v, "btnSalvar"));
+        assertEquals("Registro atualizado com sucesso!", Apoio.dialogo());
+
+        assertEquals("PRODUTORA " + u, Apoio.valor("SELECT t.nome_completo FROM tblfonogramas f JOIN tbltitulares t ON t.id_titular=f.id_produtor_terceiro WHERE f.id_fonograma=? AND f.tipo_gravacao='Terceiros' AND f.id_obra_musical=?", id, obra));
+        assertEquals("FERRAMENTA " + u, Apoio.valor("SELECT ferramenta_ia FROM tblfonogramas_ia WHERE codigo_fonograma=?", "F" + u));
+        String arquivo = (String) Apoio.valor("SELECT nome_arquivo_remoto FROM tblfonogramas WHERE id_fonograma=?", id);
+        assertEquals("%PDF-1.4 " + u, Files.readString(new File(Apoio.FTP, "fonograma/" + arquivo).toPath()));
     }
 }
