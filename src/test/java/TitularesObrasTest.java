@@ -124,7 +124,10 @@ public class TitularesObrasTest {
         assertEquals("Titular atualizado!", Apoio.dialogo());
         assertEquals("MUDADO " + u, Apoio.valor("SELECT nome_completo FROM tbltitulares WHERE id_titular=?", id));
         Apoio.clicar(Apoio.campo(v, "btnVisualizarObito"));
-        Apoio.janela(tela, VisualizadorPDF.class);
+        VisualizadorPDF pdfTela = Apoio.janela(tela, VisualizadorPDF.class);
+        Apoio.esperar(() -> Apoio.campo(pdfTela, "arquivoBaixado") instanceof File b && b.length() == pdf.length());
+        Thread.sleep(1000); // sem leitor de PDF no Xvfb, abrir o arquivo responde com um aviso: fecha-o
+        Apoio.naEdt(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) if (w instanceof javax.swing.JDialog && w.isShowing()) w.dispose(); });
     }
 
     static Object titular(String u) throws Exception {
