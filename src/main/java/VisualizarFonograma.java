@@ -1160,6 +1160,7 @@ public class VisualizarFonograma extends JInternalFrame {
     private void abrirBuscaObra() {
         FonogramaBuscaObra b = new FonogramaBuscaObra((d) -> {
             idObraSelecionada = (int) d[0];
+            idPoutPourriSelecionado = -1; // o fonograma é de uma obra ou de um pout-pourri, não dos dois
             txtObraSelecionada.setText(d[2].toString());
             carregarObrasVinculadas();
         });
@@ -1171,6 +1172,7 @@ public class VisualizarFonograma extends JInternalFrame {
     private void abrirBuscaPoutPourri() {
         FonogramaBuscaPoutPourri b = new FonogramaBuscaPoutPourri((d) -> {
             idPoutPourriSelecionado = (int) d[0];
+            idObraSelecionada = -1;
             txtObraSelecionada.setText(d[2].toString());
             carregarObrasVinculadas();
         });

@@ -47,10 +47,11 @@ public class TitularesObrasTest {
 
     /** Numa janela de busca: pesquisa o termo e escolhe a única linha com duplo clique. */
     static void escolher(JInternalFrame busca, String termo) throws Exception {
-        Apoio.esperar(() -> Apoio.campo(busca, "dbUrl") != null);
         boolean produtor = busca instanceof FonogramaBuscaProdutor;
+        javax.swing.AbstractButton pesquisar = Apoio.botao(busca.getContentPane(), produtor ? "Buscar" : "Pesquisar");
+        Apoio.esperar(() -> Apoio.campo(busca, "dbUrl") != null && pesquisar.isEnabled());
         Apoio.digitar(busca, produtor ? "txtPesquisa" : "txtBusca", termo);
-        Apoio.clicar(Apoio.botao(busca.getContentPane(), produtor ? "Buscar" : "Pesquisar"));
+        Apoio.clicar(pesquisar);
         JTable t = (JTable) Apoio.campo(busca, "tabela");
         Apoio.esperar(() -> t.getRowCount() == 1);
         duploClique(t, 0);
@@ -293,6 +294,8 @@ public class TitularesObrasTest {
         Apoio.executar("INSERT INTO tblfonogramas (codigo_fonograma, isrc, id_obra_musical, id_interprete_principal, situacao, tipo_gravacao, nacional, pais_origem, pais_emissao, genero, tipo_midia, classificacao, uso_ia)"
                 + " VALUES (?, ?, ?, ?, 'Pendente', 'Própria', 1, 'BRASIL', 'BRASIL', 'MPB', 'DIGITAL', 'COMERCIAL', 'Não')", "F" + u, isrc, obra, interprete);
         Object id = Apoio.valor("SELECT id_fonograma FROM tblfonogramas WHERE isrc=?", isrc);
+        Apoio.executar("INSERT INTO tblpoutpourri (codigo_poutpourri, titulo) VALUES (?, ?)", "P" + u, "POUT " + u);
+        Object pout = Apoio.valor("SELECT id FROM tblpoutpourri WHERE codigo_poutpourri=?", "P" + u);
         Apoio.executar("INSERT INTO tbldistribuicoes (nome_distribuicao) VALUES (?)", "DIST " + u);
         Object dist = Apoio.valor("SELECT id FROM tbldistribuicoes WHERE nome_distribuicao=?", "DIST " + u);
         Apoio.executar("INSERT INTO tbldistribuicao_faixas (id_distribuicao, numero_faixa, id_fonograma_origem) VALUES (?, 1, ?)", dist, id);
@@ -323,6 +326,12 @@ public class TitularesObrasTest {
         Apoio.naEdt(() -> { gravacao.setSelectedItem("Terceiros"); ia.setSelectedItem("Sim"); });
         Apoio.clicar(Apoio.campo(v, "btnBuscaProdutor"));
         escolher(Apoio.janela(tela, FonogramaBuscaProdutor.class), "PRODUTORA " + u);
+        JComboBox<?> tipo = (JComboBox<?>) Apoio.campo(v, "cboTipoFonograma");
+        Apoio.naEdt(() -> tipo.setSelectedItem("Pot-Pourri"));
+        Apoio.clicar(Apoio.campo(v, "btnBuscaObra"));
+        escolher(Apoio.janela(tela, FonogramaBuscaPoutPourri.class), "POUT " + u);
+        Apoio.clicar(Apoio.campo(v, "btnBuscaInterprete"));
+        escolher(Apoio.janela(tela, FonogramaBuscaTitular.class), "PRODUTORA " + u);
         Apoio.clicar(Apoio.campo(v, "btnDetalharIA"));
         FonogramaIA telaIA = Apoio.janela(tela, FonogramaIA.class);
         Apoio.digitar(telaIA, "txtElemento", "VOZ");
@@ -336,7 +345,7 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.campo(v, "btnSalvar"));
         assertEquals("Registro atualizado com sucesso!", Apoio.dialogo());
 
-        assertEquals("PRODUTORA " + u, Apoio.valor("SELECT t.nome_completo FROM tblfonogramas f JOIN tbltitulares t ON t.id_titular=f.id_produtor_terceiro WHERE f.id_fonograma=? AND f.tipo_gravacao='Terceiros' AND f.id_obra_musical=?", id, obra));
+        assertEquals("PRODUTORA " + u, Apoio.valor("SELECT t.nome_completo FROM tblfonogramas f JOIN tbltitulares t ON t.id_titular=f.id_produtor_terceiro WHERE f.id_fonograma=? AND f.tipo_gravacao='Terceiros' AND f.id_obra_musical IS NULL AND f.id_pout_pourri=? AND f.id_interprete_principal=f.id_produtor_terceiro", id, pout));
         assertEquals("FERRAMENTA " + u, Apoio.valor("SELECT ferramenta_ia FROM tblfonogramas_ia WHERE codigo_fonograma=?", "F" + u));
         String arquivo = (String) Apoio.valor("SELECT nome_arquivo_remoto FROM tblfonogramas WHERE id_fonograma=?", id);
         assertEquals("%PDF-1.4 " + u, Files.readString(new File(Apoio.FTP, "fonograma/" + arquivo).toPath()));
