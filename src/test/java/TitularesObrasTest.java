@@ -88,6 +88,16 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.campo(p, "btnSalvar"));
         Apoio.esperar(() -> ((JTable) Apoio.campo(p, "tabela")).getRowCount() == 1);
         assertEquals(1, ((Number) Apoio.valor("SELECT p.is_principal FROM tbltitulares_pseudonimos p JOIN tbltitulares t ON t.id_titular=p.id_titular WHERE t.codigo=? AND p.nome_pseudonimo=?", codigo, "PSEUDO " + u)).intValue());
+
+        Apoio.clicar(Apoio.campo(n, "btnEndereco"));
+        TitularEndereco e = Apoio.janela(tela, TitularEndereco.class);
+        Apoio.clicar(Apoio.campo(e, "btnNovo"));
+        javax.swing.JFormattedTextField cep = (javax.swing.JFormattedTextField) Apoio.campo(e, "txtCep");
+        Apoio.naEdt(() -> { cep.setText("01310100"); for (java.awt.event.FocusListener l : cep.getFocusListeners()) l.focusLost(new java.awt.event.FocusEvent(cep, java.awt.event.FocusEvent.FOCUS_LOST)); });
+        Apoio.esperar(() -> texto(e, "txtCidade").equals("SÃO PAULO"));
+        Apoio.clicar(Apoio.campo(e, "btnSalvar"));
+        Apoio.esperar(() -> ((JTable) Apoio.campo(e, "tabela")).getRowCount() == 1);
+        assertEquals("AVENIDA PAULISTA", Apoio.valor("SELECT logradouro FROM tbltitulares_enderecos WHERE codigo_titular=? AND uf='SP'", codigo));
     }
 
     @Test
@@ -124,6 +134,7 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.campo(v, "btnSalvar"));
         assertEquals("Titular atualizado!", Apoio.dialogo());
         assertEquals("MUDADO " + u, Apoio.valor("SELECT nome_completo FROM tbltitulares WHERE id_titular=?", id));
+        Apoio.esperar(() -> t.getValueAt(0, 2).equals("MUDADO " + u));
         Apoio.clicar(Apoio.campo(v, "btnVisualizarObito"));
         VisualizadorPDF pdfTela = Apoio.janela(tela, VisualizadorPDF.class);
         Apoio.esperar(() -> Apoio.campo(pdfTela, "arquivoBaixado") instanceof File b && b.length() == pdf.length());
