@@ -189,6 +189,49 @@ public class ReparosTest {
         for (String tab : tabelas) assertEquals(0, num("SELECT COUNT(*) FROM " + tab + " WHERE id_titular = ?", id));
     }
 
+    // --- NovoContrato ---
+
+    static NovoContrato contratoSalvo(String u) throws Exception {
+        Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa) VALUES (?, ?, 'Física')", "T" + u, "PARTE " + u);
+        NovoContrato c = abrir(NovoContrato.class);
+        Apoio.esperar(() -> ((JComboBox<?>) Apoio.campo(c, "cboPapelParte")).getItemCount() > 0);
+        Apoio.clicar(Apoio.campo(c, "btnNovo"));
+        Apoio.digitar(c, "txtDescricao", "OBJETO " + u);
+        Apoio.clicar(Apoio.campo(c, "btnAddParte"));
+        escolher(Apoio.janela(tela, ContratoBuscaTitular.class), "PARTE " + u);
+        Apoio.clicar(Apoio.campo(c, "btnSalvar"));
+        assertEquals("Contrato salvo com sucesso!", Apoio.dialogo());
+        return c;
+    }
+
+    @Test
+    void novoContratoEditaESalvaComNovoAnexoNoFtp() throws Exception {
+        String u = Apoio.unico();
+        NovoContrato c = contratoSalvo(u);
+        int id = num("SELECT id FROM tblcontratos WHERE codigo = ?", texto(c, "txtCodigo"));
+        Apoio.clicar(Apoio.campo(c, "btnEditar"));
+        Apoio.digitar(c, "txtDescricao", "OBJETO EDITADO " + u);
+        File anexo = Files.createTempFile("anexo", ".pdf").toFile();
+        anexo.deleteOnExit();
+        Apoio.clicar(Apoio.campo(c, "btnAddAnexo"));
+        Apoio.escolherArquivo(anexo);
+        Apoio.clicar(Apoio.campo(c, "btnSalvar"));
+        assertEquals("Contrato salvo com sucesso!", Apoio.dialogo());
+        assertEquals("OBJETO EDITADO " + u, Apoio.valor("SELECT objeto FROM tblcontratos WHERE id = ?", id));
+        assertEquals(1, num("SELECT COUNT(*) FROM tblcontrato_partes WHERE id_contrato = ?", id));
+        assertTrue(new File(Apoio.FTP, "contratos/" + Apoio.valor("SELECT nome_remoto FROM tblcontrato_anexos WHERE id_contrato = ?", id)).isFile());
+    }
+
+    @Test
+    void novoContratoExcluiOSalvoComSuasPartes() throws Exception {
+        NovoContrato c = contratoSalvo(Apoio.unico());
+        int id = num("SELECT id FROM tblcontratos WHERE codigo = ?", texto(c, "txtCodigo"));
+        Apoio.clicar(Apoio.campo(c, "btnExcluir"));
+        Apoio.dialogo(JOptionPane.YES_OPTION);
+        Apoio.esperar(() -> texto(c, "txtCodigo").isEmpty());
+        assertEquals(0, num("SELECT (SELECT COUNT(*) FROM tblcontratos WHERE id = ?) + (SELECT COUNT(*) FROM tblcontrato_partes WHERE id_contrato = ?)", id, id));
+    }
+
     // --- VisualizarObraMusical ---
 
     @Test
