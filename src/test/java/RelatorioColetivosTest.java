@@ -2,6 +2,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 
+import javax.swing.JComboBox;
+import javax.swing.JInternalFrame;
+import javax.swing.JRadioButton;
+import javax.swing.JTable;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -22,10 +27,30 @@ public class RelatorioColetivosTest {
             Apoio.executar("INSERT INTO tblcoletivos_membros (id_coletivo, id_titular, data_entrada, data_saida) VALUES (?,?,?,?)", id, m[0], m[1], m[2]);
     }
 
-    /** Gera o relatório de Coletivos e devolve a janela com o PDF carregado. */
-    private static VisualizacaoRelatorio gerar(TelaPrincipal tela, boolean analitica, int idTitular, String ano) throws Exception {
-        VisualizacaoRelatorio v = Apoio.naEdt(() -> new VisualizacaoRelatorio("Administrador do Sistema", "Coletivos", analitica, idTitular, ano));
-        Apoio.naEdt(() -> { Apoio.desktop(tela).add(v); v.setVisible(true); return null; });
+    /** Emissão de Relatório → Coletivos, na forma, titular (busca pelo nome) e ano dados; devolve o visualizador com o PDF carregado. */
+    private static VisualizacaoRelatorio gerar(TelaPrincipal tela, boolean analitica, String titular, String ano) throws Exception {
+        for (JInternalFrame f : Apoio.desktop(tela).getAllFrames()) Apoio.naEdt(f::dispose);
+        Apoio.naEdt(() -> tela.abrirFrameInterno("GeracaoRelatorio"));
+        GeracaoRelatorio g = Apoio.janela(tela, GeracaoRelatorio.class);
+        Apoio.naEdt(() -> {
+            ((JComboBox<?>) Apoio.campo(g, "cboTipoRelatorio")).setSelectedItem("Coletivos");
+            ((JRadioButton) Apoio.campo(g, analitica ? "rbAnalitica" : "rbSintetica")).setSelected(true);
+            if (ano != null) ((JComboBox<?>) Apoio.campo(g, "cboFiltroTempo")).setSelectedIndex(1);
+            return null;
+        });
+        if (ano != null) Apoio.digitar(g, "txtAno", ano);
+        if (titular != null) {
+            Apoio.clicar(Apoio.campo(g, "btnBuscarTitular"));
+            BuscarTitularRelatorio b = Apoio.janela(tela, BuscarTitularRelatorio.class);
+            Apoio.digitar(b, "txtBusca", titular);
+            Apoio.clicar(Apoio.campo(b, "btnPesquisar"));
+            JTable t = (JTable) Apoio.campo(b, "tabela");
+            Apoio.esperar(() -> t.getRowCount() == 1);
+            Apoio.naEdt(() -> t.setRowSelectionInterval(0, 0));
+            Apoio.clicar(Apoio.campo(b, "btnSelecionar"));
+        }
+        Apoio.clicar(Apoio.campo(g, "btnGerar"));
+        VisualizacaoRelatorio v = Apoio.janela(tela, VisualizacaoRelatorio.class);
         Apoio.esperar(() -> Apoio.campo(v, "pdfDocument") != null);
         return v;
     }
@@ -42,20 +67,20 @@ public class RelatorioColetivosTest {
         coletivo("C2" + u, "GRUPO DOIS " + u, "2019-04-20 09:00:00", new Object[] { b, "03/03/2019", null });
         TelaPrincipal tela = Apoio.entrar();
 
-        String t = texto(gerar(tela, false, 0, ""));
+        String t = texto(gerar(tela, false, null, null));
         assertTrue(t.contains("RELATÓRIO SINTÉTICO DE COLETIVOS"), t);
         assertTrue(t.contains("C1" + u + " GRUPO UM " + u + " PSC1" + u), t);
         assertTrue(t.contains("GRUPO DOIS " + u), t);
         assertTrue(t.contains("Relatório gerado por Administrador do Sistema"), t);
 
-        t = texto(gerar(tela, false, a, ""));
+        t = texto(gerar(tela, false, "ANA " + u, null));
         assertTrue(t.contains("GRUPO UM " + u) && !t.contains("GRUPO DOIS " + u), t);
-        t = texto(gerar(tela, false, 0, "2019"));
+        t = texto(gerar(tela, false, null, "2019"));
         assertTrue(t.contains("GRUPO DOIS " + u) && !t.contains("GRUPO UM " + u), t);
-        t = texto(gerar(tela, false, a, "2019"));
+        t = texto(gerar(tela, false, "ANA " + u, "2019"));
         assertFalse(t.contains(u), t);
 
-        VisualizacaoRelatorio v = gerar(tela, true, b, "");
+        VisualizacaoRelatorio v = gerar(tela, true, "BETO " + u, null);
         assertEquals(2, ((PDDocument) Apoio.campo(v, "pdfDocument")).getNumberOfPages());
         t = texto(v);
         assertTrue(t.contains("RELATÓRIO ANALÍTICO DO COLETIVO") && t.contains("BETO " + u), t);
@@ -63,7 +88,7 @@ public class RelatorioColetivosTest {
         assertTrue(t.contains("TB" + u + " BETO " + u + " 05/06/2021 07/08/2022"), t);
         assertTrue(t.contains("TB" + u + " BETO " + u + " 03/03/2019"), t);
 
-        v = gerar(tela, true, b, "2019");
+        v = gerar(tela, true, "BETO " + u, "2019");
         assertEquals(1, ((PDDocument) Apoio.campo(v, "pdfDocument")).getNumberOfPages());
         assertTrue(texto(v).contains("GRUPO DOIS " + u));
 
