@@ -61,7 +61,7 @@ public class ReparosTest {
         Apoio.digitar(busca, "txtBusca", termo);
         Apoio.clicar(Apoio.botao(busca.getContentPane(), "Pesquisar"));
         JTable t = (JTable) Apoio.campo(busca, "tabela");
-        Apoio.esperar(() -> t.getRowCount() == 1 && java.util.Arrays.toString(new Object[]{t.getValueAt(0, 1), t.getValueAt(0, 2)}).contains(termo));
+        Apoio.esperar(() -> t.getRowCount() == 1 && (t.getValueAt(0, 1) + " " + t.getValueAt(0, 2)).contains(termo));
         selecionar(t, 0);
         SwingUtilities.invokeLater(() -> t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
         Thread.sleep(200);
@@ -294,11 +294,10 @@ public class ReparosTest {
     /** Intérprete e fonograma (de obra ou de pout-pourri) gravados como setup; devolve o título do fonograma. */
     static String fonograma(String u, boolean doPoutPourri) throws Exception {
         Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa) VALUES (?, ?, 'Física')", "T" + u, "INTERPRETE " + u);
-        String tabela = doPoutPourri ? "tblpoutpourri (codigo_poutpourri, titulo)" : "tblobras (codigo_obra, titulo)";
-        Apoio.executar("INSERT INTO " + tabela + " VALUES (?, ?)", "C" + u, "TITULO " + u);
-        Apoio.executar("INSERT INTO tblfonogramas (codigo_fonograma, isrc, " + (doPoutPourri ? "id_pout_pourri" : "id_obra_musical") + ", id_interprete_principal) VALUES (?, ?, "
-                + (doPoutPourri ? "(SELECT id FROM tblpoutpourri WHERE codigo_poutpourri = ?)" : "(SELECT id FROM tblobras WHERE codigo_obra = ?)")
-                + ", (SELECT id_titular FROM tbltitulares WHERE codigo = ?))", "F" + u, "BR" + u, "C" + u, "T" + u);
+        Apoio.executar(doPoutPourri ? "INSERT INTO tblpoutpourri (codigo_poutpourri, titulo) VALUES (?, ?)" : "INSERT INTO tblobras (codigo_obra, titulo) VALUES (?, ?)", "C" + u, "TITULO " + u);
+        int id = num(doPoutPourri ? "SELECT id FROM tblpoutpourri WHERE codigo_poutpourri = ?" : "SELECT id FROM tblobras WHERE codigo_obra = ?", "C" + u);
+        Apoio.executar("INSERT INTO tblfonogramas (codigo_fonograma, isrc, " + (doPoutPourri ? "id_pout_pourri" : "id_obra_musical")
+                + ", id_interprete_principal) VALUES (?, ?, ?, (SELECT id_titular FROM tbltitulares WHERE codigo = ?))", "F" + u, "BR" + u, id, "T" + u);
         return "TITULO " + u;
     }
 
