@@ -1,0 +1,165 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
+
+import javax.swing.AbstractButton;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** Janelas que antes nada abria: menu Contratos, Busca Geral, ECAD-Net, recuperação de senha e primeiro acesso. */
+public class JuncoesTest {
+
+    private static AbstractButton itemMenu(TelaPrincipal tela, String menu, String item) {
+        for (int i = 0; i < tela.getJMenuBar().getMenuCount(); i++) {
+            JMenu m = tela.getJMenuBar().getMenu(i);
+            if (menu.equals(m.getText())) return Apoio.botao(m.getPopupMenu(), item);
+        }
+        throw new AssertionError("menu não achado: " + menu);
+    }
+
+    /** Seleciona a linha e manda o duplo clique à tabela, fora da thread do teste (o que abre pode ser modal). */
+    private static void duploClique(JTable t, int linha) {
+        SwingUtilities.invokeLater(() -> {
+            t.setRowSelectionInterval(linha, linha);
+            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, t.getCellRect(linha, 1, true).y + 5, 2, false));
+        });
+    }
+
+    @Test
+    void menuContratosAbreNovoEConsultaQueAchaPorCodigoEPorParteEAbreOContrato() throws Exception {
+        TelaPrincipal tela = Apoio.entrar();
+        Apoio.clicar(itemMenu(tela, "Contratos", "Novo Contrato"));
+        Apoio.janela(tela, NovoContrato.class);
+        String u = Apoio.unico();
+        Apoio.executar("INSERT INTO tblcontratos (codigo, situacao, objeto) VALUES (?, 'Vigente', 'Cessão de direitos')", "CT" + u);
+        Apoio.executar("INSERT INTO tblcontrato_partes (id_contrato, nome, papel) SELECT id, ?, 'CONTRATANTE' FROM tblcontratos WHERE codigo = ?", "Parte " + u, "CT" + u);
+        Apoio.clicar(itemMenu(tela, "Contratos", "Consulta de Contratos"));
+        ConsultaContratos consulta = Apoio.janela(tela, ConsultaContratos.class);
+        JTable tabela = (JTable) Apoio.campo(consulta, "tabela");
+        for (String termo : new String[] {"CT" + u, "Parte " + u}) {
+            Apoio.digitar(consulta, "txtBusca", termo);
+            Apoio.clicar(Apoio.botao(consulta, "Pesquisar"));
+            Apoio.esperar(() -> tabela.getRowCount() == 1 && ("Parte " + u).equals(tabela.getValueAt(0, 2)));
+        }
+        duploClique(tabela, 0);
+        assertTrue(Apoio.janela(tela, VisualizarContrato.class).isVisible());
+    }
+
+    @Test
+    void buscaGeralAchaCadaTipoEODuploCliqueAbreSuaJanela() throws Exception {
+        String u = Apoio.unico();
+        Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa) VALUES (?, ?, 'Física')", "T" + u, "Titular " + u);
+        Apoio.executar("INSERT INTO tblcoletivos (codigo, nome_coletivo) VALUES (?, ?)", "C" + u, "Coletivo " + u);
+        Apoio.executar("INSERT INTO tblcontratos (codigo, objeto) VALUES (?, 'Objeto')", "CT" + u);
+        Apoio.executar("INSERT INTO tblobras (codigo_obra, titulo) VALUES (?, ?)", "O" + u, "Obra " + u);
+        Apoio.executar("INSERT INTO tblpoutpourri (codigo_poutpourri, titulo) VALUES (?, ?)", "P" + u, "Pout " + u);
+        Apoio.executar("INSERT INTO tblfonogramas (codigo_fonograma, tipo_gravacao, id_obra_musical) SELECT ?, 'Própria', id FROM tblobras WHERE codigo_obra = ?", "F" + u, "O" + u);
+        Apoio.executar("INSERT INTO tbldistribuicoes (codigo_distribuicao, nome_distribuicao) VALUES (?, ?)", "D" + u, "Dist " + u);
+        TelaPrincipal tela = Apoio.entrar();
+        Apoio.clicar(itemMenu(tela, "Sistema", "Busca Geral"));
+        BuscaGeral busca = Apoio.janela(tela, BuscaGeral.class);
+        JTabbedPane abas = (JTabbedPane) Apoio.campo(busca, "tabbedPane");
+        Object[][] casos = {
+            {"Titulares", u, VisualizarTitular.class}, {"Coletivos", u, VisualizarColetivo.class},
+            {"Contratos", u, VisualizarContrato.class}, {"Obras Musicais", u, VisualizarObraMusical.class},
+            {"Pout-Pourri", u, VisualizarPoutPourri.class}, {"Fonogramas", u, VisualizarFonograma.class},
+            {"Distribuições", u, VisualizarDistribuicao.class},
+            {"CNPJ - Receita Federal", "11222333000181", VisualizarCNPJAPI.class}, {"ECAD", "Maria", ECADVisualizarTitular.class}};
+        for (Object[] caso : casos) {
+            int aba = abas.indexOfTab((String) caso[0]);
+            Apoio.naEdt(() -> abas.setSelectedIndex(aba));
+            Apoio.digitar(busca, "txtTermoBusca", (String) caso[1]);
+            Apoio.clicar(Apoio.campo(busca, "btnPesquisarForm"));
+            JTable tabela = (JTable) ((java.util.Map<?, ?>) Apoio.campo(busca, "tabelasMap")).get(caso[0]);
+            Apoio.esperar(() -> abas.getTitleAt(aba).equals(caso[0] + " (1)"));
+            duploClique(tabela, 0);
+            @SuppressWarnings("unchecked") Class<? extends JInternalFrame> tipo = (Class<? extends JInternalFrame>) caso[2];
+            JInternalFrame aberta = Apoio.janela(tela, tipo);
+            Apoio.naEdt(aberta::dispose);
+        }
+    }
+
+    @Test
+    void ecadNetAchaOTitularEAbreSuaFicha() throws Exception {
+        TelaPrincipal tela = Apoio.entrar();
+        Apoio.clicar(itemMenu(tela, "Titulares", "Consulta ECAD-Net"));
+        EcadNetConsultaTitular consulta = Apoio.janela(tela, EcadNetConsultaTitular.class);
+        JTable tabela = (JTable) Apoio.campo(consulta, "tblResultados");
+        Apoio.digitar(consulta, "txtBusca", "Maria");
+        Apoio.clicar(Apoio.campo(consulta, "btnBuscar"));
+        Apoio.esperar(() -> tabela.getRowCount() == 1);
+        duploClique(tabela, 0);
+        EcadNetVisualizarTitular ficha = Apoio.janela(tela, EcadNetVisualizarTitular.class);
+        assertTrue(((JTextField) Apoio.campo(ficha, "txtNomeTitular")).getText().contains("MARIA"));
+        assertFalse(((JTextField) Apoio.campo(ficha, "txtSociedades")).getText().isBlank());
+        assertTrue(((JTable) Apoio.campo(ficha, "tabelaPseudonimos")).getRowCount() > 0);
+    }
+
+    private static <T> T naFx(Callable<T> c) throws Exception {
+        FutureTask<T> t = new FutureTask<>(c);
+        Platform.runLater(t);
+        return t.get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void esqueciMinhaSenhaMostraOFormularioDoSsoEFechaAoEnviar() throws Exception {
+        TelaPrincipal tela = Apoio.naEdt(TelaPrincipal::new);
+        LoginSistema login = Apoio.janela(tela, LoginSistema.class);
+        Apoio.clicar(Apoio.botao(login, "Esqueci minha senha"));
+        ResetSenhaSistema reset = Apoio.janela(tela, ResetSenhaSistema.class);
+        JFXPanel painel = (JFXPanel) Apoio.campo(reset, "jfxPanel");
+        Apoio.esperar(() -> painel.getScene() != null);
+        WebEngine motor = ((WebView) painel.getScene().getRoot()).getEngine();
+        long fim = System.currentTimeMillis() + 20000;
+        while (!naFx(() -> motor.getDocument() != null && motor.getDocument().getElementsByTagName("form").getLength() == 1)) {
+            assertTrue(System.currentTimeMillis() < fim, "formulário do SSO não carregou");
+            Thread.sleep(200);
+        }
+        naFx(() -> motor.executeScript("document.querySelector('input').value = 'admin@example.com'; document.forms[0].submit()"));
+        assertTrue(Apoio.dialogo().contains("enviado com sucesso"));
+        Apoio.esperar(() -> !reset.isDisplayable());
+    }
+
+    @Test
+    void primeiroAcessoRecusaSenhasDiferentesOuVaziasEGravaAPar() throws Exception {
+        Apoio.executar("REPLACE INTO tblusuarios (usuario, alterar_senha_primeiro_acesso) VALUES ('admin', 1)");
+        try {
+            TelaPrincipal tela = Apoio.naEdt(TelaPrincipal::new);
+            LoginSistema login = Apoio.janela(tela, LoginSistema.class);
+            Apoio.digitar(login, "txtUsuario", Apoio.USUARIO);
+            Apoio.digitar(login, "txtSenha", Apoio.SENHA);
+            Apoio.clicar(Apoio.campo(login, "btnEntrar"));
+            LoginPrimeiroAcesso troca = Apoio.janela(tela, LoginPrimeiroAcesso.class);
+            assertFalse(tela.getJMenuBar().getMenu(0).isEnabled());
+            AbstractButton salvar = Apoio.botao(troca, "Salvar e Acessar");
+            Apoio.clicar(salvar);
+            assertTrue(Apoio.dialogo().contains("não coincidem ou estão vazias"));
+            String nova = "Nova" + Apoio.unico();
+            Apoio.digitar(troca, "txtNovaSenha", nova);
+            Apoio.digitar(troca, "txtConfirmaSenha", nova + "x");
+            Apoio.clicar(salvar);
+            assertTrue(Apoio.dialogo().contains("não coincidem ou estão vazias"));
+            Apoio.digitar(troca, "txtConfirmaSenha", nova);
+            Apoio.clicar(salvar);
+            assertTrue(Apoio.dialogo().contains("Senha alterada com sucesso"));
+            Apoio.esperar(() -> tela.getJMenuBar().getMenu(0).isEnabled());
+            assertEquals(1L, ((Number) Apoio.valor("SELECT COUNT(*) FROM tblusuarios WHERE usuario = 'admin' AND senha = SHA2(?, 256) AND alterar_senha_primeiro_acesso = 0", nova)).longValue());
+        } finally {
+            Apoio.executar("DELETE FROM tblusuarios WHERE usuario = 'admin'");
+        }
+    }
+}
