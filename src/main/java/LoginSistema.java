@@ -309,6 +309,7 @@ public class LoginSistema extends javax.swing.JInternalFrame {
                     salvarPreferenciaUsuario(usuarioDigitado); 
 
                     JDesktopPane areaDeTrabalho = getDesktopPane(); 
+                    // Conclusão do login (2FA ou direto); no primeiro acesso, roda após a troca de senha
                     Runnable concluirLogin = () -> {
                     if (usuarioLogado.doisFatores != null && usuarioLogado.doisFatores == 1) {
                         
