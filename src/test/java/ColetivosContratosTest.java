@@ -11,7 +11,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Coletivos, contratos e relatório por titular, pelos buscadores de titular. */
+/** Coletivos e contratos, pelos buscadores de titular (o relatório por titular está em RelatorioColetivosTest). */
 public class ColetivosContratosTest {
 
     static int titular(String nome, String tipo, String doc) throws Exception {
@@ -188,20 +188,5 @@ public class ColetivosContratosTest {
         assertEquals("Contrato salvo com sucesso!", Apoio.dialogo());
         assertEquals(2L, ((Number) Apoio.valor("SELECT COUNT(*) FROM tblcontrato_partes WHERE id_contrato = ?", id)).longValue());
         assertEquals("Jurídica", Apoio.valor("SELECT tipo_pessoa FROM tblcontrato_partes WHERE id_contrato = ? AND nome = ?", id, "NOVA PARTE " + u));
-    }
-
-    @Test
-    void relatorioDeUmTitular() throws Exception {
-        String u = Apoio.unico();
-        int id = titular("Relatado " + u, "Física", "5");
-        TelaPrincipal tela = Apoio.entrar();
-        JInternalFrame g = abrir(tela, "GeracaoRelatorio");
-        Apoio.clicar(Apoio.campo(g, "btnBuscarTitular"));
-        escolher(tela, BuscarTitularRelatorio.class, "Relatado " + u);
-        assertEquals("RELATADO " + u, ((JTextField) Apoio.campo(g, "txtTitularSelecionado")).getText());
-        Apoio.clicar(Apoio.campo(g, "btnGerar"));
-        VisualizacaoRelatorio r = Apoio.janela(tela, VisualizacaoRelatorio.class);
-        assertEquals(id, Apoio.campo(r, "idTitularFiltro"));
-        Apoio.esperar(() -> ("Relatado " + u).equals(Apoio.campo(r, "titFiltroNome")));
     }
 }
