@@ -76,6 +76,7 @@ public class TelaPrincipal extends JFrame {
         if (!carregarParametrosDaWeb()) { System.exit(1); }
         String versaoSistema = parametrosSistema.getProperty("versao", "5.00");
         setTitle("SIGMUS v" + versaoSistema + " - Estúdio Exemplo");
+        setSize(getToolkit().getScreenSize()); // tamanho já no início, para a janela de login ficar centralizada antes de maximizar
         setExtendedState(JFrame.MAXIMIZED_BOTH);
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
