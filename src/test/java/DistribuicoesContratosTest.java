@@ -213,8 +213,7 @@ public class DistribuicoesContratosTest {
     /** Espera o VisualizadorPDF baixar o arquivo do FTP e devolve o seu conteúdo (fecha o aviso se a máquina não tem leitor de PDF). */
     static String pdfBaixado(TelaPrincipal tela) throws Exception {
         VisualizadorPDF p = Apoio.janela(tela, VisualizadorPDF.class);
-        Apoio.esperar(() -> Apoio.campo(p, "arquivoBaixado") != null);
-        Thread.sleep(1000);
+        Apoio.esperar(() -> Apoio.campo(p, "arquivoBaixado") != null); // visto na EDT: o aviso, se houver, já está aberto
         for (java.awt.Window w : java.awt.Window.getWindows())
             if (w instanceof javax.swing.JDialog && w.isShowing() && Apoio.todos((java.awt.Container) w).stream().anyMatch(x -> x instanceof JOptionPane)) Apoio.dialogo();
         String s = Files.readString(((File) Apoio.campo(p, "arquivoBaixado")).toPath());
