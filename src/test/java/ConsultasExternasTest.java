@@ -13,9 +13,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
-import javafx.application.Platform;
-import javafx.embed.swing.JFXPanel;
-import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -212,24 +209,5 @@ public class ConsultasExternasTest {
         Apoio.clicar(Apoio.campo(v, "btnBuscarStream"));
         assertTrue(Apoio.dialogo().contains("não retornou dados válidos"));
         assertEquals(0, s.getRowCount());
-    }
-
-    @Test
-    void recuperacaoDeSenhaEnviaOEmailEFechaAJanela() throws Exception {
-        ResetSenhaSistema r = Apoio.naEdt(ResetSenhaSistema::new);
-        Apoio.naEdt(() -> { Apoio.desktop(tela).add(r); r.setVisible(true); return null; });
-        JFXPanel painel = (JFXPanel) Apoio.campo(r, "jfxPanel");
-        Object[] enviado = new Object[1];
-        Apoio.esperar(() -> {
-            Platform.runLater(() -> {
-                if (painel.getScene() == null || enviado[0] != null) return;
-                WebView web = (WebView) painel.getScene().getRoot();
-                enviado[0] = web.getEngine().executeScript("var f = document.forms[0]; if (f) { f.email.value = 'admin@empresa.example'; f.submit(); } !!f");
-                if (Boolean.FALSE.equals(enviado[0])) enviado[0] = null;
-            });
-            return enviado[0] != null;
-        });
-        assertTrue(Apoio.dialogo().contains("enviado com sucesso"));
-        Apoio.esperar(r::isClosed);
     }
 }

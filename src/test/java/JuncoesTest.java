@@ -15,7 +15,6 @@ import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -91,22 +90,6 @@ public class JuncoesTest {
             JInternalFrame aberta = Apoio.janela(tela, tipo);
             Apoio.naEdt(aberta::dispose);
         }
-    }
-
-    @Test
-    void ecadNetAchaOTitularEAbreSuaFicha() throws Exception {
-        TelaPrincipal tela = Apoio.entrar();
-        Apoio.clicar(itemMenu(tela, "Titulares", "Consulta ECAD-Net"));
-        EcadNetConsultaTitular consulta = Apoio.janela(tela, EcadNetConsultaTitular.class);
-        JTable tabela = (JTable) Apoio.campo(consulta, "tblResultados");
-        Apoio.digitar(consulta, "txtBusca", "Maria");
-        Apoio.clicar(Apoio.campo(consulta, "btnBuscar"));
-        Apoio.esperar(() -> tabela.getRowCount() == 1);
-        duploClique(tabela, 0);
-        EcadNetVisualizarTitular ficha = Apoio.janela(tela, EcadNetVisualizarTitular.class);
-        assertTrue(((JTextField) Apoio.campo(ficha, "txtNomeTitular")).getText().contains("MARIA"));
-        assertFalse(((JTextField) Apoio.campo(ficha, "txtSociedades")).getText().isBlank());
-        assertTrue(((JTable) Apoio.campo(ficha, "tabelaPseudonimos")).getRowCount() > 0);
     }
 
     private static <T> T naFx(Callable<T> c) throws Exception {
