@@ -41,8 +41,14 @@ public class ContratoBuscaTitular extends JInternalFrame {
     private final Consumer<Object[]> onSelecionado;
 
     public ContratoBuscaTitular(Consumer<Object[]> callback) {
-        super("Buscar Parte do Contrato", false, true, false, true);
-        this.onSelecionado = callback;
+        // Retorna [nome_completo, tipo_pessoa, cpf_cnpj]
+        this("Buscar Parte do Contrato", linha -> callback.accept(new Object[]{linha[2], linha[3], linha[4]}));
+    }
+
+    /** Busca de titulares das outras janelas: onLinha recebe [id_titular, codigo, nome_completo, tipo_pessoa, cpf_cnpj]. */
+    protected ContratoBuscaTitular(String titulo, Consumer<Object[]> onLinha) {
+        super(titulo, false, true, false, true);
+        this.onSelecionado = onLinha;
         setSize(700, 450);
         setFrameIcon(getIcone16("/icones/interface/Buscar.png"));
 
@@ -133,10 +139,9 @@ public class ContratoBuscaTitular extends JInternalFrame {
     private void selecionar() {
         int row = tabela.getSelectedRow();
         if (row != -1) {
-            if (onSelecionado != null) {
-                // Retorna [nome_completo, tipo_pessoa, cpf_cnpj]
-                onSelecionado.accept(new Object[]{modelo.getValueAt(row, 2), modelo.getValueAt(row, 3), modelo.getValueAt(row, 4)});
-            }
+            Object[] linha = new Object[modelo.getColumnCount()];
+            for (int i = 0; i < linha.length; i++) linha[i] = modelo.getValueAt(row, i);
+            onSelecionado.accept(linha);
             dispose();
         } else {
             JOptionPane.showMessageDialog(this, "Por favor, selecione um titular na lista.", "Aviso", JOptionPane.WARNING_MESSAGE);

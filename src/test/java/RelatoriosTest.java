@@ -50,11 +50,12 @@ public class RelatoriosTest {
         return v;
     }
 
-    private static String texto(VisualizacaoRelatorio v) throws Exception { return new PDFTextStripper().getText((PDDocument) Apoio.campo(v, "pdfDocument")); }
+    /** O texto do PDF sem espaços nem quebras (as células estreitas quebram os valores em linhas). */
+    private static String texto(VisualizacaoRelatorio v) throws Exception { return new PDFTextStripper().getText((PDDocument) Apoio.campo(v, "pdfDocument")).replaceAll("\\s", ""); }
 
     @Test
     void cadaTipoSinteticoEAnaliticoComESemAno() throws Exception {
-        String[][] casos = {{"Titulares", "TITULAR REL " + U}, {"Obras Musicais", "OBRA REL " + U}, {"Fonogramas", "BRREL" + U}, {"Distribuição", "ALBUM REL " + U}};
+        String[][] casos = {{"Titulares", "TITULARREL" + U}, {"Obras Musicais", "OBRAREL" + U}, {"Fonogramas", "BRREL" + U}, {"Distribuição", "ALBUMREL" + U}};
         for (String[] c : casos) {
             assertTrue(texto(gerar(c[0], false, "")).contains(c[1]), c[0] + " sintético");
             assertTrue(texto(gerar(c[0], true, "2019")).contains(c[1]), c[0] + " analítico 2019");
