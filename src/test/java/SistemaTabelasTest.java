@@ -88,13 +88,16 @@ public class SistemaTabelasTest {
     /** As linhas que o backup deve devolver intactas: titular com data e flags, distribuição com flags e datas, percentuais, e a contagem de cada tabela. */
     private static String resumo() throws Exception {
         StringBuilder sb = new StringBuilder();
-        try (var c = Apoio.banco(); var rs = c.createStatement().executeQuery(
-                "SELECT (SELECT GROUP_CONCAT(CONCAT_WS('|', id_titular, nome_completo, data_nascimento, is_interprete, is_autor, data_cadastro) ORDER BY id_titular) FROM tbltitulares),"
-                + "(SELECT GROUP_CONCAT(CONCAT_WS('|', id, nome_distribuicao, varios_artistas, instrumental, data_lancamento, ano_copyright, data_cadastro) ORDER BY id) FROM tbldistribuicoes),"
-                + "(SELECT GROUP_CONCAT(porcentagem ORDER BY 1) FROM tblobras_autores),"
-                + "(SELECT GROUP_CONCAT(CONCAT(table_name, '=', table_rows)) FROM information_schema.tables WHERE table_schema = 'sigmus')")) {
+        try (var c = Apoio.banco(); var st = c.createStatement()) {
+            var rs = st.executeQuery("SELECT (SELECT GROUP_CONCAT(CONCAT_WS('|', id_titular, nome_completo, data_nascimento, is_interprete, is_autor, data_cadastro) ORDER BY id_titular) FROM tbltitulares),"
+                    + "(SELECT GROUP_CONCAT(CONCAT_WS('|', id, nome_distribuicao, varios_artistas, instrumental, data_lancamento, ano_copyright, data_cadastro) ORDER BY id) FROM tbldistribuicoes),"
+                    + "(SELECT GROUP_CONCAT(porcentagem ORDER BY 1) FROM tblobras_autores)");
             rs.next();
-            for (int i = 1; i <= 4; i++) sb.append(rs.getString(i)).append('\n');
+            for (int i = 1; i <= 3; i++) sb.append(rs.getString(i)).append('\n');
+            var tabelas = new java.util.ArrayList<String>();
+            rs = st.executeQuery("SHOW TABLES");
+            while (rs.next()) tabelas.add(rs.getString(1));
+            for (String t : tabelas) { rs = st.executeQuery("SELECT COUNT(*) FROM `" + t + "`"); rs.next(); sb.append(t).append('=').append(rs.getLong(1)).append('\n'); }
         }
         return sb.toString();
     }
