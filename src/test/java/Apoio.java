@@ -171,6 +171,6 @@ public class Apoio {
         }
     }
 
-    /** Um sufixo único, para que cada teste digite dados novos. */
-    public static String unico() { return Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase(); }
+    /** Um sufixo único de 6 caracteres, para que cada teste digite dados novos. */
+    public static String unico() { return Long.toString(60466176L + System.nanoTime() % 2116316160L, 36).toUpperCase(); }
 }
