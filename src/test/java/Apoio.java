@@ -1,6 +1,8 @@
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -19,6 +21,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -88,6 +91,19 @@ public class Apoio {
         SwingUtilities.invokeLater(((AbstractButton) botao)::doClick);
         Thread.sleep(200);
     }
+
+    /** Seleciona a linha e manda o duplo clique à tabela, fora da thread do teste (o que abre pode ser modal). */
+    public static void duploClique(JTable t, int linha) throws Exception {
+        naEdt(() -> t.setRowSelectionInterval(linha, linha));
+        SwingUtilities.invokeLater(() -> {
+            Rectangle r = t.getCellRect(linha, 0, true);
+            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false));
+        });
+        Thread.sleep(200);
+    }
+
+    /** Texto de um campo privado de texto. */
+    public static String texto(Object dono, String nome) throws Exception { return ((JTextComponent) campo(dono, nome)).getText(); }
 
     /** Botão de um contêiner pelo texto ou pela dica. */
     public static AbstractButton botao(Container c, String texto) {

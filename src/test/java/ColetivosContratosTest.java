@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -44,13 +43,6 @@ public class ColetivosContratosTest {
         Apoio.naEdt(() -> r.setSelected(true));
     }
 
-    static void duploClique(JTable t, int linha) throws Exception {
-        Apoio.naEdt(() -> {
-            t.setRowSelectionInterval(linha, linha);
-            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, t.getRowHeight() * linha + 5, 2, false));
-        });
-    }
-
     static JInternalFrame abrir(TelaPrincipal tela, String classe) throws Exception {
         Apoio.naEdt(() -> tela.abrirFrameInterno(classe));
         return Apoio.janela(tela, Class.forName(classe).asSubclass(JInternalFrame.class));
@@ -91,7 +83,7 @@ public class ColetivosContratosTest {
         buscar(c, cod);
         JTable t = (JTable) Apoio.campo(c, "tabelaColetivos");
         Apoio.esperar(() -> t.getRowCount() == 1 && nome.equals(t.getValueAt(0, 2)));
-        duploClique(t, 0);
+        Apoio.duploClique(t, 0);
         return Apoio.janela(tela, VisualizarColetivo.class);
     }
 
@@ -177,7 +169,7 @@ public class ColetivosContratosTest {
         buscar(c, "K" + u);
         JTable t = (JTable) Apoio.campo(c, "tabela");
         Apoio.esperar(() -> t.getRowCount() == 1);
-        duploClique(t, 0);
+        Apoio.duploClique(t, 0);
         JInternalFrame v = Apoio.janela(tela, VisualizarContrato.class);
         Apoio.esperar(() -> ((JTable) Apoio.campo(v, "tabelaPartes")).getRowCount() == 1);
 

@@ -1,9 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Rectangle;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -37,17 +35,6 @@ public class ConsultasExternasTest {
         return Apoio.janela(tela, tipo);
     }
 
-    static void duploClique(JTable t, int linha) throws Exception {
-        Apoio.naEdt(() -> t.setRowSelectionInterval(linha, linha));
-        SwingUtilities.invokeLater(() -> {
-            Rectangle r = t.getCellRect(linha, 0, true);
-            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false));
-        });
-        Thread.sleep(200);
-    }
-
-    static String texto(Object janela, String campo) throws Exception { return ((JTextField) Apoio.campo(janela, campo)).getText(); }
-
     static DefaultTableModel modelo(Object janela, String campo) throws Exception { return (DefaultTableModel) Apoio.campo(janela, campo); }
 
     @Test
@@ -61,15 +48,15 @@ public class ConsultasExternasTest {
         assertEquals("GRAVADORA PONTEIO LTDA", m.getValueAt(0, 1));
         assertEquals("BAIXADA", m.getValueAt(0, 4));
 
-        duploClique((JTable) Apoio.campo(rfb, "tabela"), 0);
+        Apoio.duploClique((JTable) Apoio.campo(rfb, "tabela"), 0);
         VisualizarCNPJAPI v = Apoio.janela(tela, VisualizarCNPJAPI.class);
         DefaultTableModel cnaes = modelo(v, "modelCnaes");
-        Apoio.esperar(() -> cnaes.getRowCount() == 1 && texto(v, "txtNomeFantasia").equals("PONTEIO DISCOS")); // fantasia vem da OpenCNPJ
+        Apoio.esperar(() -> cnaes.getRowCount() == 1 && Apoio.texto(v, "txtNomeFantasia").equals("PONTEIO DISCOS")); // fantasia vem da OpenCNPJ
         assertEquals("COMÉRCIO VAREJISTA DE ARTIGOS MUSICAIS E DE VÍDEO", cnaes.getValueAt(0, 1));
-        assertEquals("44.555.666/0001-02", texto(v, "txtCnpj"));
-        assertEquals("FILIAL", texto(v, "txtMatrizFilial"));
-        assertEquals("22021-001", texto(v, "txtCep"));
-        assertEquals("(21) 2555-0101", texto(v, "txtTelefone1"));
+        assertEquals("44.555.666/0001-02", Apoio.texto(v, "txtCnpj"));
+        assertEquals("FILIAL", Apoio.texto(v, "txtMatrizFilial"));
+        assertEquals("22021-001", Apoio.texto(v, "txtCep"));
+        assertEquals("(21) 2555-0101", Apoio.texto(v, "txtTelefone1"));
         DefaultTableModel qsa = modelo(v, "modelQsa");
         assertEquals("JOÃO BATISTA FERREIRA", qsa.getValueAt(0, 0));
         assertEquals("16/02/1998", qsa.getValueAt(0, 2));
@@ -112,15 +99,15 @@ public class ConsultasExternasTest {
         assertEquals(1, m.getRowCount());
         assertEquals("Física", m.getValueAt(0, 3));
 
-        duploClique((JTable) Apoio.campo(c, "tabelaResultados"), 0);
+        Apoio.duploClique((JTable) Apoio.campo(c, "tabelaResultados"), 0);
         ECADVisualizarTitular v = Apoio.janela(tela, ECADVisualizarTitular.class);
         DefaultTableModel atual = modelo(v, "modeloAtual"), historico = modelo(v, "modeloHistorico"), pseudo = modelo(v, "modeloPseudonimos");
-        Apoio.esperar(() -> atual.getRowCount() == 1 && historico.getRowCount() == 1 && pseudo.getRowCount() == 2 && texto(v, "txtCodEcad").equals("548213"));
+        Apoio.esperar(() -> atual.getRowCount() == 1 && historico.getRowCount() == 1 && pseudo.getRowCount() == 2 && Apoio.texto(v, "txtCodEcad").equals("548213"));
         assertEquals("ABRAMUS", atual.getValueAt(0, 1));
         assertEquals("UBC", historico.getValueAt(0, 1));
         assertEquals("09/02/2015", historico.getValueAt(0, 3));
         assertEquals("MARIA DO SAMBA", pseudo.getValueAt(0, 0));
-        assertEquals("MARIA APARECIDA DOS SANTOS", texto(v, "txtNomeTitular"));
+        assertEquals("MARIA APARECIDA DOS SANTOS", Apoio.texto(v, "txtNomeTitular"));
     }
 
     @Test
@@ -149,10 +136,10 @@ public class ConsultasExternasTest {
         assertEquals("JOÃO BATISTA FERREIRA", m.getValueAt(0, 1));
         assertEquals("21/11/2023", m.getValueAt(0, 4));
 
-        duploClique((JTable) Apoio.campo(c, "tblResultados"), 0);
+        Apoio.duploClique((JTable) Apoio.campo(c, "tblResultados"), 0);
         EcadNetVisualizarTitular v = Apoio.janela(tela, EcadNetVisualizarTitular.class);
-        assertEquals("987.654.321-00", texto(v, "txtCpfCnpj"));
-        assertEquals("ABRAMUS", texto(v, "txtSociedades"));
+        assertEquals("987.654.321-00", Apoio.texto(v, "txtCpfCnpj"));
+        assertEquals("ABRAMUS", Apoio.texto(v, "txtSociedades"));
         assertEquals("JOÃO DO CAVACO", modelo(v, "modelPseudonimos").getValueAt(0, 0));
         assertEquals("698765433", modelo(v, "modelPseudonimos").getValueAt(0, 1));
     }
@@ -171,13 +158,13 @@ public class ConsultasExternasTest {
         TitularEndereco e = abrir("TitularEndereco", TitularEndereco.class);
         Apoio.clicar(Apoio.botao(e.getContentPane(), "Novo Endereço"));
         sairDoCep(e, "30130-010");
-        Apoio.esperar(() -> texto(e, "txtCidade").equals("BELO HORIZONTE"));
-        assertEquals("PRAÇA SETE DE SETEMBRO", texto(e, "txtEndereco"));
-        assertEquals("CENTRO", texto(e, "txtBairro"));
+        Apoio.esperar(() -> Apoio.texto(e, "txtCidade").equals("BELO HORIZONTE"));
+        assertEquals("PRAÇA SETE DE SETEMBRO", Apoio.texto(e, "txtEndereco"));
+        assertEquals("CENTRO", Apoio.texto(e, "txtBairro"));
         assertEquals("MG", ((JComboBox<?>) Apoio.campo(e, "cboUf")).getSelectedItem());
         sairDoCep(e, "30130-999");
         Thread.sleep(1500);
-        assertEquals("PRAÇA SETE DE SETEMBRO", texto(e, "txtEndereco"));
+        assertEquals("PRAÇA SETE DE SETEMBRO", Apoio.texto(e, "txtEndereco"));
     }
 
     @Test
@@ -191,7 +178,7 @@ public class ConsultasExternasTest {
         Apoio.digitar(c, "txtBusca", nome);
         Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
         Apoio.esperar(() -> modelo(c, "modelo").getRowCount() == 1);
-        duploClique((JTable) Apoio.campo(c, "tabela"), 0);
+        Apoio.duploClique((JTable) Apoio.campo(c, "tabela"), 0);
         VisualizarDistribuicao v = Apoio.janela(tela, VisualizarDistribuicao.class);
         JComboBox<?> faixa = (JComboBox<?>) Apoio.campo(v, "cboFaixaStream"), periodo = (JComboBox<?>) Apoio.campo(v, "cboPeriodoStream");
         Apoio.esperar(() -> faixa.getItemCount() == 2);

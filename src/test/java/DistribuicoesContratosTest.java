@@ -21,8 +21,6 @@ import org.junit.jupiter.api.Test;
 /** Distribuições (nova, consulta, ficha) e contrato (edição, anexo, rescisão), pelos botões e seletores do programa. */
 public class DistribuicoesContratosTest {
 
-    static String texto(Object dono, String campo) throws Exception { return ((JTextComponent) Apoio.campo(dono, campo)).getText(); }
-
     /** Um fonograma de uma obra nova, interpretado pelo titular dado; devolve o id. */
     static int fonograma(String titulo, String isrc, int interprete) throws Exception {
         Apoio.executar("INSERT INTO tblobras (codigo_obra, titulo, situacao) VALUES (?, ?, 'ATIVA')", Apoio.unico(), titulo);
@@ -47,7 +45,7 @@ public class DistribuicoesContratosTest {
         Apoio.clicar(pesquisar);
         JTable t = (JTable) Apoio.campo(b, "tabela");
         Apoio.esperar(() -> pesquisar.isEnabled() && t.getRowCount() == 1);
-        ColetivosContratosTest.duploClique(t, 0);
+        Apoio.duploClique(t, 0);
         Apoio.esperar(() -> !b.isVisible());
     }
 
@@ -91,7 +89,7 @@ public class DistribuicoesContratosTest {
         Apoio.digitar(f, "txtNomeDistribuicao", "album " + u);
         Apoio.digitar(f, "txtUpc", "UPC" + u);
         escolher(tela, Apoio.campo(f, "btnBuscaArtista"), DistribuicaoBuscaTitularColetivo.class, null, "CANTORA " + u);
-        assertEquals("CANTORA " + u, texto(f, "txtArtistaPrincipal"));
+        assertEquals("CANTORA " + u, Apoio.texto(f, "txtArtistaPrincipal"));
         escolher(tela, Apoio.campo(f, "btnBuscaArtista"), DistribuicaoBuscaTitularColetivo.class, "radColetivo", "BANDA " + u);
         Apoio.clicar(Apoio.campo(f, "btnSalvar"));
         assertEquals("Adicione ao menos uma faixa.", Apoio.dialogo());
@@ -153,13 +151,13 @@ public class DistribuicoesContratosTest {
         Apoio.esperar(() -> t.getRowCount() == 1);
 
         Apoio.naEdt(() -> t.setRowSelectionInterval(0, 0));
-        assertEquals("1", texto(c, "txtDetQtdFaixas"));
-        assertEquals("SELO PRÓPRIO", texto(c, "txtDetSeloP"));
+        assertEquals("1", Apoio.texto(c, "txtDetQtdFaixas"));
+        assertEquals("SELO PRÓPRIO", Apoio.texto(c, "txtDetSeloP"));
         JLabel capa = (JLabel) Apoio.campo(c, "lblPreviewCapa");
         Apoio.esperar(() -> capa.getIcon() != null);
-        ColetivosContratosTest.duploClique(t, 0);
+        Apoio.duploClique(t, 0);
         JInternalFrame v = Apoio.janela(tela, VisualizarDistribuicao.class);
-        Apoio.esperar(() -> ("DISCO " + u).equals(texto(v, "txtNomeDistribuicao")));
+        Apoio.esperar(() -> ("DISCO " + u).equals(Apoio.texto(v, "txtNomeDistribuicao")));
     }
 
     @Test
@@ -173,7 +171,7 @@ public class DistribuicoesContratosTest {
         TelaPrincipal tela = Apoio.entrar();
         JInternalFrame c = ColetivosContratosTest.abrir(tela, "ConsultaDistribuicoes");
         JTable lista = consultar(c, "DONO " + u);
-        ColetivosContratosTest.duploClique(lista, 0);
+        Apoio.duploClique(lista, 0);
         JInternalFrame v = Apoio.janela(tela, VisualizarDistribuicao.class);
         JTable faixas = (JTable) Apoio.campo(v, "tblFaixas");
         Apoio.esperar(() -> faixas.getRowCount() == 2);
@@ -234,7 +232,7 @@ public class DistribuicoesContratosTest {
         ColetivosContratosTest.buscar(c, "R" + u);
         JTable t = (JTable) Apoio.campo(c, "tabela");
         Apoio.esperar(() -> t.getRowCount() == 1);
-        ColetivosContratosTest.duploClique(t, 0);
+        Apoio.duploClique(t, 0);
         JInternalFrame v = Apoio.janela(tela, VisualizarContrato.class);
         JTable anexos = (JTable) Apoio.campo(v, "tabelaAnexos");
         Apoio.esperar(() -> anexos.getRowCount() == 1);
@@ -244,7 +242,7 @@ public class DistribuicoesContratosTest {
         Apoio.digitar(v, "txtDataInicio", "01/03/2025");
         JTextComponent inicio = (JTextComponent) Apoio.campo(v, "txtDataInicio");
         Apoio.naEdt(() -> { for (FocusListener l : inicio.getFocusListeners()) l.focusLost(new FocusEvent(inicio, FocusEvent.FOCUS_LOST)); });
-        assertEquals("01/03/2027", texto(v, "txtDataTermino"));
+        assertEquals("01/03/2027", Apoio.texto(v, "txtDataTermino"));
         Apoio.naEdt(() -> anexos.setRowSelectionInterval(0, 0));
         Apoio.clicar(Apoio.campo(v, "btnVisualizarDoc"));
         assertEquals("%PDF anexo " + u, pdfBaixado(tela));
@@ -274,9 +272,9 @@ public class DistribuicoesContratosTest {
         Apoio.esperar(() -> "Visualizar Rescisão do Contrato".equals(rescisao.getToolTipText()));
         Apoio.clicar(rescisao);
         ContratoVisualizarRescisao vr = Apoio.janela(tela, ContratoVisualizarRescisao.class);
-        assertEquals("Judicial", texto(vr, "txtTipoRescisao"));
-        assertEquals("10/10/2025", texto(vr, "txtDataRescisao"));
-        assertEquals("QUEBRA DE CLÁUSULA " + u, texto(vr, "txtMotivo"));
+        assertEquals("Judicial", Apoio.texto(vr, "txtTipoRescisao"));
+        assertEquals("10/10/2025", Apoio.texto(vr, "txtDataRescisao"));
+        assertEquals("QUEBRA DE CLÁUSULA " + u, Apoio.texto(vr, "txtMotivo"));
         Apoio.clicar(Apoio.campo(vr, "btnVisualizar"));
         assertEquals("%PDF distrato " + u, pdfBaixado(tela));
     }

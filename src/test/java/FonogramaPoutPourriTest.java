@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -36,10 +35,7 @@ public class FonogramaPoutPourriTest {
     static void duploClique(Object tabela) throws Exception {
         JTable t = (JTable) tabela;
         Apoio.esperar(() -> t.getRowCount() > 0);
-        Apoio.naEdt(() -> {
-            t.setRowSelectionInterval(0, 0);
-            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false));
-        });
+        Apoio.duploClique(t, 0);
     }
 
     /** Abre um seletor pelo botão, pesquisa o texto e escolhe a primeira linha. */

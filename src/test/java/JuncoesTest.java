@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +14,6 @@ import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,14 +26,6 @@ public class JuncoesTest {
             if (menu.equals(m.getText())) return Apoio.botao(m.getPopupMenu(), item);
         }
         throw new AssertionError("menu não achado: " + menu);
-    }
-
-    /** Seleciona a linha e manda o duplo clique à tabela, fora da thread do teste (o que abre pode ser modal). */
-    private static void duploClique(JTable t, int linha) {
-        SwingUtilities.invokeLater(() -> {
-            t.setRowSelectionInterval(linha, linha);
-            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, t.getCellRect(linha, 1, true).y + 5, 2, false));
-        });
     }
 
     @Test
@@ -54,7 +44,7 @@ public class JuncoesTest {
             Apoio.clicar(Apoio.botao(consulta, "Pesquisar"));
             Apoio.esperar(() -> tabela.getRowCount() == 1 && ("Parte " + u).equals(tabela.getValueAt(0, 2)));
         }
-        duploClique(tabela, 0);
+        Apoio.duploClique(tabela, 0);
         assertTrue(Apoio.janela(tela, VisualizarContrato.class).isVisible());
     }
 
@@ -85,7 +75,7 @@ public class JuncoesTest {
             Apoio.clicar(Apoio.campo(busca, "btnPesquisarForm"));
             JTable tabela = (JTable) ((java.util.Map<?, ?>) Apoio.campo(busca, "tabelasMap")).get(caso[0]);
             Apoio.esperar(() -> abas.getTitleAt(aba).equals(caso[0] + " (1)"));
-            duploClique(tabela, 0);
+            Apoio.duploClique(tabela, 0);
             @SuppressWarnings("unchecked") Class<? extends JInternalFrame> tipo = (Class<? extends JInternalFrame>) caso[2];
             JInternalFrame aberta = Apoio.janela(tela, tipo);
             Apoio.naEdt(aberta::dispose);

@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -12,7 +11,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
-import javax.swing.text.JTextComponent;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -51,8 +49,6 @@ public class ReparosTest {
 
     static int num(String sql, Object... p) throws Exception { return ((Number) Apoio.valor(sql, p)).intValue(); }
 
-    static String texto(Object dono, String campo) throws Exception { return ((JTextComponent) Apoio.campo(dono, campo)).getText(); }
-
     static void selecionar(JTable t, int linha) throws Exception { Apoio.naEdt(() -> t.setRowSelectionInterval(linha, linha)); }
 
     /** Numa janela de busca: pesquisa o termo, espera a única linha que o traz e a escolhe com duplo clique. */
@@ -62,9 +58,7 @@ public class ReparosTest {
         Apoio.clicar(Apoio.botao(busca.getContentPane(), "Pesquisar"));
         JTable t = (JTable) Apoio.campo(busca, "tabela");
         Apoio.esperar(() -> t.getRowCount() == 1 && (t.getValueAt(0, 1) + " " + t.getValueAt(0, 2)).contains(termo));
-        selecionar(t, 0);
-        SwingUtilities.invokeLater(() -> t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
-        Thread.sleep(200);
+        Apoio.duploClique(t, 0);
     }
 
     // --- NovoPoutPourri ---
@@ -89,7 +83,7 @@ public class ReparosTest {
         Apoio.digitar(p, "txtTitulo", "NOVO TITULO " + u);
         Apoio.clicar(Apoio.campo(p, "btnSalvar"));
         assertEquals("Pout-Pourri salvo com sucesso!", Apoio.dialogo());
-        assertEquals(1, num("SELECT COUNT(*) FROM tblpoutpourri WHERE codigo_poutpourri = ? AND titulo = ?", texto(p, "txtCodigo"), "NOVO TITULO " + u));
+        assertEquals(1, num("SELECT COUNT(*) FROM tblpoutpourri WHERE codigo_poutpourri = ? AND titulo = ?", Apoio.texto(p, "txtCodigo"), "NOVO TITULO " + u));
     }
 
     @Test
@@ -99,7 +93,7 @@ public class ReparosTest {
         int id = num("SELECT id FROM tblpoutpourri WHERE titulo = ?", "POUT " + u);
         Apoio.clicar(Apoio.campo(p, "btnExcluir"));
         Apoio.dialogo(JOptionPane.YES_OPTION);
-        Apoio.esperar(() -> texto(p, "txtTitulo").isEmpty());
+        Apoio.esperar(() -> Apoio.texto(p, "txtTitulo").isEmpty());
         assertEquals(0, num("SELECT (SELECT COUNT(*) FROM tblpoutpourri WHERE id = ?) + (SELECT COUNT(*) FROM tblpoutpourri_itens WHERE id_poutpourri = ?)", id, id));
     }
 
@@ -119,12 +113,12 @@ public class ReparosTest {
         String nome = "TITULAR " + Apoio.unico();
         NovoTitular t = titularSalvo(nome);
         int id = num("SELECT id_titular FROM tbltitulares WHERE nome_completo = ?", nome);
-        String codigo = texto(t, "txtCodigo");
+        String codigo = Apoio.texto(t, "txtCodigo");
         Apoio.executar("INSERT INTO tbltitulares_pseudonimos (id_titular, nome_pseudonimo) VALUES (?, 'P')", id);
         Apoio.executar("INSERT INTO tbltitulares_contatos (codigo_titular, nome) VALUES (?, 'C')", codigo);
         Apoio.clicar(Apoio.campo(t, "btnExcluir"));
         Apoio.dialogo(JOptionPane.YES_OPTION);
-        Apoio.esperar(() -> texto(t, "txtCodigo").isEmpty());
+        Apoio.esperar(() -> Apoio.texto(t, "txtCodigo").isEmpty());
         assertEquals(0, num("SELECT (SELECT COUNT(*) FROM tbltitulares WHERE id_titular = ?) + (SELECT COUNT(*) FROM tbltitulares_pseudonimos WHERE id_titular = ?)"
                 + " + (SELECT COUNT(*) FROM tbltitulares_contatos WHERE codigo_titular = ?)", id, id, codigo));
     }
@@ -160,7 +154,7 @@ public class ReparosTest {
         // A ficha do titular abre os mesmos endereços (pelo código)
         Apoio.naEdt(e::dispose);
         VisualizarTitular v = abrir(() -> new VisualizarTitular(id, Apoio.USUARIO, null));
-        Apoio.esperar(() -> !texto(v, "txtCodigo").isEmpty());
+        Apoio.esperar(() -> !Apoio.texto(v, "txtCodigo").isEmpty());
         Apoio.clicar(Apoio.campo(v, "btnEndereco"));
         TitularEndereco e2 = Apoio.janela(tela, TitularEndereco.class);
         Apoio.esperar(() -> ((JTable) Apoio.campo(e2, "tabela")).getRowCount() == 1);
@@ -208,7 +202,7 @@ public class ReparosTest {
     void novoContratoEditaESalvaComNovoAnexoNoFtp() throws Exception {
         String u = Apoio.unico();
         NovoContrato c = contratoSalvo(u);
-        int id = num("SELECT id FROM tblcontratos WHERE codigo = ?", texto(c, "txtCodigo"));
+        int id = num("SELECT id FROM tblcontratos WHERE codigo = ?", Apoio.texto(c, "txtCodigo"));
         Apoio.clicar(Apoio.campo(c, "btnEditar"));
         Apoio.digitar(c, "txtDescricao", "OBJETO EDITADO " + u);
         File anexo = Files.createTempFile("anexo", ".pdf").toFile();
@@ -225,10 +219,10 @@ public class ReparosTest {
     @Test
     void novoContratoExcluiOSalvoComSuasPartes() throws Exception {
         NovoContrato c = contratoSalvo(Apoio.unico());
-        int id = num("SELECT id FROM tblcontratos WHERE codigo = ?", texto(c, "txtCodigo"));
+        int id = num("SELECT id FROM tblcontratos WHERE codigo = ?", Apoio.texto(c, "txtCodigo"));
         Apoio.clicar(Apoio.campo(c, "btnExcluir"));
         Apoio.dialogo(JOptionPane.YES_OPTION);
-        Apoio.esperar(() -> texto(c, "txtCodigo").isEmpty());
+        Apoio.esperar(() -> Apoio.texto(c, "txtCodigo").isEmpty());
         assertEquals(0, num("SELECT (SELECT COUNT(*) FROM tblcontratos WHERE id = ?) + (SELECT COUNT(*) FROM tblcontrato_partes WHERE id_contrato = ?)", id, id));
     }
 
@@ -242,7 +236,7 @@ public class ReparosTest {
         Apoio.executar(sql, "B" + u, "DERIVADA " + u);
         int idOriginal = num("SELECT id FROM tblobras WHERE codigo_obra = ?", "A" + u), id = num("SELECT id FROM tblobras WHERE codigo_obra = ?", "B" + u);
         VisualizarObraMusical v = abrir(() -> new VisualizarObraMusical(id, Apoio.USUARIO, null));
-        Apoio.esperar(() -> texto(v, "txtTitulo").equals("DERIVADA " + u));
+        Apoio.esperar(() -> Apoio.texto(v, "txtTitulo").equals("DERIVADA " + u));
         Apoio.clicar(Apoio.campo(v, "btnEditar"));
         Apoio.naEdt(() -> { try {
             ((JComboBox<?>) Apoio.campo(v, "cboObraComposta")).setSelectedItem("Sim");
@@ -271,7 +265,7 @@ public class ReparosTest {
         assertEquals("REF " + u, Apoio.valor("SELECT referencia FROM tblobras_referenciaautoral WHERE id_obra = ?", id));
 
         VisualizarObraMusical reaberta = abrir(() -> new VisualizarObraMusical(id, Apoio.USUARIO, null));
-        Apoio.esperar(() -> texto(reaberta, "txtObraOriginal").equals("A" + u + " - ORIGINAL " + u));
+        Apoio.esperar(() -> Apoio.texto(reaberta, "txtObraOriginal").equals("A" + u + " - ORIGINAL " + u));
     }
 
     // --- Fonogramas e distribuição ---
@@ -307,7 +301,7 @@ public class ReparosTest {
         NovaDistribuicao d = abrir(NovaDistribuicao.class);
         Apoio.clicar(Apoio.campo(d, "btnBuscaFonograma"));
         escolher(Apoio.janela(tela, DistribuicaoBuscaFonograma.class), titulo);
-        Apoio.esperar(() -> texto(d, "txtTituloFaixa").equals(titulo));
+        Apoio.esperar(() -> Apoio.texto(d, "txtTituloFaixa").equals(titulo));
     }
 
     @Test

@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -9,7 +8,6 @@ import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.AfterEach;
@@ -35,16 +33,6 @@ public class TitularesObrasTest {
         return Apoio.janela(tela, tipo);
     }
 
-    static String texto(Object dono, String campo) throws Exception { return ((JTextComponent) Apoio.campo(dono, campo)).getText(); }
-
-    /** Seleciona a linha e dá duplo clique nela. */
-    static void duploClique(JTable t, int linha) throws Exception {
-        Apoio.naEdt(() -> t.setRowSelectionInterval(linha, linha));
-        SwingUtilities.invokeLater(() -> t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5 + linha * t.getRowHeight(), 2, false)));
-        Thread.sleep(200);
-    }
-
-
     /** Numa janela de busca: pesquisa o termo e escolhe a única linha com duplo clique. */
     static void escolher(JInternalFrame busca, String termo) throws Exception {
         boolean produtor = busca instanceof FonogramaBuscaProdutor;
@@ -54,7 +42,7 @@ public class TitularesObrasTest {
         Apoio.clicar(pesquisar);
         JTable t = (JTable) Apoio.campo(busca, "tabela");
         Apoio.esperar(() -> t.getRowCount() == 1);
-        duploClique(t, 0);
+        Apoio.duploClique(t, 0);
     }
 
     @Test
@@ -70,7 +58,7 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.campo(n, "chkEditora"));
         Apoio.clicar(Apoio.campo(n, "btnSalvar"));
         assertTrue(Apoio.dialogo().startsWith("Salvo com sucesso"));
-        String codigo = texto(n, "txtCodigo");
+        String codigo = Apoio.texto(n, "txtCodigo");
         assertEquals("Jurídica", Apoio.valor("SELECT tipo_pessoa FROM tbltitulares WHERE codigo=? AND nome_fantasia=? AND is_editor=1", codigo, "FANT " + u));
         Apoio.clicar(Apoio.campo(n, "btnEditar"));
         Apoio.clicar(Apoio.campo(n, "rdoFisica"));
@@ -94,7 +82,7 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.campo(e, "btnNovo"));
         javax.swing.JFormattedTextField cep = (javax.swing.JFormattedTextField) Apoio.campo(e, "txtCep");
         Apoio.naEdt(() -> { cep.setText("01310100"); for (java.awt.event.FocusListener l : cep.getFocusListeners()) l.focusLost(new java.awt.event.FocusEvent(cep, java.awt.event.FocusEvent.FOCUS_LOST)); });
-        Apoio.esperar(() -> texto(e, "txtCidade").equals("SÃO PAULO"));
+        Apoio.esperar(() -> Apoio.texto(e, "txtCidade").equals("SÃO PAULO"));
         Apoio.clicar(Apoio.campo(e, "btnSalvar"));
         Apoio.esperar(() -> ((JTable) Apoio.campo(e, "tabela")).getRowCount() == 1);
         assertEquals("AVENIDA PAULISTA", Apoio.valor("SELECT logradouro FROM tbltitulares_enderecos WHERE codigo_titular=? AND uf='SP'", codigo));
@@ -112,9 +100,9 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
         JTable t = (JTable) Apoio.campo(c, "tabela");
         Apoio.esperar(() -> t.getRowCount() == 1);
-        duploClique(t, 0);
+        Apoio.duploClique(t, 0);
         VisualizarTitular v = Apoio.janela(tela, VisualizarTitular.class);
-        Apoio.esperar(() -> texto(v, "txtNome").equals("TITULAR " + u));
+        Apoio.esperar(() -> Apoio.texto(v, "txtNome").equals("TITULAR " + u));
 
         Apoio.clicar(Apoio.campo(v, "btnEditar"));
         Apoio.digitar(v, "txtNome", "MUDADO " + u);
@@ -218,11 +206,11 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
         JTable obras = (JTable) Apoio.campo(c, "tabelaObras"), titulares = (JTable) Apoio.campo(c, "tabelaTitulares");
         Apoio.esperar(() -> obras.getRowCount() == 1);
-        duploClique(obras, 0);
+        Apoio.duploClique(obras, 0);
         Apoio.esperar(() -> titulares.getRowCount() == 1 && titulares.getValueAt(0, 0).toString().contains("AUTOR " + u));
 
         VisualizarObraMusical v = Apoio.janela(tela, VisualizarObraMusical.class);
-        Apoio.esperar(() -> texto(v, "txtTitulo").equals("OBRA " + u));
+        Apoio.esperar(() -> Apoio.texto(v, "txtTitulo").equals("OBRA " + u));
         Apoio.clicar(Apoio.campo(v, "btnEditar"));
         Apoio.digitar(v, "txtTitulo", "OBRA NOVA " + u);
         Apoio.clicar(Apoio.campo(v, "btnSalvar"));
@@ -233,9 +221,9 @@ public class TitularesObrasTest {
 
         JTable fonos = (JTable) Apoio.campo(v, "tblFonogramas");
         Apoio.esperar(() -> fonos.getRowCount() == 1);
-        duploClique(fonos, 0);
+        Apoio.duploClique(fonos, 0);
         VisualizarFonograma f = Apoio.janela(tela, VisualizarFonograma.class);
-        Apoio.esperar(() -> texto(f, "txtCodigo").equals("F" + u));
+        Apoio.esperar(() -> Apoio.texto(f, "txtCodigo").equals("F" + u));
     }
 
     static Object obra(String codigo, String titulo) throws Exception {
@@ -258,7 +246,7 @@ public class TitularesObrasTest {
         assertEquals(2, (int) Apoio.naEdt(t::getRowCount));
         Apoio.naEdt(() -> { t.setValueAt("2", 0, 3); t.setValueAt("00:01:30", 0, 4); t.setValueAt("00:02:00", 1, 4); });
         Apoio.clicar(Apoio.campo(n, "btnSomarDuracao"));
-        assertEquals("00:05:00", texto(n, "txtDuracaoTotal"));
+        assertEquals("00:05:00", Apoio.texto(n, "txtDuracaoTotal"));
         Apoio.clicar(Apoio.campo(n, "btnSalvar"));
         assertEquals("Pout-Pourri salvo com sucesso!", Apoio.dialogo());
         Object id = Apoio.valor("SELECT id FROM tblpoutpourri WHERE titulo=? AND duracao_total='00:05:00'", "POUT " + u);
@@ -278,18 +266,18 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
         JTable lista = (JTable) Apoio.campo(c, "tabelaPout");
         Apoio.esperar(() -> lista.getRowCount() == 1);
-        duploClique(lista, 0);
+        Apoio.duploClique(lista, 0);
         VisualizarPoutPourri v = Apoio.janela(tela, VisualizarPoutPourri.class);
         JTable t = (JTable) Apoio.campo(v, "tblObras");
         Apoio.esperar(() -> t.getRowCount() == 1);
-        duploClique(t, 0);
+        Apoio.duploClique(t, 0);
         VisualizarObraMusical o = Apoio.janela(tela, VisualizarObraMusical.class);
-        Apoio.esperar(() -> texto(o, "txtTitulo").equals("PRIMEIRA " + u));
+        Apoio.esperar(() -> Apoio.texto(o, "txtTitulo").equals("PRIMEIRA " + u));
         Apoio.clicar(Apoio.campo(v, "btnAdicionarObra"));
         escolher(Apoio.janela(tela, PoutPourriBuscaObra.class), "SEGUNDA " + u);
         Apoio.naEdt(() -> t.setValueAt("00:01:00", 1, 4));
         Apoio.clicar(Apoio.campo(v, "btnSomarDuracao"));
-        assertEquals("00:04:00", texto(v, "txtDuracaoTotal"));
+        assertEquals("00:04:00", Apoio.texto(v, "txtDuracaoTotal"));
         Apoio.clicar(Apoio.campo(v, "btnSalvar"));
         assertEquals("Pout-Pourri atualizado com sucesso!", Apoio.dialogo());
         assertEquals("00:04:00", Apoio.valor("SELECT duracao_total FROM tblpoutpourri WHERE id=?", id));
@@ -323,14 +311,14 @@ public class TitularesObrasTest {
         Apoio.naEdt(() -> situacao.setSelectedItem("Pendente"));
         Apoio.clicar(Apoio.campo(c, "btnBuscar"));
         Apoio.esperar(() -> lista.getRowCount() == 1);
-        duploClique(lista, 0);
+        Apoio.duploClique(lista, 0);
 
         VisualizarFonograma v = Apoio.janela(tela, VisualizarFonograma.class);
         JTable dists = (JTable) Apoio.campo(v, "tblDistribuicaoRef");
         Apoio.esperar(() -> dists.getRowCount() == 1);
-        duploClique(dists, 0);
+        Apoio.duploClique(dists, 0);
         VisualizarDistribuicao d = Apoio.janela(tela, VisualizarDistribuicao.class);
-        Apoio.esperar(() -> texto(d, "txtNomeDistribuicao").equals("DIST " + u));
+        Apoio.esperar(() -> Apoio.texto(d, "txtNomeDistribuicao").equals("DIST " + u));
 
         Apoio.clicar(Apoio.campo(v, "btnEditar"));
         JComboBox<?> gravacao = (JComboBox<?>) Apoio.campo(v, "cboTipoGravacao"), ia = (JComboBox<?>) Apoio.campo(v, "cboUsoIA");
