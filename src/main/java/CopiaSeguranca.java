@@ -255,7 +255,7 @@ public class CopiaSeguranca extends JInternalFrame {
 								Object v = rsData.getObject(i);
 								writer.write(v == null ? "NULL"
 										: v instanceof Number ? v.toString()
-												: "'" + v.toString().replace("'", "''") + "'");
+												: "'" + v.toString().replace("\\", "\\\\").replace("'", "''").replace("\n", "\\n").replace("\r", "\\r") + "'");
 								if (i < rsMeta.getColumnCount())
 									writer.write(", ");
 							}

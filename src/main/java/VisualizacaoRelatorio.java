@@ -1280,7 +1280,7 @@ public class VisualizacaoRelatorio extends JInternalFrame {
 	    sql.append("FROM tbldistribuicoes d ");
 	    sql.append("WHERE 1=1 ");
 	    
-	    if (idTitularFiltro > 0) sql.append("AND d.id_artista = ").append(idTitularFiltro).append(" ");
+	    if (idTitularFiltro > 0) sql.append("AND d.id_artista = ").append(idTitularFiltro).append(" AND d.tipo_artista_origem = 'Titular' ");
 	    if (anoFiltro != null && !anoFiltro.isEmpty()) sql.append("AND YEAR(d.data_lancamento) = ? ");
 	    
 	    sql.append("ORDER BY d.data_lancamento DESC");
@@ -1309,7 +1309,7 @@ public class VisualizacaoRelatorio extends JInternalFrame {
 	private void gerarConteudoAnaliticoDistribuicao(Document document, Connection conn) throws Exception {
 	    StringBuilder sql = new StringBuilder("SELECT * FROM tbldistribuicoes WHERE 1=1 ");
 	    
-	    if (idTitularFiltro > 0) sql.append("AND id_artista = ").append(idTitularFiltro).append(" ");
+	    if (idTitularFiltro > 0) sql.append("AND id_artista = ").append(idTitularFiltro).append(" AND tipo_artista_origem = 'Titular' ");
 	    if (anoFiltro != null && !anoFiltro.isEmpty()) sql.append("AND YEAR(data_lancamento) = ? ");
 	    
 	    sql.append("ORDER BY data_lancamento DESC");

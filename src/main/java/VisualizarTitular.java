@@ -167,7 +167,6 @@ public class VisualizarTitular extends JInternalFrame {
             txtNome, txtNomeFantasia, txtRg, txtOrgaoEmissor, txtNacionalidade,
             txtInscEstadual, txtInscMunicipal,
             txtEcad, txtCae, txtIpi, txtIpn, txtOmb,
-            txtSpotify, txtYoutube,
             txtNomeTutor, txtNomeHerdeiro, txtNomeResp, txtFuncaoResp
         );
 

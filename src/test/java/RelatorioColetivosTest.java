@@ -11,7 +11,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
-/** Emissão de Relatório → Coletivos: sintético e analítico, filtros de titular e de ano, Salvar. */
+/** Emissão de Relatório → Coletivos: sintético e analítico, filtros de titular e de ano, Salvar; Distribuição pelo titular. */
 public class RelatorioColetivosTest {
 
     private static int titular(String codigo, String nome) throws Exception {
@@ -27,13 +27,15 @@ public class RelatorioColetivosTest {
             Apoio.executar("INSERT INTO tblcoletivos_membros (id_coletivo, id_titular, data_entrada, data_saida) VALUES (?,?,?,?)", id, m[0], m[1], m[2]);
     }
 
-    /** Emissão de Relatório → Coletivos, na forma, titular (busca pelo nome) e ano dados; devolve o visualizador com o PDF carregado. */
-    private static VisualizacaoRelatorio gerar(TelaPrincipal tela, boolean analitica, String titular, String ano) throws Exception {
+    private static VisualizacaoRelatorio gerar(TelaPrincipal tela, boolean analitica, String titular, String ano) throws Exception { return gerar(tela, "Coletivos", analitica, titular, ano); }
+
+    /** Emissão de Relatório do tipo, na forma, titular (busca pelo nome) e ano dados; devolve o visualizador com o PDF carregado. */
+    private static VisualizacaoRelatorio gerar(TelaPrincipal tela, String tipo, boolean analitica, String titular, String ano) throws Exception {
         for (JInternalFrame f : Apoio.desktop(tela).getAllFrames()) Apoio.naEdt(f::dispose);
         Apoio.naEdt(() -> tela.abrirFrameInterno("GeracaoRelatorio"));
         GeracaoRelatorio g = Apoio.janela(tela, GeracaoRelatorio.class);
         Apoio.naEdt(() -> {
-            ((JComboBox<?>) Apoio.campo(g, "cboTipoRelatorio")).setSelectedItem("Coletivos");
+            ((JComboBox<?>) Apoio.campo(g, "cboTipoRelatorio")).setSelectedItem(tipo);
             ((JRadioButton) Apoio.campo(g, analitica ? "rbAnalitica" : "rbSintetica")).setSelected(true);
             if (ano != null) ((JComboBox<?>) Apoio.campo(g, "cboFiltroTempo")).setSelectedIndex(1);
             return null;
@@ -99,6 +101,20 @@ public class RelatorioColetivosTest {
         try (PDDocument salvo = PDDocument.load(destino)) {
             String s = texto(salvo);
             assertTrue(s.contains("GRUPO DOIS " + u) && !s.contains("GRUPO UM " + u), s);
+        }
+    }
+
+    @Test
+    void distribuicaoPorTitularNaoListaADoColetivoDeMesmoId() throws Exception {
+        String u = Apoio.unico();
+        int a = titular("TD" + u, "DORA " + u);
+        for (String origem : new String[] {"Titular", "Coletivo"})
+            Apoio.executar("INSERT INTO tbldistribuicoes (codigo_distribuicao, nome_distribuicao, id_artista, tipo_artista_origem, data_lancamento) VALUES (?,?,?,?,'2020-01-01')",
+                    origem + u, "ALBUM " + origem.toUpperCase() + " " + u, a, origem);
+        TelaPrincipal tela = Apoio.entrar();
+        for (boolean analitica : new boolean[] {false, true}) {
+            String t = texto(gerar(tela, "Distribuição", analitica, "DORA " + u, null)).replaceAll("\\s", "");
+            assertTrue(t.contains("ALBUMTITULAR" + u) && !t.contains("ALBUMCOLETIVO" + u), t);
         }
     }
 }

@@ -57,10 +57,13 @@ public class SistemaTabelasTest {
         assertEquals(0L, Apoio.valor("SELECT COUNT(*) FROM tbldistribuicao_selos WHERE selos_distribuicao = ?", nome));
     }
 
+    /** Quebras de linha, um ';' no fim de linha e barras invertidas: o INSERT do backup tem de ficar numa linha só. */
+    static final String OBSERVACAO = "linha um\nlinha dois;\r\nfim C:\\musicas\\novo";
+
     @Test
     void backupERestauracaoDevolvemOsDados() throws Exception {
         String nome = "TITULAR BACKUP " + Apoio.unico();
-        Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa, data_nascimento, is_interprete, is_autor) VALUES (?, ?, 'Física', '01/02/1980', 1, 0)", Apoio.unico(), nome);
+        Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa, data_nascimento, is_interprete, is_autor, observacao) VALUES (?, ?, 'Física', '01/02/1980', 1, 0, ?)", Apoio.unico(), nome, OBSERVACAO);
         Apoio.executar("INSERT INTO tbldistribuicoes (nome_distribuicao, varios_artistas, instrumental, data_lancamento, ano_copyright) VALUES (?, 1, 0, '2026-03-04', 2026)", nome);
         Apoio.executar("INSERT INTO tblobras_autores (id_obra, id_titular, porcentagem) VALUES (0, 0, 33.33)");
         String antes = resumo();
@@ -77,6 +80,7 @@ public class SistemaTabelasTest {
         assertTrue(Apoio.dialogo(JOptionPane.YES_OPTION).contains("apagar TODOS os dados"));
         Apoio.esperar(() -> log.getText().contains("SUCESSO: Banco de dados restaurado"));
         assertEquals(antes, resumo());
+        assertEquals(OBSERVACAO, Apoio.valor("SELECT observacao FROM tbltitulares WHERE nome_completo = ?", nome));
         arquivo.delete();
     }
 

@@ -91,7 +91,8 @@ public class TitularesObrasTest {
     @Test
     void consultaTitularesAbreVisualizarQueSalvaTutorEObitoNoFtp() throws Exception {
         String u = Apoio.unico();
-        Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa, cpf_cnpj, is_autor, situacao, sociedade) VALUES (?, ?, 'Física', ?, 1, 'REGULAR', 'AMAR')", "C" + u, "TITULAR " + u, "CPF" + u);
+        Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa, cpf_cnpj, is_autor, situacao, sociedade, id_spotify, id_youtube) VALUES (?, ?, 'Física', ?, 1, 'REGULAR', 'AMAR', ?, ?)",
+                "C" + u, "TITULAR " + u, "CPF" + u, "3WrFj" + u, "UCyT" + u);
         Object id = Apoio.valor("SELECT id_titular FROM tbltitulares WHERE codigo=?", "C" + u);
         Apoio.executar("INSERT INTO tbltitulares_pseudonimos (id_titular, nome_pseudonimo, is_principal) VALUES (?, ?, 1)", id, "APELIDO " + u);
         ConsultaTitulares c = abrir(ConsultaTitulares.class);
@@ -122,6 +123,7 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.campo(v, "btnSalvar"));
         assertEquals("Titular atualizado!", Apoio.dialogo());
         assertEquals("MUDADO " + u, Apoio.valor("SELECT nome_completo FROM tbltitulares WHERE id_titular=?", id));
+        assertEquals("3WrFj" + u + " UCyT" + u, Apoio.valor("SELECT CONCAT(id_spotify, ' ', id_youtube) FROM tbltitulares WHERE id_titular=?", id));
         Apoio.esperar(() -> t.getValueAt(0, 2).equals("MUDADO " + u));
         Apoio.clicar(Apoio.campo(v, "btnVisualizarObito"));
         VisualizadorPDF pdfTela = Apoio.janela(tela, VisualizadorPDF.class);
