@@ -56,9 +56,9 @@ class Tratador(BaseHTTPRequestHandler):
     def responder(self):
         partes = urlsplit(self.path)
         host = (self.headers.get('Host') or '').split(':')[0]
-        q = parse_qs(partes.query)
+        q = parse_qs(partes.query, keep_blank_values=True)
         if self.command == 'POST':
-            q.update(parse_qs(self.rfile.read(int(self.headers.get('Content-Length') or 0)).decode('utf-8')))
+            q.update(parse_qs(self.rfile.read(int(self.headers.get('Content-Length') or 0)).decode('utf-8'), keep_blank_values=True))
         for h, padrao, funcao in ROTAS:
             m = re.fullmatch(padrao, partes.path)
             if m and (h is None or h == host):

@@ -729,14 +729,14 @@ public class BuscaGeral extends JInternalFrame {
     // --- API ECAD ---
     private List<Object[]> apiEcad(String termo, String tipo) {
         List<Object[]> lista = new ArrayList<>();
-        // Only the "Titulares" option of cboFiltroEcad is queried. "Obras" and "Fonograma" always
-        // return no rows.
-        if(!("Titulares".equals(tipo))) return lista; 
+        // "Obras" and "Fonograma" query the company ECAD APIs that ConsultaECAD uses for them.
+        String api = "Obras".equals(tipo) ? "obra-musical" : "fonograma";
 
         try {
             // The term is URL-encoded so spaces and accents survive as a query parameter.
             String encodedTermo = java.net.URLEncoder.encode(termo, "UTF-8");
-            URL url = new URL("http://api.ecad-proxy.example/ecad/titular/index.php?q=" + encodedTermo);
+            URL url = new URL("Titulares".equals(tipo) ? "http://api.ecad-proxy.example/ecad/titular/index.php?q=" + encodedTermo
+                    : "http://aplicacao.example/api/ecad/" + api + "/api.php?termo=" + encodedTermo);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -749,6 +749,10 @@ public class BuscaGeral extends JInternalFrame {
                     
                     if(response != null && response.resultado != null && response.resultado.content != null) {
                         for(EcadTitularDTO t : response.resultado.content) {
+                            // Obra and fonograma rows have their own Fonte and "0" as ID, so a
+                            // double-click on them opens nothing.
+                            if ("Obras".equals(tipo)) { lista.add(new Object[]{"0", t.cdObra, t.nmObra, "", "Obra", t.nmAutores, "", "API_ECAD_OBRA"}); continue; }
+                            if ("Fonograma".equals(tipo)) { lista.add(new Object[]{"0", t.cdIsrc, t.nmFonograma, "", "Fonograma", t.nmInterprete, "", "API_ECAD_FONOGRAMA"}); continue; }
                             
                             // "F" and "J" become the full person type. Any other value is shown as
                             // received.
@@ -790,6 +794,7 @@ public class BuscaGeral extends JInternalFrame {
     private static class EcadResultadoDTO { List<EcadTitularDTO> content; }
     private static class EcadTitularDTO { 
         String cdTitularAbramus; String cdTitularEcad; String nmTitular; String nuCpfCnpj; String tpPessoa; List<String> nmPseudo; String dtAlteracao;
+        String cdObra; String nmObra; String nmAutores; String cdIsrc; String nmFonograma; String nmInterprete;
     }
 
     // --- INTERAÇÃO ---

@@ -66,6 +66,7 @@ public class GeracaoRelatorio extends JInternalFrame {
 
         inicializarComponentes();
         construirLayout();
+        pack();
         configurarEventos();
     }
 
@@ -140,7 +141,7 @@ public class GeracaoRelatorio extends JInternalFrame {
 
         // --- Painel Período ---
         JPanel pnlPeriodo = criarPainel("Período");
-        pnlPeriodo.setLayout(new MigLayout("insets 5, fillx", "[100!][150!][grow]", "[]"));
+        pnlPeriodo.setLayout(new MigLayout("insets 5, fillx", "[100!][][grow]", "[]"));
 
         pnlPeriodo.add(new JLabel("Filtro Tempo:"));
         pnlPeriodo.add(cboFiltroTempo, "growx");

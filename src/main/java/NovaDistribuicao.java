@@ -240,6 +240,7 @@ public class NovaDistribuicao extends JInternalFrame {
 		c2.add(criarLabelAzul("Tipo Distribuição"), "wrap"); c2.add(cboTipoDistribuicao, "growx, wrap");
 		c2.add(criarLabelAzul("Lançamento"), "wrap"); c2.add(txtDataLancamento, "growx, wrap");
 		c2.add(criarLabelAzul("Idioma"), "wrap"); c2.add(cboIdioma, "growx, wrap");
+		c2.add(criarLabelAzul("Instrumental?"), "wrap"); c2.add(cboInstrumental, "growx, wrap");
 		c2.add(criarLabelAzul("Situação"), "wrap"); c2.add(cboSituacao, "growx");
 
 		// Col 3: Gêneros

@@ -29,6 +29,7 @@ public class ResetSenhaSistema extends JInternalFrame {
 		setFrameIcon(getIcone16("/icones/sistema/LogoSDA.png"));
 
 		// Configuração do Container JavaFX
+		Platform.setImplicitExit(false);
 		jfxPanel = new JFXPanel();
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(jfxPanel, BorderLayout.CENTER);

@@ -337,6 +337,8 @@ public class VisualizarDistribuicao extends JInternalFrame {
         c2.add(txtDataLancamento, "growx, wrap");
         c2.add(criarLabelAzul("Idioma"), "wrap");
         c2.add(cboIdioma, "growx, wrap");
+        c2.add(criarLabelAzul("Instrumental?"), "wrap");
+        c2.add(cboInstrumental, "growx, wrap");
         c2.add(criarLabelAzul("Situação"), "wrap");
         c2.add(cboSituacao, "growx");
 

@@ -87,6 +87,8 @@ public class DistribuicoesContratosTest {
         assertEquals("Preencha Nome, UPC e Artista na aba Distribuição.", Apoio.dialogo());
 
         Apoio.digitar(f, "txtNomeDistribuicao", "album " + u);
+        JComboBox<?> instrumental = instrumental(f);
+        Apoio.naEdt(() -> instrumental.setSelectedItem("Sim"));
         Apoio.digitar(f, "txtUpc", "UPC" + u);
         escolher(tela, Apoio.campo(f, "btnBuscaArtista"), DistribuicaoBuscaTitularColetivo.class, null, "CANTORA " + u);
         assertEquals("CANTORA " + u, Apoio.texto(f, "txtArtistaPrincipal"));
@@ -103,19 +105,26 @@ public class DistribuicoesContratosTest {
         assertEquals("Salvo com sucesso!", Apoio.dialogo());
 
         Object id = Apoio.valor("SELECT id FROM tbldistribuicoes WHERE nome_distribuicao = ?", "ALBUM " + u);
-        assertEquals(banda, ((Number) Apoio.valor("SELECT id_artista FROM tbldistribuicoes WHERE id = ? AND tipo_artista_origem = 'Coletivo'", id)).intValue());
+        assertEquals(banda, ((Number) Apoio.valor("SELECT id_artista FROM tbldistribuicoes WHERE id = ? AND tipo_artista_origem = 'Coletivo' AND instrumental = 1", id)).intValue());
         assertEquals(fono, ((Number) Apoio.valor("SELECT id_fonograma_origem FROM tbldistribuicao_faixas WHERE id_distribuicao = ? AND titulo_faixa = ? AND numero_faixa = 1", id, "CANCAO " + u)).intValue());
         assertEquals("PRODUTOR " + u, Apoio.valor("SELECT m.nome FROM tbldistribuicao_faixas_metadados m JOIN tbldistribuicao_faixas f ON f.id_faixa = m.id_faixa WHERE f.id_distribuicao = ?", id));
         assertEquals("audio " + u, Files.readString(noFtp((String) Apoio.valor("SELECT caminho_audio FROM tbldistribuicao_faixas WHERE id_distribuicao = ?", id)).toPath()));
         assertTrue(noFtp((String) Apoio.valor("SELECT caminho_artwork FROM tbldistribuicoes WHERE id = ?", id)).isFile());
     }
 
-    /** Uma distribuição (EP, Enviada) do titular dado, com capa no FTP e as faixas dos fonogramas dados; devolve o id. */
+    /** O combo "Instrumental?" da janela, à vista na aba Distribuição. */
+    static JComboBox<?> instrumental(JInternalFrame f) throws Exception {
+        JComboBox<?> c = (JComboBox<?>) Apoio.campo(f, "cboInstrumental");
+        Apoio.esperar(c::isShowing);
+        return c;
+    }
+
+    /** Uma distribuição (EP, Enviada, instrumental) do titular dado, com capa no FTP e as faixas dos fonogramas dados; devolve o id. */
     static int distribuicao(String nome, int artista, int... fonogramas) throws Exception {
         String capa = "/distribuicao/ART_" + nome.replace(' ', '_') + ".jpg";
         ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "jpg", noFtp(capa));
-        Apoio.executar("INSERT INTO tbldistribuicoes (codigo_distribuicao, nome_distribuicao, codigo_upc, tipo_distribuicao, situacao, id_artista, tipo_artista_origem, genero_primario, genero_secundario, idioma, selo_copyright, ano_copyright, selo_producao, ano_producao, caminho_artwork) "
-                + "VALUES (?,?,?, 'EP', 'Enviada', ?, 'Titular', 'MPB', 'MPB', 'Português', 'INDEPENDENTE', 2024, 'SELO PRÓPRIO', 2025, ?)", Apoio.unico(), nome, "U" + Apoio.unico(), artista, capa);
+        Apoio.executar("INSERT INTO tbldistribuicoes (codigo_distribuicao, nome_distribuicao, codigo_upc, tipo_distribuicao, situacao, id_artista, tipo_artista_origem, genero_primario, genero_secundario, idioma, instrumental, selo_copyright, ano_copyright, selo_producao, ano_producao, caminho_artwork) "
+                + "VALUES (?,?,?, 'EP', 'Enviada', ?, 'Titular', 'MPB', 'MPB', 'Português', 1, 'INDEPENDENTE', 2024, 'SELO PRÓPRIO', 2025, ?)", Apoio.unico(), nome, "U" + Apoio.unico(), artista, capa);
         int id = ((Number) Apoio.valor("SELECT id FROM tbldistribuicoes WHERE nome_distribuicao = ?", nome)).intValue();
         for (int i = 0; i < fonogramas.length; i++)
             Apoio.executar("INSERT INTO tbldistribuicao_faixas (id_distribuicao, numero_faixa, id_fonograma_origem, titulo_faixa, isrc, caminho_audio) VALUES (?,?,?,?,?, '/distribuicao/x.mp3')",
@@ -175,8 +184,11 @@ public class DistribuicoesContratosTest {
         JInternalFrame v = Apoio.janela(tela, VisualizarDistribuicao.class);
         JTable faixas = (JTable) Apoio.campo(v, "tblFaixas");
         Apoio.esperar(() -> faixas.getRowCount() == 2);
+        JComboBox<?> instrumental = instrumental(v);
+        assertEquals("Sim", instrumental.getSelectedItem());
 
         Apoio.clicar(Apoio.campo(v, "btnEditar"));
+        Apoio.naEdt(() -> instrumental.setSelectedItem("Não"));
         escolher(tela, Apoio.campo(v, "btnBuscaArtista"), DistribuicaoBuscaTitularColetivo.class, null, "NOVO DONO " + u);
         Apoio.naEdt(() -> faixas.setRowSelectionInterval(1, 1));
         Apoio.clicar(Apoio.campo(v, "btnAddCredito"));
@@ -191,7 +203,7 @@ public class DistribuicoesContratosTest {
         Apoio.clicar(Apoio.campo(v, "btnSalvar"));
         assertEquals("Atualizado com sucesso!", Apoio.dialogo());
 
-        assertEquals(novo, ((Number) Apoio.valor("SELECT id_artista FROM tbldistribuicoes WHERE id = ?", id)).intValue());
+        assertEquals(novo, ((Number) Apoio.valor("SELECT id_artista FROM tbldistribuicoes WHERE id = ? AND instrumental = 0", id)).intValue());
         assertEquals("FAIXA 2 FICHA " + u, Apoio.valor("SELECT titulo_faixa FROM tbldistribuicao_faixas WHERE id_distribuicao = ? AND numero_faixa = 1", id));
         assertEquals("MIXER " + u, Apoio.valor("SELECT m.nome FROM tbldistribuicao_faixas_metadados m JOIN tbldistribuicao_faixas f ON f.id_faixa = m.id_faixa WHERE f.id_distribuicao = ? AND f.numero_faixa = 1", id));
         String audio = (String) Apoio.valor("SELECT caminho_audio FROM tbldistribuicao_faixas WHERE id_distribuicao = ? AND numero_faixa = 2 AND titulo_faixa = ?", id, "TERCEIRA " + u);

@@ -10,6 +10,7 @@ import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
@@ -82,29 +83,61 @@ public class JuncoesTest {
         }
     }
 
+    @Test
+    void buscaGeralEcadPesquisaObrasEFonogramasQueNaoAbremOTitular() throws Exception {
+        TelaPrincipal tela = Apoio.entrar();
+        Apoio.clicar(itemMenu(tela, "Sistema", "Busca Geral"));
+        BuscaGeral busca = Apoio.janela(tela, BuscaGeral.class);
+        JTabbedPane abas = (JTabbedPane) Apoio.campo(busca, "tabbedPane");
+        int aba = abas.indexOfTab("ECAD");
+        Apoio.naEdt(() -> abas.setSelectedIndex(aba));
+        JTable tabela = (JTable) ((java.util.Map<?, ?>) Apoio.campo(busca, "tabelasMap")).get("ECAD");
+        JComboBox<?> filtro = (JComboBox<?>) Apoio.campo(busca, "cboFiltroEcad");
+        String[][] casos = {{"Obras", "madrugada", "2", "8493377"}, {"Obras", "inexistente", "0", null}, {"Fonograma", "madrugada", "2", "BR-ARU-24-00002"}};
+        for (String[] caso : casos) {
+            Apoio.naEdt(() -> filtro.setSelectedItem(caso[0]));
+            Apoio.digitar(busca, "txtTermoBusca", caso[1]);
+            Apoio.clicar(Apoio.campo(busca, "btnPesquisarForm"));
+            Apoio.esperar(() -> abas.getTitleAt(aba).equals("ECAD (" + caso[2] + ")"));
+            if (caso[3] != null) assertEquals("SAMBA DA MADRUGADA", Apoio.naEdt(() -> { for (int i = 0; i < tabela.getRowCount(); i++) if (caso[3].equals(tabela.getValueAt(i, 1))) return tabela.getValueAt(i, 2); return null; }));
+        }
+        Apoio.duploClique(tabela, 0);
+        Thread.sleep(1000);
+        assertEquals(1, Apoio.desktop(tela).getAllFrames().length);
+    }
+
     private static <T> T naFx(Callable<T> c) throws Exception {
         FutureTask<T> t = new FutureTask<>(c);
         Platform.runLater(t);
         return t.get(20, TimeUnit.SECONDS);
     }
 
-    @Test
-    void esqueciMinhaSenhaMostraOFormularioDoSsoEFechaAoEnviar() throws Exception {
-        TelaPrincipal tela = Apoio.naEdt(TelaPrincipal::new);
-        LoginSistema login = Apoio.janela(tela, LoginSistema.class);
-        Apoio.clicar(Apoio.botao(login, "Esqueci minha senha"));
-        ResetSenhaSistema reset = Apoio.janela(tela, ResetSenhaSistema.class);
-        JFXPanel painel = (JFXPanel) Apoio.campo(reset, "jfxPanel");
-        Apoio.esperar(() -> painel.getScene() != null);
-        WebEngine motor = ((WebView) painel.getScene().getRoot()).getEngine();
+    private static void esperarFx(Callable<Boolean> cond) throws Exception {
         long fim = System.currentTimeMillis() + 20000;
-        while (!naFx(() -> motor.getDocument() != null && motor.getDocument().getElementsByTagName("form").getLength() == 1)) {
-            assertTrue(System.currentTimeMillis() < fim, "formulário do SSO não carregou");
+        while (!naFx(cond)) {
+            assertTrue(System.currentTimeMillis() < fim, "página do SSO não chegou");
             Thread.sleep(200);
         }
-        naFx(() -> motor.executeScript("document.querySelector('input').value = 'admin@example.com'; document.forms[0].submit()"));
-        assertTrue(Apoio.dialogo().contains("enviado com sucesso"));
-        Apoio.esperar(() -> !reset.isDisplayable());
+    }
+
+    /** Duas vezes na mesma sessão: o formulário do SSO recusa o e-mail vazio e fecha ao enviar um válido. */
+    @Test
+    void esqueciMinhaSenhaDuasVezesRecusaEmailVazioEFechaAoEnviar() throws Exception {
+        TelaPrincipal tela = Apoio.naEdt(TelaPrincipal::new);
+        LoginSistema login = Apoio.janela(tela, LoginSistema.class);
+        for (int vez = 0; vez < 2; vez++) {
+            Apoio.clicar(Apoio.botao(login, "Esqueci minha senha"));
+            ResetSenhaSistema reset = Apoio.janela(tela, ResetSenhaSistema.class);
+            JFXPanel painel = (JFXPanel) Apoio.campo(reset, "jfxPanel");
+            Apoio.esperar(() -> painel.getScene() != null);
+            WebEngine motor = ((WebView) painel.getScene().getRoot()).getEngine();
+            esperarFx(() -> motor.getDocument() != null && motor.getDocument().getElementsByTagName("form").getLength() == 1);
+            naFx(() -> motor.executeScript("document.forms[0].submit()"));
+            esperarFx(() -> motor.getDocument() != null && motor.getDocument().getDocumentElement().getTextContent().contains("E-mail inválido."));
+            naFx(() -> motor.executeScript("document.querySelector('input').value = 'admin@example.com'; document.forms[0].submit()"));
+            assertTrue(Apoio.dialogo().contains("enviado com sucesso"));
+            Apoio.esperar(() -> !reset.isDisplayable());
+        }
     }
 
     @Test
