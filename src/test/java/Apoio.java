@@ -65,6 +65,18 @@ public class Apoio {
 
     public static JDesktopPane desktop(TelaPrincipal tela) throws Exception { return (JDesktopPane) campo(tela, "desktopPane"); }
 
+    /** Abre a janela pela TelaPrincipal, fora da EDT (a janela pode abrir um diálogo), e a devolve. */
+    public static <T extends JInternalFrame> T abrir(TelaPrincipal tela, Class<T> tipo) throws Exception {
+        SwingUtilities.invokeLater(() -> tela.abrirFrameInterno(tipo.getName()));
+        return janela(tela, tipo);
+    }
+
+    /** Fecha todas as janelas internas do desktop. */
+    public static void fecharJanelas(TelaPrincipal tela) throws Exception {
+        JInternalFrame[] abertas = desktop(tela).getAllFrames();
+        naEdt(() -> { for (JInternalFrame f : abertas) f.dispose(); });
+    }
+
     /** Espera uma janela interna da classe pedida no desktop e a devolve. */
     public static <T extends JInternalFrame> T janela(TelaPrincipal tela, Class<T> tipo) throws Exception {
         JDesktopPane d = desktop(tela);

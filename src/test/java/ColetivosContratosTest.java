@@ -44,8 +44,7 @@ public class ColetivosContratosTest {
     }
 
     static JInternalFrame abrir(TelaPrincipal tela, String classe) throws Exception {
-        Apoio.naEdt(() -> tela.abrirFrameInterno(classe));
-        return Apoio.janela(tela, Class.forName(classe).asSubclass(JInternalFrame.class));
+        return Apoio.abrir(tela, Class.forName(classe).asSubclass(JInternalFrame.class));
     }
 
     @Test

@@ -8,7 +8,6 @@ import javax.swing.JComboBox;
 import javax.swing.JInternalFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 
@@ -25,15 +24,7 @@ public class ConsultasExternasTest {
     static void entrar() throws Exception { tela = Apoio.entrar(); }
 
     @AfterEach
-    void fecharJanelas() throws Exception {
-        JInternalFrame[] abertas = Apoio.desktop(tela).getAllFrames();
-        Apoio.naEdt(() -> { for (JInternalFrame f : abertas) f.dispose(); });
-    }
-
-    static <T extends JInternalFrame> T abrir(String classe, Class<T> tipo) throws Exception {
-        SwingUtilities.invokeLater(() -> tela.abrirFrameInterno(classe));
-        return Apoio.janela(tela, tipo);
-    }
+    void fecharJanelas() throws Exception { Apoio.fecharJanelas(tela); }
 
     static DefaultTableModel modelo(Object janela, String campo) throws Exception { return (DefaultTableModel) Apoio.campo(janela, campo); }
 
@@ -64,7 +55,7 @@ public class ConsultasExternasTest {
 
     @Test
     void cnpjDesconhecidoOuCurtoNaoTrazDados() throws Exception {
-        ConsultaRFB rfb = abrir("ConsultaRFB", ConsultaRFB.class);
+        ConsultaRFB rfb = Apoio.abrir(tela, ConsultaRFB.class);
         Apoio.digitar(rfb, "txtCnpjBusca", "12.345.678/0001-00");
         Apoio.clicar(Apoio.campo(rfb, "btnPesquisarForm"));
         assertTrue(Apoio.dialogo().contains("Nenhum dado encontrado"));
@@ -112,7 +103,7 @@ public class ConsultasExternasTest {
 
     @Test
     void ecadObrasEFonogramasListamOsDoTermoETermoVazioERecusado() throws Exception {
-        ConsultaECAD c = abrir("ConsultaECAD", ConsultaECAD.class);
+        ConsultaECAD c = Apoio.abrir(tela, ConsultaECAD.class);
         DefaultTableModel m = buscarEcad(c, "Obra Musical", null, "madrugada");
         assertEquals(2, m.getRowCount());
         assertEquals("MADRUGADA SEM FIM", m.getValueAt(1, 1));
@@ -128,7 +119,7 @@ public class ConsultasExternasTest {
 
     @Test
     void ecadNetBuscaEAbreAFichaDoTitular() throws Exception {
-        EcadNetConsultaTitular c = abrir("EcadNetConsultaTitular", EcadNetConsultaTitular.class);
+        EcadNetConsultaTitular c = Apoio.abrir(tela, EcadNetConsultaTitular.class);
         Apoio.digitar(c, "txtBusca", "cavaco");
         Apoio.clicar(Apoio.campo(c, "btnBuscar"));
         DefaultTableModel m = modelo(c, "model");
@@ -155,7 +146,7 @@ public class ConsultasExternasTest {
 
     @Test
     void cepConhecidoPreencheOEnderecoEDesconhecidoNaoMuda() throws Exception {
-        TitularEndereco e = abrir("TitularEndereco", TitularEndereco.class);
+        TitularEndereco e = Apoio.abrir(tela, TitularEndereco.class);
         Apoio.clicar(Apoio.botao(e.getContentPane(), "Novo Endereço"));
         sairDoCep(e, "30130-010");
         Apoio.esperar(() -> Apoio.texto(e, "txtCidade").equals("BELO HORIZONTE"));
@@ -174,7 +165,7 @@ public class ConsultasExternasTest {
         Object id = Apoio.valor("SELECT id FROM tbldistribuicoes WHERE nome_distribuicao = ?", nome);
         Apoio.executar("INSERT INTO tbldistribuicao_faixas (id_distribuicao, numero_faixa, titulo_faixa, isrc) VALUES (?, 1, 'CANÇÃO DO RIO CLARO', 'BR-ARU-24-00001'), (?, 2, 'INÉDITA', 'BR-ZZZ-99-00001')", id, id);
 
-        ConsultaDistribuicoes c = abrir("ConsultaDistribuicoes", ConsultaDistribuicoes.class);
+        ConsultaDistribuicoes c = Apoio.abrir(tela, ConsultaDistribuicoes.class);
         Apoio.digitar(c, "txtBusca", nome);
         Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
         Apoio.esperar(() -> modelo(c, "modelo").getRowCount() == 1);

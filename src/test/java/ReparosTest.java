@@ -9,7 +9,6 @@ import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -27,17 +26,9 @@ public class ReparosTest {
     static void entrar() throws Exception { tela = Apoio.entrar(); }
 
     @AfterEach
-    void fecharJanelas() throws Exception {
-        JDesktopPane d = Apoio.desktop(tela);
-        Apoio.naEdt(() -> { for (JInternalFrame f : d.getAllFrames()) f.dispose(); });
-    }
+    void fecharJanelas() throws Exception { Apoio.fecharJanelas(tela); }
 
     // --- apoio local ---
-
-    static <T extends JInternalFrame> T abrir(Class<T> tipo) throws Exception {
-        SwingUtilities.invokeLater(() -> tela.abrirFrameInterno(tipo.getName()));
-        return Apoio.janela(tela, tipo);
-    }
 
     /** Abre uma janela de visualização como as consultas a abrem (new + desktop). */
     static <T extends JInternalFrame> T abrir(Callable<T> nova) throws Exception {
@@ -65,7 +56,7 @@ public class ReparosTest {
 
     static NovoPoutPourri poutPourriSalvo(String u) throws Exception {
         Apoio.executar("INSERT INTO tblobras (codigo_obra, titulo) VALUES (?, ?)", "O" + u, "OBRA " + u);
-        NovoPoutPourri p = abrir(NovoPoutPourri.class);
+        NovoPoutPourri p = Apoio.abrir(tela, NovoPoutPourri.class);
         Apoio.clicar(Apoio.campo(p, "btnNovo"));
         Apoio.digitar(p, "txtTitulo", "POUT " + u);
         Apoio.clicar(Apoio.campo(p, "btnAdicionarObra"));
@@ -100,7 +91,7 @@ public class ReparosTest {
     // --- NovoTitular / VisualizarTitular ---
 
     static NovoTitular titularSalvo(String nome) throws Exception {
-        NovoTitular t = abrir(NovoTitular.class);
+        NovoTitular t = Apoio.abrir(tela, NovoTitular.class);
         Apoio.clicar(Apoio.campo(t, "btnNovo"));
         Apoio.digitar(t, "txtNome", nome);
         Apoio.clicar(Apoio.campo(t, "btnSalvar"));
@@ -187,7 +178,7 @@ public class ReparosTest {
 
     static NovoContrato contratoSalvo(String u) throws Exception {
         Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa) VALUES (?, ?, 'Física')", "T" + u, "PARTE " + u);
-        NovoContrato c = abrir(NovoContrato.class);
+        NovoContrato c = Apoio.abrir(tela, NovoContrato.class);
         Apoio.esperar(() -> ((JComboBox<?>) Apoio.campo(c, "cboPapelParte")).getItemCount() > 0);
         Apoio.clicar(Apoio.campo(c, "btnNovo"));
         Apoio.digitar(c, "txtDescricao", "OBJETO " + u);
@@ -298,7 +289,7 @@ public class ReparosTest {
     @Test
     void novaDistribuicaoEscolheFonogramaDePoutPourriComoFaixa() throws Exception {
         String titulo = fonograma(Apoio.unico(), true);
-        NovaDistribuicao d = abrir(NovaDistribuicao.class);
+        NovaDistribuicao d = Apoio.abrir(tela, NovaDistribuicao.class);
         Apoio.clicar(Apoio.campo(d, "btnBuscaFonograma"));
         escolher(Apoio.janela(tela, DistribuicaoBuscaFonograma.class), titulo);
         Apoio.esperar(() -> Apoio.texto(d, "txtTituloFaixa").equals(titulo));
@@ -308,7 +299,7 @@ public class ReparosTest {
     void novaDistribuicaoGravaFaixaComoCover() throws Exception {
         String u = Apoio.unico();
         String titulo = fonograma(u, false);
-        NovaDistribuicao d = abrir(NovaDistribuicao.class);
+        NovaDistribuicao d = Apoio.abrir(tela, NovaDistribuicao.class);
         for (String cbo : new String[]{"cboTipoDistribuicao", "cboSituacao", "cboGeneroSecundario", "cboIdioma", "cboSeloProducao"})
             Apoio.esperar(() -> ((JComboBox<?>) Apoio.campo(d, cbo)).getItemCount() > 0);
         Apoio.digitar(d, "txtNomeDistribuicao", "DIST " + u);
@@ -330,7 +321,7 @@ public class ReparosTest {
 
     @Test
     void consultaFonogramasFechaNoBotaoFechar() throws Exception {
-        ConsultaFonogramas c = abrir(ConsultaFonogramas.class);
+        ConsultaFonogramas c = Apoio.abrir(tela, ConsultaFonogramas.class);
         Apoio.clicar(Apoio.botao(c.getContentPane(), "Fechar"));
         Apoio.esperar(c::isClosed);
     }

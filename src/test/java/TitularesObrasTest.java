@@ -4,10 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
-import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.AfterEach;
@@ -23,15 +21,7 @@ public class TitularesObrasTest {
     static void entrar() throws Exception { tela = Apoio.entrar(); }
 
     @AfterEach
-    void fecharJanelas() throws Exception {
-        JDesktopPane d = Apoio.desktop(tela);
-        Apoio.naEdt(() -> { for (JInternalFrame f : d.getAllFrames()) f.dispose(); });
-    }
-
-    static <T extends JInternalFrame> T abrir(Class<T> tipo) throws Exception {
-        SwingUtilities.invokeLater(() -> tela.abrirFrameInterno(tipo.getName()));
-        return Apoio.janela(tela, tipo);
-    }
+    void fecharJanelas() throws Exception { Apoio.fecharJanelas(tela); }
 
     /** Numa janela de busca: pesquisa o termo e escolhe a única linha com duplo clique. */
     static void escolher(JInternalFrame busca, String termo) throws Exception {
@@ -48,7 +38,7 @@ public class TitularesObrasTest {
     @Test
     void novoTitularSalvaEditaEGuardaPseudonimo() throws Exception {
         String u = Apoio.unico();
-        NovoTitular n = abrir(NovoTitular.class);
+        NovoTitular n = Apoio.abrir(tela, NovoTitular.class);
         Apoio.clicar(Apoio.campo(n, "btnNovo"));
         Apoio.clicar(Apoio.campo(n, "btnSalvar"));
         assertEquals("Nome obrigatório.", Apoio.dialogo());
@@ -95,7 +85,7 @@ public class TitularesObrasTest {
                 "C" + u, "TITULAR " + u, "CPF" + u, "3WrFj" + u, "UCyT" + u);
         Object id = Apoio.valor("SELECT id_titular FROM tbltitulares WHERE codigo=?", "C" + u);
         Apoio.executar("INSERT INTO tbltitulares_pseudonimos (id_titular, nome_pseudonimo, is_principal) VALUES (?, ?, 1)", id, "APELIDO " + u);
-        ConsultaTitulares c = abrir(ConsultaTitulares.class);
+        ConsultaTitulares c = Apoio.abrir(tela, ConsultaTitulares.class);
         Apoio.clicar(Apoio.campo(c, "rdoPseudonimo"));
         Apoio.digitar(c, "txtBusca", "APELIDO " + u);
         Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
@@ -142,7 +132,7 @@ public class TitularesObrasTest {
         String u = Apoio.unico();
         Object idTitular = titular(u);
         Apoio.executar("INSERT INTO tblobras (codigo_obra, titulo) VALUES (?, ?)", "OR" + u, "ORIGINAL " + u);
-        NovaObraMusical n = abrir(NovaObraMusical.class);
+        NovaObraMusical n = Apoio.abrir(tela, NovaObraMusical.class);
         Apoio.clicar(Apoio.campo(n, "btnNovo"));
         Apoio.clicar(Apoio.campo(n, "btnSalvar"));
         assertEquals("Título é obrigatório.", Apoio.dialogo());
@@ -202,7 +192,7 @@ public class TitularesObrasTest {
         Object idObra = Apoio.valor("SELECT id FROM tblobras WHERE codigo_obra=?", "CO" + u);
         Apoio.executar("INSERT INTO tblobras_autores (id_obra, id_titular, categoria, porcentagem) VALUES (?, ?, 'AUTOR', 100)", idObra, idTitular);
         Apoio.executar("INSERT INTO tblfonogramas (codigo_fonograma, isrc, id_obra_musical, tipo_gravacao) VALUES (?, ?, ?, 'Própria')", "F" + u, "BR" + u, idObra);
-        ConsultaObras c = abrir(ConsultaObras.class);
+        ConsultaObras c = Apoio.abrir(tela, ConsultaObras.class);
         Apoio.clicar(Apoio.campo(c, "rdoCodigo"));
         Apoio.digitar(c, "txtBusca", "CO" + u);
         Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
@@ -237,7 +227,7 @@ public class TitularesObrasTest {
     void novoPoutPourriRecusaObraRepetidaCalculaESalva() throws Exception {
         String u = Apoio.unico();
         Object a = obra("PA" + u, "PRIMEIRA " + u), b = obra("PB" + u, "SEGUNDA " + u);
-        NovoPoutPourri n = abrir(NovoPoutPourri.class);
+        NovoPoutPourri n = Apoio.abrir(tela, NovoPoutPourri.class);
         Apoio.clicar(Apoio.campo(n, "btnNovo"));
         Apoio.digitar(n, "txtTitulo", "POUT " + u);
         JTable t = (JTable) Apoio.campo(n, "tblObras");
@@ -263,7 +253,7 @@ public class TitularesObrasTest {
         Apoio.executar("INSERT INTO tblpoutpourri (codigo_poutpourri, titulo, duracao_total) VALUES (?, ?, '00:03:00')", "P" + u, "POUT " + u);
         Object id = Apoio.valor("SELECT id FROM tblpoutpourri WHERE codigo_poutpourri=?", "P" + u);
         Apoio.executar("INSERT INTO tblpoutpourri_itens (id_poutpourri, id_obra, n_execucoes, duracao_item) VALUES (?, ?, 1, '00:03:00')", id, a);
-        ConsultaPoutPourris c = abrir(ConsultaPoutPourris.class);
+        ConsultaPoutPourris c = Apoio.abrir(tela, ConsultaPoutPourris.class);
         Apoio.digitar(c, "txtBusca", "POUT " + u);
         Apoio.clicar(Apoio.botao(c.getContentPane(), "Pesquisar"));
         JTable lista = (JTable) Apoio.campo(c, "tabelaPout");
@@ -301,7 +291,7 @@ public class TitularesObrasTest {
         Object dist = Apoio.valor("SELECT id FROM tbldistribuicoes WHERE nome_distribuicao=?", "DIST " + u);
         Apoio.executar("INSERT INTO tbldistribuicao_faixas (id_distribuicao, numero_faixa, id_fonograma_origem) VALUES (?, 1, ?)", dist, id);
 
-        ConsultaFonogramas c = abrir(ConsultaFonogramas.class);
+        ConsultaFonogramas c = Apoio.abrir(tela, ConsultaFonogramas.class);
         JTable lista = (JTable) Apoio.campo(c, "tabela");
         JComboBox<?> situacao = (JComboBox<?>) Apoio.campo(c, "cboFiltroSituacao");
         Apoio.esperar(() -> situacao.getItemCount() > 1);
