@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -369,6 +370,8 @@ public class BuscaGeral extends JInternalFrame {
 
         // A consulta roda em segundo plano; as linhas são publicadas e adicionadas à tabela no EDT
         SwingWorker<Void, Object[]> worker = new SwingWorker<Void, Object[]>() {
+            private int total;
+
             @Override
             protected Void doInBackground() throws Exception {
                 List<Object[]> rows = new ArrayList<>();
@@ -394,6 +397,7 @@ public class BuscaGeral extends JInternalFrame {
                     System.arraycopy(r, 0, rowWithTarget, 1, r.length);
                     publish(rowWithTarget);
                 }
+                total = rows.size();
                 return null;
             }
 
@@ -420,8 +424,7 @@ public class BuscaGeral extends JInternalFrame {
                 txtTermoBusca.requestFocus();
                 try {
                     get();
-                    int count = modelosMap.get(abaAtiva).getRowCount();
-                    tabbedPane.setTitleAt(indexAbaAtiva, abaAtiva + " (" + count + ")");
+                    tabbedPane.setTitleAt(indexAbaAtiva, abaAtiva + " (" + total + ")");
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(BuscaGeral.this, "Erro na Busca:\n" + ex.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
                 }
@@ -512,7 +515,7 @@ public class BuscaGeral extends JInternalFrame {
                     });
                 }
             }
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) { throw new RuntimeException(ex); }
         return lista;
     }
 
@@ -537,7 +540,7 @@ public class BuscaGeral extends JInternalFrame {
                     });
                 }
             }
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) { throw new RuntimeException(ex); }
         return lista;
     }
 
@@ -571,7 +574,7 @@ public class BuscaGeral extends JInternalFrame {
                     });
                 }
             }
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) { throw new RuntimeException(ex); }
         return lista;
     }
 
@@ -602,7 +605,7 @@ public class BuscaGeral extends JInternalFrame {
                     });
                 }
             }
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) { throw new RuntimeException(ex); }
         return lista;
     }
 
@@ -625,7 +628,7 @@ public class BuscaGeral extends JInternalFrame {
                     });
                 }
             }
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) { throw new RuntimeException(ex); }
         return lista;
     }
 
@@ -657,7 +660,7 @@ public class BuscaGeral extends JInternalFrame {
                     });
                 }
             }
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) { throw new RuntimeException(ex); }
         return lista;
     }
 
@@ -687,7 +690,7 @@ public class BuscaGeral extends JInternalFrame {
                     });
                 }
             }
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) { throw new RuntimeException(ex); }
         return lista;
     }
 
@@ -863,21 +866,25 @@ public class BuscaGeral extends JInternalFrame {
                     int id = (Integer) param;
                     try { 
                         return (JInternalFrame) clazz.getDeclaredConstructor(int.class, String.class, Runnable.class).newInstance(id, usuarioLogado, null); 
+                    } catch(InvocationTargetException ex) { throw new Exception(ex.getCause());
                     } catch(Exception ex) {
                     }
                     // 2 -> (int, String)
                     try { 
                         return (JInternalFrame) clazz.getDeclaredConstructor(int.class, String.class).newInstance(id, usuarioLogado); 
+                    } catch(InvocationTargetException ex) { throw new Exception(ex.getCause());
                     } catch(Exception ex) {
                     }
                     // 3 -> (int)
                     try { 
                         return (JInternalFrame) clazz.getDeclaredConstructor(int.class).newInstance(id); 
+                    } catch(InvocationTargetException ex) { throw new Exception(ex.getCause());
                     } catch(Exception ex) {
                     }
                     // 4 -> (String, int)
                     try { 
                         return (JInternalFrame) clazz.getDeclaredConstructor(String.class, int.class).newInstance(usuarioLogado, id); 
+                    } catch(InvocationTargetException ex) { throw new Exception(ex.getCause());
                     } catch(Exception ex) {
                     }
                 } 
@@ -885,10 +892,12 @@ public class BuscaGeral extends JInternalFrame {
                 else if(param instanceof String) {
                     try { 
                         return (JInternalFrame) clazz.getDeclaredConstructor(String.class, String.class).newInstance((String) param, usuarioLogado); 
+                    } catch(InvocationTargetException ex) { throw new Exception(ex.getCause());
                     } catch(Exception ex) {}
                     // 2 -> (String)
                     try { 
                         return (JInternalFrame) clazz.getDeclaredConstructor(String.class).newInstance((String) param); 
+                    } catch(InvocationTargetException ex) { throw new Exception(ex.getCause());
                     } catch(Exception ex) {}
                 }
                 // Reached when no constructor above matched, or when param is neither Integer nor
@@ -908,7 +917,7 @@ public class BuscaGeral extends JInternalFrame {
                     // the frame has already been added.
                     f.setVisible(true); f.toFront(); f.setSelected(true);
                 } catch (Exception e) {
-                    JOptionPane.showMessageDialog(BuscaGeral.this, "M\u00f3dulo ainda n\u00e3o implementado ou erro: " + className);
+                    JOptionPane.showMessageDialog(BuscaGeral.this, "M\u00f3dulo ainda n\u00e3o implementado ou erro: " + className + "\n" + e.getMessage());
                 }
             }
         };
