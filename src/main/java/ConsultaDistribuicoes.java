@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -290,9 +292,9 @@ public class ConsultaDistribuicoes extends JInternalFrame {
                 try (Connection conn = getConexao();
                      Statement s = conn.createStatement()) {
                     ResultSet r1 = s.executeQuery("SELECT situacao_distribuicao FROM tblsituacao_distribuicao ORDER BY situacao_distribuicao");
-                    while (r1.next()) cboSituacao.addItem(r1.getString(1));
+                    while (r1.next()) { String v = r1.getString(1); SwingUtilities.invokeLater(() -> cboSituacao.addItem(v)); }
                     ResultSet r2 = s.executeQuery("SELECT tipo_distribuicao FROM tbltipo_distribuicao ORDER BY tipo_distribuicao");
-                    while (r2.next()) cboTipo.addItem(r2.getString(1));
+                    while (r2.next()) { String v = r2.getString(1); SwingUtilities.invokeLater(() -> cboTipo.addItem(v)); }
                 } catch (Exception e) {
                 }
                 return null;
@@ -390,6 +392,7 @@ public class ConsultaDistribuicoes extends JInternalFrame {
         if (workerImagemAtual != null && !workerImagemAtual.isDone()) {
             workerImagemAtual.cancel(true);
         }
+        workerImagemAtual = null;
 
         if (pathArtwork.isEmpty()) {
             lblPreviewCapa.setIcon(null);
@@ -403,7 +406,9 @@ public class ConsultaDistribuicoes extends JInternalFrame {
                 protected ImageIcon doInBackground() throws Exception {
                     File temp = baixarImagemFTP(pathArtwork);
                     if (temp != null && temp.exists()) {
-                        Image img = new ImageIcon(temp.getAbsolutePath()).getImage().getScaledInstance(140, 140, Image.SCALE_SMOOTH);
+                        byte[] dados = Files.readAllBytes(temp.toPath());
+                        temp.delete();
+                        Image img = new ImageIcon(dados).getImage().getScaledInstance(140, 140, Image.SCALE_SMOOTH);
                         return new ImageIcon(img);
                     }
                     return null;
@@ -411,7 +416,7 @@ public class ConsultaDistribuicoes extends JInternalFrame {
 
                 @Override
                 protected void done() {
-                    if (isCancelled()) return;
+                    if (isCancelled() || this != workerImagemAtual) return;
                     try {
                         ImageIcon icon = get();
                         if (icon != null) {
@@ -434,7 +439,7 @@ public class ConsultaDistribuicoes extends JInternalFrame {
         if (ftpHost == null || ftpUser == null) return null;
 
         try {
-            String ftpUrl = "ftp://" + ftpUser + ":" + ftpPass + "@" + ftpHost + caminhoRemoto + ";type=i";
+            String ftpUrl = "ftp://" + URLEncoder.encode(ftpUser, "UTF-8").replace("+", "%20") + ":" + URLEncoder.encode(ftpPass, "UTF-8").replace("+", "%20") + "@" + ftpHost + caminhoRemoto + ";type=i";
             URLConnection conn = new URL(ftpUrl).openConnection();
             File temp = File.createTempFile("artwork_", ".jpg");
             temp.deleteOnExit();
