@@ -364,14 +364,14 @@ public class ConsultaECAD extends JInternalFrame {
                 // Any status other than 200 becomes an exception, so the failure is reported
                 // in done() instead of showing an empty result.
                 if (conn.getResponseCode() == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder response = new StringBuilder();
-                    String linhaStr;
-                    // readLine drops line breaks, which JSON does not need.
-                    while ((linhaStr = reader.readLine()) != null) {
-                        response.append(linhaStr);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                        String linhaStr;
+                        // readLine drops line breaks, which JSON does not need.
+                        while ((linhaStr = reader.readLine()) != null) {
+                            response.append(linhaStr);
+                        }
                     }
-                    reader.close();
 
                     // Throws if the body is not a JSON object, which goes to the error path. A
                     // missing or null "resultado" or "content" is not an error: it yields zero
