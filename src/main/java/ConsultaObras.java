@@ -259,6 +259,7 @@ public class ConsultaObras extends JInternalFrame {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Erro ao pesquisar obras: " + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -317,7 +318,10 @@ public class ConsultaObras extends JInternalFrame {
         try (Connection conn = getConexao(); Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery("SELECT situacao_obra FROM tblsituacao_obramusical ORDER BY situacao_obra")) {
             while(rs.next()) cboSituacao.addItem(rs.getString(1));
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Erro ao carregar situações: " + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     private void ocultarColuna(JTable tabela, int idx) {
