@@ -214,6 +214,7 @@ public class ConsultaPoutPourris extends JInternalFrame {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Erro ao pesquisar pout-pourris: " + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
         }
     }
 
