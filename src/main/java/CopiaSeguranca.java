@@ -187,6 +187,13 @@ public class CopiaSeguranca extends JInternalFrame {
 		return new SecretKeySpec(chave, "AES");
 	}
 
+	private static String paraHex(byte[] dados) {
+		StringBuilder sb = new StringBuilder("X'");
+		for (byte b : dados)
+			sb.append(String.format("%02X", b));
+		return sb.append("'").toString();
+	}
+
 	private void acaoExportar() {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileFilter(new FileNameExtensionFilter(DESCRICAO_BACKUP, EXTENSAO_BACKUP.substring(1)));
@@ -255,6 +262,8 @@ public class CopiaSeguranca extends JInternalFrame {
 								Object v = rsData.getObject(i);
 								writer.write(v == null ? "NULL"
 										: v instanceof Number ? v.toString()
+												: v instanceof Boolean ? (((Boolean) v) ? "1" : "0")
+												: v instanceof byte[] ? paraHex((byte[]) v)
 												: "'" + v.toString().replace("\\", "\\\\").replace("'", "''").replace("\n", "\\n").replace("\r", "\\r") + "'");
 								if (i < rsMeta.getColumnCount())
 									writer.write(", ");
@@ -294,8 +303,10 @@ public class CopiaSeguranca extends JInternalFrame {
 
 	private void processarImportacao(File arquivo) {
 		log("Iniciando restauração do arquivo: " + arquivo.getName());
-		barraProgresso.setIndeterminate(true);
-		barraProgresso.setString("Restaurando... Por favor, aguarde.");
+		SwingUtilities.invokeLater(() -> {
+			barraProgresso.setIndeterminate(true);
+			barraProgresso.setString("Restaurando... Por favor, aguarde.");
+		});
 
 		try (Connection conn = conectarBanco()) {
 			log("Conexão com o banco de dados estabelecida.");
@@ -310,6 +321,7 @@ public class CopiaSeguranca extends JInternalFrame {
 						BufferedReader br = new BufferedReader(new InputStreamReader(cis, StandardCharsets.UTF_8));
 						Statement stmt = conn.createStatement()) {
 
+					stmt.execute("SET FOREIGN_KEY_CHECKS=0");
 					StringBuilder comando = new StringBuilder();
 					String linha;
 					while ((linha = br.readLine()) != null) {
@@ -322,6 +334,7 @@ public class CopiaSeguranca extends JInternalFrame {
 						}
 					}
 
+					stmt.execute("SET FOREIGN_KEY_CHECKS=1");
 					conn.commit();
 					log("SUCESSO: Banco de dados restaurado com êxito!");
 				}
