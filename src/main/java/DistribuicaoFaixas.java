@@ -292,6 +292,7 @@ public class DistribuicaoFaixas extends JInternalFrame {
         faixaAtual.isCover = "Sim".equals(cboCover.getSelectedItem());
         
         // Coleta metadados da tabela
+        if (tblMetadados.isEditing()) tblMetadados.getCellEditor().stopCellEditing();
         faixaAtual.metadados.clear();
         for (int i = 0; i < modelMeta.getRowCount(); i++) {
             // Null cells are read as empty text so they fall into the blank check below.
