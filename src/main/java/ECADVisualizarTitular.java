@@ -21,6 +21,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -301,6 +302,8 @@ public class ECADVisualizarTitular extends JInternalFrame {
                     }
                 } catch (Exception e) {
                     System.err.println("Erro ao carregar filiações: " + e.getMessage());
+                    JOptionPane.showMessageDialog(ECADVisualizarTitular.this,
+                            "Erro ao carregar as filiações do titular.", "Erro", JOptionPane.ERROR_MESSAGE);
                 }
             }
         };
@@ -351,17 +354,24 @@ public class ECADVisualizarTitular extends JInternalFrame {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
 
-        if (conn.getResponseCode() == 200) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            StringBuilder response = new StringBuilder();
-            String linhaStr;
-            while ((linhaStr = reader.readLine()) != null) {
-                response.append(linhaStr);
+        try {
+            if (conn.getResponseCode() == 200) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                StringBuilder response = new StringBuilder();
+                try {
+                    String linhaStr;
+                    while ((linhaStr = reader.readLine()) != null) {
+                        response.append(linhaStr);
+                    }
+                } finally {
+                    reader.close();
+                }
+                return JsonParser.parseString(response.toString()).getAsJsonObject();
+            } else {
+                throw new Exception("Erro HTTP: " + conn.getResponseCode());
             }
-            reader.close();
-            return JsonParser.parseString(response.toString()).getAsJsonObject();
-        } else {
-            throw new Exception("Erro HTTP: " + conn.getResponseCode());
+        } finally {
+            conn.disconnect();
         }
     }
 
