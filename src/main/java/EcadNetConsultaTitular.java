@@ -139,15 +139,20 @@ public class EcadNetConsultaTitular extends JInternalFrame {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
                 
-                if (conn.getResponseCode() != 200) throw new Exception("Erro HTTP: " + conn.getResponseCode());
-
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = in.readLine()) != null) response.append(line);
-                in.close();
+                try {
+                    if (conn.getResponseCode() != 200) throw new Exception("Erro HTTP: " + conn.getResponseCode());
+
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                        String line;
+                        while ((line = in.readLine()) != null) response.append(line);
+                    }
+                } finally {
+                    conn.disconnect();
+                }
                 
                 analisarJson(response.toString());
                 return null;
