@@ -211,7 +211,8 @@ public class FonogramaBuscaObra extends JInternalFrame {
 					dbPass = decrypt(p.getProperty("db.pass", ""));
 					dbUrl = "jdbc:mysql://" + p.getProperty("db.host") + ":" + p.getProperty("db.port") + "/"
 							+ p.getProperty("db.name");
-					return dbUrl != null && dbUser != null;
+					return dbUser != null && p.getProperty("db.host") != null && p.getProperty("db.port") != null
+							&& p.getProperty("db.name") != null;
 				}
 			}
 
