@@ -189,7 +189,8 @@ public class FonogramaBuscaPoutPourri extends JInternalFrame {
                     props.load(is);
                     dbUser = props.getProperty("db.user");
                     dbPass = decrypt(props.getProperty("db.pass", ""));
-                    dbUrl = "jdbc:mysql://" + props.getProperty("db.host") + ":" + props.getProperty("db.port") + "/" + props.getProperty("db.name");
+                    dbUrl = (props.getProperty("db.host") == null || props.getProperty("db.port") == null || props.getProperty("db.name") == null) ? null
+                            : "jdbc:mysql://" + props.getProperty("db.host") + ":" + props.getProperty("db.port") + "/" + props.getProperty("db.name");
                     return dbUrl != null && dbUser != null;
                 }
             }
