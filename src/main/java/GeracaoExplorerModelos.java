@@ -47,8 +47,8 @@ public class GeracaoExplorerModelos extends JInternalFrame {
         try {
             // Encoding the credentials keeps a ':' or '@' inside them from splitting the user-info
             // part of the URL.
-            String encodedUser = URLEncoder.encode(user, "UTF-8");
-            String encodedPass = URLEncoder.encode(pass, "UTF-8");
+            String encodedUser = URLEncoder.encode(user, "UTF-8").replace("+", "%20");
+            String encodedPass = URLEncoder.encode(pass, "UTF-8").replace("+", "%20");
             // The URL names the directory itself, so reading it yields a listing that
             // doInBackground parses line by line.
             this.ftpUrlBase = "ftp://" + encodedUser + ":" + encodedPass + "@" + host + "/" + dir;
@@ -132,7 +132,7 @@ public class GeracaoExplorerModelos extends JInternalFrame {
                     String selecionado = lista.getSelectedValue();
                     
                     // Só permite clicar se for um arquivo .html válido
-                    if (selecionado.endsWith(".html")) {
+                    if (selecionado.toLowerCase().endsWith(".html")) {
                         // 1. Envia o nome para a tela principal (GeracaoDocumento)
                         parent.selecionarModeloDocumento(selecionado);
                         
@@ -187,8 +187,9 @@ public class GeracaoExplorerModelos extends JInternalFrame {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                     String line;
                     while ((line = br.readLine()) != null) {
-                        String[] parts = line.split("\\s+");
-                        // The last whitespace-separated token is the name. For example,
+                        String[] parts = line.trim().split("\\s+", 9);
+                        // The ninth field (or the last one, on shorter lines) is the name, spaces
+                        // included. For example,
                         // "-rw-r--r-- 1 u g 1234 Jan 01 10:00 Contrato.html" gives
                         // "Contrato.html". An empty line gives "", which is skipped below.
                         String name = parts[parts.length - 1];
