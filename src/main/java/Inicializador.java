@@ -306,9 +306,10 @@ public class Inicializador extends JFrame {
     }
 
     private void testarEndpointHttp(String urlStr) throws Exception {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(3000); // Timeout de 3 segundos por endpoint
             conn.setReadTimeout(3000);
@@ -323,6 +324,8 @@ public class Inicializador extends JFrame {
             
         } catch (Exception e) {
             throw new Exception("A API está offline ou inacessível:\n" + urlStr + "\nMotivo: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
