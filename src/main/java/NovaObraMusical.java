@@ -606,7 +606,9 @@ public class NovaObraMusical extends JInternalFrame {
                 try (Connection conn = getConexao(); Statement stmt = conn.createStatement();
                      ResultSet rs = stmt.executeQuery("SELECT " + col + " FROM " + tabela + " ORDER BY " + col)) {
                     while (rs.next()) nomes.add(rs.getString(1));
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(NovaObraMusical.this, "Erro ao carregar " + tabela + ":\n" + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE));
+                }
                 return nomes;
             }
             @Override protected void done() {
