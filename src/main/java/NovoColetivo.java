@@ -95,8 +95,9 @@ public class NovoColetivo extends JInternalFrame implements MembroAdicionavel {
     // --- Lógica de Conexão ---
     private synchronized Properties carregarConfig() throws Exception {
         if (cachedProps == null) {
-            cachedProps = new Properties();
-            try (InputStream in = new URL(URL_PARAMETROS).openStream()) { cachedProps.load(in); }
+            Properties p = new Properties();
+            try (InputStream in = new URL(URL_PARAMETROS).openStream()) { p.load(in); }
+            cachedProps = p;
         }
         return cachedProps;
     }
@@ -152,7 +153,9 @@ public class NovoColetivo extends JInternalFrame implements MembroAdicionavel {
             txtDataEntrada = new JFormattedTextField(mf);
             txtDataEntrada.setHorizontalAlignment(SwingConstants.CENTER);
 
-            txtDataSaida = new JFormattedTextField(mf);
+            MaskFormatter mfSaida = new MaskFormatter("##/##/####");
+            mfSaida.setPlaceholderCharacter('_');
+            txtDataSaida = new JFormattedTextField(mfSaida);
             txtDataSaida.setHorizontalAlignment(SwingConstants.CENTER);
         } catch (ParseException e) {
             txtDataEntrada = new JFormattedTextField();
@@ -422,7 +425,8 @@ public class NovoColetivo extends JInternalFrame implements MembroAdicionavel {
                 SwingUtilities.invokeLater(() -> cboTipoColetivo.addItem(item));
             }
         } catch (Exception e) {
-            // Falha silenciosa
+            // Informa a falha ao usuário
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, "Erro ao carregar tipos de coletivo:\n" + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE));
         }
     }
 
