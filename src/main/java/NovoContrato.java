@@ -129,9 +129,10 @@ public class NovoContrato extends JInternalFrame {
 
     private synchronized Properties carregarConfig() throws Exception {
         if (cachedProps == null) {
-            cachedProps = new Properties();
+            Properties props = new Properties();
             URL url = new URL(URL_PARAMETROS);
-            try (InputStream in = url.openStream()) { cachedProps.load(in); }
+            try (InputStream in = url.openStream()) { props.load(in); }
+            cachedProps = props;
         } 
         return cachedProps;
     }
@@ -421,6 +422,10 @@ public class NovoContrato extends JInternalFrame {
         
         String dataInicioTxt = txtDataInicio.getText();
         String dataTerminoTxt = txtDataTermino.getText();
+        if (!dataValidaOuVazia(dataInicioTxt) || !dataValidaOuVazia(dataTerminoTxt)) {
+            JOptionPane.showMessageDialog(this, "Data inválida. Informe no formato dd/MM/aaaa.");
+            return;
+        }
         
         // Copia dados
         List<Object[]> partes = new ArrayList<>();
@@ -436,6 +441,7 @@ public class NovoContrato extends JInternalFrame {
         }
 
         btnSalvar.setEnabled(false);
+        btnCancelar.setEnabled(false);
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
         new SwingWorker<Void, Void>() {
@@ -525,6 +531,7 @@ public class NovoContrato extends JInternalFrame {
             @Override protected void done() {
                 setCursor(Cursor.getDefaultCursor());
                 btnSalvar.setEnabled(true);
+                btnCancelar.setEnabled(true);
                 try {
                     get(); 
                     JOptionPane.showMessageDialog(NovoContrato.this, "Contrato salvo com sucesso!");
@@ -608,8 +615,15 @@ public class NovoContrato extends JInternalFrame {
              Statement stmt = con.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) { lista.add(rs.getString(1)); }
-        } catch (Exception e) { /* Silencioso */ }
+        } catch (Exception e) {
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(NovoContrato.this, "Erro ao carregar lista:\n" + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE));
+        }
         return lista;
+    }
+
+    private boolean dataValidaOuVazia(String txt) {
+        if (txt == null || txt.replaceAll("[^0-9]", "").isEmpty()) return true;
+        try { LocalDate.parse(txt, dtf); return true; } catch (Exception e) { return false; }
     }
 
     private JButton criarBotaoToolbar(String icone, String dica) { 
