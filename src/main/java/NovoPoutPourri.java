@@ -98,9 +98,10 @@ public class NovoPoutPourri extends JInternalFrame {
 
     private synchronized Properties carregarConfig() throws Exception {
         if (cachedProps == null) {
-            cachedProps = new Properties();
+            Properties props = new Properties();
             URL url = new URL(URL_PARAMETROS);
-            try (InputStream in = url.openStream()) { cachedProps.load(in); }
+            try (InputStream in = url.openStream()) { props.load(in); }
+            cachedProps = props;
         }
         return cachedProps;
     }
@@ -317,7 +318,14 @@ public class NovoPoutPourri extends JInternalFrame {
     private void acaoExcluir() {
         if (JOptionPane.showConfirmDialog(this, "Deseja excluir o pout-pourri e suas obras?", "Aviso", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
         try (Connection conn = getConexao(); PreparedStatement d1 = conn.prepareStatement("DELETE FROM tblpoutpourri_itens WHERE id_poutpourri=?"); PreparedStatement d2 = conn.prepareStatement("DELETE FROM tblpoutpourri WHERE id=?")) {
-            d1.setInt(1, idAtual); d1.executeUpdate(); d2.setInt(1, idAtual); d2.executeUpdate();
+            conn.setAutoCommit(false);
+            try {
+                d1.setInt(1, idAtual); d1.executeUpdate(); d2.setInt(1, idAtual); d2.executeUpdate();
+                conn.commit();
+            } catch (Exception ex) {
+                conn.rollback();
+                throw ex;
+            }
             limparCampos(); estadoVisualizacao();
         } catch (Exception e) { JOptionPane.showMessageDialog(this, "Erro: " + e.getMessage()); }
     }
@@ -389,8 +397,15 @@ public class NovoPoutPourri extends JInternalFrame {
         for(int i=0; i<modelObras.getRowCount(); i++) {
             int idObra = Integer.parseInt(modelObras.getValueAt(i, 0).toString());
             int exec = 1;
-            try { exec = Integer.parseInt(modelObras.getValueAt(i, 3).toString()); } catch(Exception e){}
+            try { exec = Integer.parseInt(modelObras.getValueAt(i, 3).toString()); } catch(Exception e){
+                JOptionPane.showMessageDialog(this, "N° de execuções inválido na linha " + (i + 1) + ".");
+                return;
+            }
             String duracaoItem = modelObras.getValueAt(i, 4).toString();
+            if (!duracaoItem.matches("\\d+:\\d+:\\d+")) {
+                JOptionPane.showMessageDialog(this, "Duração inválida na linha " + (i + 1) + " (use HH:MM:SS).");
+                return;
+            }
             obras.add(new Object[]{idObra, exec, duracaoItem});
         }
         
