@@ -130,11 +130,12 @@ public class NovoTitular extends JInternalFrame {
 	// Carrega os parâmetros de conexão uma única vez e os mantém em cache
 	private synchronized Properties carregarConfig() throws Exception {
 		if (cachedProps == null) {
-			cachedProps = new Properties();
+			Properties p = new Properties();
 			URL url = new URL(URL_PARAMETROS);
 			try (InputStream in = url.openStream()) {
-				cachedProps.load(in);
+				p.load(in);
 			}
+			cachedProps = p;
 		}
 		return cachedProps;
 	}
@@ -601,7 +602,14 @@ public class NovoTitular extends JInternalFrame {
 		if (JOptionPane.showConfirmDialog(this, "Deseja excluir o titular e seus pseudônimos, endereços, telefones e contatos?", "Aviso", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
 		String[] sqls = {"DELETE FROM tbltitulares_pseudonimos WHERE id_titular=?", "DELETE FROM tbltitulares_enderecos WHERE codigo_titular=?", "DELETE FROM tbltitulares_telefones WHERE codigo_titular=?", "DELETE FROM tbltitulares_contatos WHERE codigo_titular=?", "DELETE FROM tbltitulares WHERE codigo=?"};
 		try (Connection conn = getConexao()) {
-			for (String sql : sqls) try (PreparedStatement ps = conn.prepareStatement(sql)) { ps.setString(1, sql.contains("id_titular") ? String.valueOf(idTitularAtual) : codigoAtual); ps.executeUpdate(); }
+			conn.setAutoCommit(false);
+			try {
+				for (String sql : sqls) try (PreparedStatement ps = conn.prepareStatement(sql)) { ps.setString(1, sql.contains("id_titular") ? String.valueOf(idTitularAtual) : codigoAtual); ps.executeUpdate(); }
+				conn.commit();
+			} catch (Exception ex) {
+				conn.rollback();
+				throw ex;
+			}
 			limparCampos(); estadoVisualizacao();
 		} catch (Exception e) { JOptionPane.showMessageDialog(this, "Erro: " + e.getMessage()); }
 	}
@@ -796,6 +804,8 @@ public class NovoTitular extends JInternalFrame {
 					if (d != null)
 						cb.setSelectedItem(d);
 				} catch (Exception e) {
+					JOptionPane.showMessageDialog(NovoTitular.this, "Erro ao carregar lista:\n" + e.getMessage(), "Erro",
+							JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}.execute();
@@ -809,6 +819,7 @@ public class NovoTitular extends JInternalFrame {
 			while (rs.next())
 				lista.add(rs.getString(1));
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		return lista;
 	}
