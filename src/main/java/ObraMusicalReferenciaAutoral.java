@@ -3,6 +3,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Image;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -259,6 +260,7 @@ public class ObraMusicalReferenciaAutoral extends JInternalFrame {
     private void sincronizarMemoria() {
         // Each row is copied into a new two-element array in table order. onUpdate then runs once
         // the list is complete.
+        if (dadosMemoria == null) dadosMemoria = new ArrayList<>();
         dadosMemoria.clear();
         for (int i = 0; i < modelo.getRowCount(); i++) {
             dadosMemoria.add(new Object[]{
