@@ -115,6 +115,7 @@ public class ObraMusicalTitulares extends JInternalFrame {
                     while (r.next()) lista.add(r.getString("sigla") + " - " + r.getString("categoria"));
                 } catch (SQLException ex) {
                     System.out.println("Sem conexão para carregar categorias: " + ex.getMessage());
+                    throw ex;
                 }
                 return lista;
             }
@@ -123,7 +124,10 @@ public class ObraMusicalTitulares extends JInternalFrame {
                     List<String> dados = get();
                     cboCategoria.removeAllItems();
                     for (String s : dados) cboCategoria.addItem(s);
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    JOptionPane.showMessageDialog(ObraMusicalTitulares.this, "Erro ao carregar categorias: " + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }.execute();
     }
@@ -136,10 +140,15 @@ public class ObraMusicalTitulares extends JInternalFrame {
                     p.setString(1, sigla); 
                     ResultSet r = p.executeQuery(); 
                     if (r.next()) return r.getString(1);
-                } catch (Exception e) {}
+                } catch (Exception e) { throw new RuntimeException(e); }
                 return "0.00";
             }
-            @Override protected void done() { try { txtPorcentagem.setText(get()); } catch (Exception e) {} }
+            @Override protected void done() {
+                try { txtPorcentagem.setText(get()); } catch (Exception e) {
+                    e.printStackTrace();
+                    JOptionPane.showMessageDialog(ObraMusicalTitulares.this, "Erro ao buscar a porcentagem da categoria: " + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
+                }
+            }
         }.execute();
     }
 
@@ -218,6 +227,8 @@ public class ObraMusicalTitulares extends JInternalFrame {
             if (!e.getValueIsAdjusting() && tabela.getSelectedRow() != -1) {
                 if(!btnConfirmar.isEnabled()){
                     preencherFormularioComLinha(tabela.getSelectedRow());
+                    btnEditar.setEnabled(true);
+                    btnExcluir.setEnabled(true);
                 }
             }
         });
