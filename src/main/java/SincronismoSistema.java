@@ -146,8 +146,27 @@ public class SincronismoSistema extends JInternalFrame {
 
                     try (Statement stmt = conn.createStatement()) {
                         // Verifica a tabela; o nome vai entre crases para aceitar qualquer identificador
-                        stmt.execute("CHECK TABLE `" + tabela.replace("`", "``") + "`");
-                        log("OK -> " + tabela);
+                        boolean temResultado = stmt.execute("CHECK TABLE `" + tabela.replace("`", "``") + "`");
+                        String problema = null;
+                        if (temResultado) {
+                            try (ResultSet rsCheck = stmt.getResultSet()) {
+                                while (rsCheck.next()) {
+                                    String tipo = rsCheck.getString(3);
+                                    String texto = rsCheck.getString(4);
+                                    if ("error".equalsIgnoreCase(tipo)
+                                            || ("status".equalsIgnoreCase(tipo)
+                                                && !"OK".equalsIgnoreCase(texto)
+                                                && !"Table is already up to date".equalsIgnoreCase(texto))) {
+                                        problema = texto;
+                                    }
+                                }
+                            }
+                        }
+                        if (problema != null) {
+                            log("ERRO -> " + tabela + ": " + problema);
+                        } else {
+                            log("OK -> " + tabela);
+                        }
 
                         // Pequeno intervalo entre as tabelas
                         Thread.sleep(100);
@@ -156,7 +175,7 @@ public class SincronismoSistema extends JInternalFrame {
                     }
                 }
 
-                JOptionPane.showMessageDialog(this, "Sincronismo finalizado!");
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, "Sincronismo finalizado!"));
 
             } catch (Exception ex) {
                 log("ERRO CRÍTICO: " + ex.getMessage());
