@@ -222,25 +222,25 @@ public class TelaPrincipal extends JFrame {
                 if (param instanceof Integer) {
                     int id = (Integer) param;
                     try {
-                        return (JInternalFrame) clazz.getDeclaredConstructor(int.class, String.class, Runnable.class).newInstance(id, nomeUsuarioLogado, null);
-                    } catch (Exception e1) {
+                        return instanciarNoEdt(clazz.getDeclaredConstructor(int.class, String.class, Runnable.class), id, nomeUsuarioLogado, null);
+                    } catch (NoSuchMethodException e1) {
                         try {
-                            return (JInternalFrame) clazz.getDeclaredConstructor(int.class, String.class).newInstance(id, nomeUsuarioLogado);
-                        } catch (Exception e2) {
-                            if (id == 0) try { return (JInternalFrame) clazz.getDeclaredConstructor(String.class).newInstance(nomeUsuarioLogado); } catch(Exception e3){}
-                            try { return (JInternalFrame) clazz.getDeclaredConstructor(int.class).newInstance(id); } catch(Exception e4){}
+                            return instanciarNoEdt(clazz.getDeclaredConstructor(int.class, String.class), id, nomeUsuarioLogado);
+                        } catch (NoSuchMethodException e2) {
+                            if (id == 0) try { return instanciarNoEdt(clazz.getDeclaredConstructor(String.class), nomeUsuarioLogado); } catch(NoSuchMethodException e3){}
+                            try { return instanciarNoEdt(clazz.getDeclaredConstructor(int.class), id); } catch(NoSuchMethodException e4){}
                         }
                     }
                 } else if (param instanceof String) {
                     String strParam = (String) param;
                     try {
-                        return (JInternalFrame) clazz.getDeclaredConstructor(String.class, String.class).newInstance(strParam, nomeUsuarioLogado);
-                    } catch (Exception e1) {
-                        try { return (JInternalFrame) clazz.getDeclaredConstructor(String.class).newInstance(strParam); } catch(Exception e2){}
+                        return instanciarNoEdt(clazz.getDeclaredConstructor(String.class, String.class), strParam, nomeUsuarioLogado);
+                    } catch (NoSuchMethodException e1) {
+                        try { return instanciarNoEdt(clazz.getDeclaredConstructor(String.class), strParam); } catch(NoSuchMethodException e2){}
                     }
                 }
-                try { return (JInternalFrame) clazz.getDeclaredConstructor(String.class).newInstance(nomeUsuarioLogado); } catch(Exception e6){
-                    return (JInternalFrame) clazz.getDeclaredConstructor().newInstance();
+                try { return instanciarNoEdt(clazz.getDeclaredConstructor(String.class), nomeUsuarioLogado); } catch(NoSuchMethodException e6){
+                    return instanciarNoEdt(clazz.getDeclaredConstructor());
                 }
             }
             @Override
@@ -258,6 +258,18 @@ public class TelaPrincipal extends JFrame {
         };
         worker.execute(); 
         loader.setVisible(true);
+    }
+
+    private static JInternalFrame instanciarNoEdt(java.lang.reflect.Constructor<?> construtor, Object... args) throws Exception {
+        java.util.concurrent.FutureTask<Object> tarefa = new java.util.concurrent.FutureTask<>(() -> construtor.newInstance(args));
+        SwingUtilities.invokeLater(tarefa);
+        try {
+            return (JInternalFrame) tarefa.get();
+        } catch (java.util.concurrent.ExecutionException e) {
+            Throwable causa = e.getCause() instanceof java.lang.reflect.InvocationTargetException ? e.getCause().getCause() : e.getCause();
+            if (causa instanceof Exception) throw (Exception) causa;
+            throw e;
+        }
     }
 
     private JPanel criarBarraStatusWindows() {
@@ -337,8 +349,8 @@ public class TelaPrincipal extends JFrame {
 
         try {
             String host = parametrosSistema.getProperty("ftp.host", ""), user = parametrosSistema.getProperty("ftp.user", ""), pass = decrypt(parametrosSistema.getProperty("ftp.pass", ""));
-            URL url = new URL("ftp://" + user + ":" + pass + "@" + host);
-            URLConnection conn = url.openConnection(); conn.setConnectTimeout(3000); conn.connect();
+            URL url = new URL("ftp://" + java.net.URLEncoder.encode(user, "UTF-8").replace("+", "%20") + ":" + java.net.URLEncoder.encode(pass, "UTF-8").replace("+", "%20") + "@" + host);
+            URLConnection conn = url.openConnection(); conn.setConnectTimeout(3000); conn.connect(); conn.getInputStream().close();
             SwingUtilities.invokeLater(() -> { lblStatusFtp.setText(" FTP: Online "); lblStatusFtp.setForeground(verdeOnline); });
         } catch (Exception e) { SwingUtilities.invokeLater(() -> { lblStatusFtp.setText(" FTP: Offline "); lblStatusFtp.setForeground(Color.RED); }); }
     }
