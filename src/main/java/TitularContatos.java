@@ -372,7 +372,7 @@ public class TitularContatos extends JInternalFrame {
                 }
             }
         } catch (Exception ex) {
-            // Silencioso
+            JOptionPane.showMessageDialog(this, "Erro ao carregar contatos: " + ex.getMessage());
         }
     }
 
@@ -393,7 +393,7 @@ public class TitularContatos extends JInternalFrame {
                 }
             }
         } catch (Exception ex) {
-            // Silencioso
+            JOptionPane.showMessageDialog(this, "Erro ao carregar telefones: " + ex.getMessage());
         }
     }
 
