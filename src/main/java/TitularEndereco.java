@@ -325,6 +325,8 @@ public class TitularEndereco extends JInternalFrame {
         }
 
         try (Connection conn = getConexao()) {
+            conn.setAutoCommit(false);
+            try {
             if (chkPrincipal.isSelected()) {
                 try (PreparedStatement st = conn.prepareStatement("UPDATE tbltitulares_enderecos SET is_principal = 0 WHERE codigo_titular = ?")) {
                     st.setString(1, codigoTitular);
@@ -345,6 +347,11 @@ public class TitularEndereco extends JInternalFrame {
                     stmt.setInt(9, idEnderecoSelecionado);
                     stmt.executeUpdate();
                 }
+            }
+            conn.commit();
+            } catch (Exception exTransacao) {
+                conn.rollback();
+                throw exTransacao;
             }
 
             carregarTabela();
@@ -389,6 +396,7 @@ public class TitularEndereco extends JInternalFrame {
                 }
             }
         } catch (Exception e) {
+            JOptionPane.showMessageDialog(this, "Erro ao carregar endereços: " + e.getMessage());
         }
     }
 
@@ -403,6 +411,7 @@ public class TitularEndereco extends JInternalFrame {
                 URL url = new URL("https://viacep.com.br/ws/" + cep + "/json/");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 if (conn.getResponseCode() != 200) {
+                    conn.disconnect();
                     return null;
                 }
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
@@ -413,6 +422,8 @@ public class TitularEndereco extends JInternalFrame {
                         mapa.put(m.group(1), m.group(2));
                     }
                     return mapa;
+                } finally {
+                    conn.disconnect();
                 }
             }
 
