@@ -248,6 +248,8 @@ public class TitularPseudonimos extends JInternalFrame {
 			return;
 		}
 		try (Connection conn = getConexao()) {
+			conn.setAutoCommit(false);
+			try {
 			if (chkPrincipal.isSelected()) {
 				try (PreparedStatement stmtClear = conn.prepareStatement(
 						"UPDATE tbltitulares_pseudonimos SET is_principal = 0 WHERE id_titular = ?")) {
@@ -274,6 +276,11 @@ public class TitularPseudonimos extends JInternalFrame {
 					stmt.setString(4, idPseudonimoAtual);
 					stmt.executeUpdate();
 				}
+			}
+			conn.commit();
+			} catch (Exception e) {
+				conn.rollback();
+				throw e;
 			}
 			limpaCampos();
 			estadoVisualizacao();
