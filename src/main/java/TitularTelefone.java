@@ -311,7 +311,9 @@ public class TitularTelefone extends JInternalFrame {
                     });
                 }
             }
-        } catch (Exception ignorada) {}
+        } catch (Exception ex) {
+            JOptionPane.showMessageDialog(this, "Erro ao carregar telefones: " + ex.getMessage());
+        }
     }
 
     // Conexão
@@ -361,7 +363,7 @@ public class TitularTelefone extends JInternalFrame {
             }
             @Override
             public void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs) throws BadLocationException {
-                if (text == null) return;
+                if (text == null) text = "";
                 super.replace(fb, offset, length, text.replaceAll("[^0-9\\+\\-\\(\\)\\s]", ""), attrs);
             }
         };
