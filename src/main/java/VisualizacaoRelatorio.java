@@ -163,6 +163,8 @@ public class VisualizacaoRelatorio extends JInternalFrame {
 	}
 
 	private Connection getConexao() throws SQLException {
+		if (dbUrl == null)
+			throw new SQLException("Configurações do banco de dados não foram carregadas.");
 		return DriverManager.getConnection(dbUrl, dbUser, dbPass);
 	}
 
@@ -261,7 +263,9 @@ public class VisualizacaoRelatorio extends JInternalFrame {
 					arquivoPdfTemp.deleteOnExit();
 
 					Document document = new Document(isAnalitica ? PageSize.A4 : PageSize.A4.rotate(), 30, 30, 30, 40);
-					PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(arquivoPdfTemp));
+					FileOutputStream saidaPdf = new FileOutputStream(arquivoPdfTemp);
+					try {
+					PdfWriter writer = PdfWriter.getInstance(document, saidaPdf);
 					writer.setPageEvent(new RodapePDF(usuarioLogado, versaoSistema));
 
 					document.open();
@@ -300,7 +304,11 @@ public class VisualizacaoRelatorio extends JInternalFrame {
 						}
 					}
 
+					writer.setPageEmpty(false);
 					document.close();
+					} finally {
+						saidaPdf.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw e;
