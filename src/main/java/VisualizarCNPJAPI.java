@@ -21,6 +21,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -235,12 +236,13 @@ public class VisualizarCNPJAPI extends JInternalFrame {
             @Override
             protected void done() {
                 try {
-                    // Every failure is swallowed here, and a null result skips preencher. In that
-                    // case the fields stay blank with no message.
+                    // A failure or a null result shows a message to the user. A failure part-way
+                    // through preencher keeps the fields already filled.
                     EmpresaDTO res = get();
                     if (res != null) preencher(res);
+                    else JOptionPane.showMessageDialog(VisualizarCNPJAPI.this, "Não foi possível obter os dados do CNPJ.", VisualizarCNPJAPI.this.getTitle(), JOptionPane.WARNING_MESSAGE);
                 } catch (Exception e) {
-                    // Falha silenciosa
+                    JOptionPane.showMessageDialog(VisualizarCNPJAPI.this, "Erro ao carregar os dados do CNPJ.", VisualizarCNPJAPI.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                 }
             }
         }.execute();
@@ -309,6 +311,8 @@ public class VisualizarCNPJAPI extends JInternalFrame {
             URL url = new URL("https://servicodados.ibge.gov.br/api/v2/cnae/subclasses/" + cod.replaceAll("[^0-9]",""));
             HttpURLConnection conexao = (HttpURLConnection) url.openConnection();
             conexao.setRequestProperty("User-Agent", "Mozilla/5.0");
+            conexao.setConnectTimeout(5000);
+            conexao.setReadTimeout(5000);
             // A non-200 status shows "---". Exceptions and any other response shape, including an
             // empty array, fall through to "DESCRIÇÃO NÃO DISPONÍVEL".
             if (conexao.getResponseCode() != 200) return "---";
@@ -332,8 +336,9 @@ public class VisualizarCNPJAPI extends JInternalFrame {
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-            // Only the connect time is limited, to 5000 ms.
+            // The connect and read times are each limited to 5000 ms.
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             if (conn.getResponseCode() == 200) {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                     return gson.fromJson(br.lines().collect(Collectors.joining()), clazz);
