@@ -128,7 +128,9 @@ public class VisualizarColetivo extends JInternalFrame implements MembroAdiciona
             mf.setPlaceholderCharacter('_');
             txtDataEntrada = new JFormattedTextField(mf);
             txtDataEntrada.setHorizontalAlignment(JTextField.CENTER);
-            txtDataSaida = new JFormattedTextField(mf);
+            MaskFormatter mfSaida = new MaskFormatter("##/##/####");
+            mfSaida.setPlaceholderCharacter('_');
+            txtDataSaida = new JFormattedTextField(mfSaida);
             txtDataSaida.setHorizontalAlignment(JTextField.CENTER);
         } catch (ParseException e) {
             txtDataEntrada = new JFormattedTextField();
