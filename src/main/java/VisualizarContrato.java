@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -25,7 +26,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
@@ -457,6 +460,7 @@ public class VisualizarContrato extends JInternalFrame {
         }
 
         if(modeloPartes.getRowCount() == 0) { JOptionPane.showMessageDialog(this, "Adicione ao menos uma parte."); return; }
+        if(cboSituacao.getSelectedItem() == null || cboTipoAssinatura.getSelectedItem() == null) { JOptionPane.showMessageDialog(this, "Não foi possível carregar as listas de situação e tipo de assinatura."); return; }
 
         Connection conn = null;
         try {
@@ -469,8 +473,8 @@ public class VisualizarContrato extends JInternalFrame {
             ps.setString(2, (String) cboTipoAssinatura.getSelectedItem());
             ps.setString(3, txtDescricao.getText().trim());
             
-            try { ps.setDate(4, Date.valueOf(LocalDate.parse(txtDataInicio.getText(), dtf))); } catch(Exception e) { ps.setNull(4, Types.DATE); }
-            try { ps.setDate(5, Date.valueOf(LocalDate.parse(txtDataTermino.getText(), dtf))); } catch(Exception e) { ps.setNull(5, Types.DATE); }
+            if (txtDataInicio.getText().replaceAll("[^0-9]", "").isEmpty()) ps.setNull(4, Types.DATE); else ps.setDate(4, Date.valueOf(LocalDate.parse(txtDataInicio.getText(), dtf)));
+            if (txtDataTermino.getText().replaceAll("[^0-9]", "").isEmpty()) ps.setNull(5, Types.DATE); else ps.setDate(5, Date.valueOf(LocalDate.parse(txtDataTermino.getText(), dtf)));
             
             ps.setString(6, usuarioLogado);
             ps.setInt(7, idContrato);
@@ -505,6 +509,8 @@ public class VisualizarContrato extends JInternalFrame {
                 if ("NOVO".equals(status)) {
                     nomeRemoto = "CONTRATO_" + idContrato + "_" + System.currentTimeMillis() + "_" + nomeOriginal.replaceAll("[^a-zA-Z0-9.-]", "_");
                     uploadFTP(caminhoLocal, nomeRemoto);
+                    modeloAnexos.setValueAt(nomeRemoto, i, 2);
+                    modeloAnexos.setValueAt("EXISTENTE", i, 3);
                 }
 
                 psInsAnexo.setInt(1, idContrato);
@@ -581,7 +587,7 @@ public class VisualizarContrato extends JInternalFrame {
         } catch (Exception e) { System.err.println("Erro ao carregar FTP config: " + e.getMessage()); }
     }
     private void uploadFTP(String localPath, String remoteName) throws Exception {
-        String urlStr = String.format("ftp://%s:%s@%s:%d/contratos/%s;type=i", ftpUser, ftpPass, ftpHost, ftpPort, remoteName);
+        String urlStr = String.format("ftp://%s:%s@%s:%d/contratos/%s;type=i", URLEncoder.encode(ftpUser, "UTF-8").replace("+", "%20"), URLEncoder.encode(ftpPass, "UTF-8").replace("+", "%20"), ftpHost, ftpPort, remoteName);
         URL url = new URL(urlStr); URLConnection conn = url.openConnection(); conn.setDoOutput(true);
         try (FileInputStream fis = new FileInputStream(localPath); OutputStream os = conn.getOutputStream()) {
             byte[] buffer = new byte[4096]; int bytesRead;
@@ -599,7 +605,7 @@ public class VisualizarContrato extends JInternalFrame {
         return DriverManager.getConnection(dbUrl, p.getProperty("db.user"), decrypt(p.getProperty("db.pass", "")));
     }
     private String decrypt(String cifrado) { try { SecretKeySpec chave = new SecretKeySpec(SECRET_KEY.getBytes(), "AES"); Cipher cifra = Cipher.getInstance("AES/ECB/PKCS5Padding"); cifra.init(Cipher.DECRYPT_MODE, chave); return new String(cifra.doFinal(Base64.getDecoder().decode(cifrado))); } catch (Exception e) { return cifrado; } }
-    private void carregarComboGenerico(String tab, String col, JComboBox<String> cb, String padrao) { try (Connection c=getConexao(); Statement s=c.createStatement(); ResultSet r=s.executeQuery("SELECT "+col+" FROM "+tab+" ORDER BY "+col)) { cb.removeAllItems(); while(r.next()) cb.addItem(r.getString(1)); if(padrao!=null) cb.setSelectedItem(padrao); } catch(Exception e){} }
+    private void carregarComboGenerico(String tab, String col, JComboBox<String> cb, String padrao) { try (Connection c=getConexao(); Statement s=c.createStatement(); ResultSet r=s.executeQuery("SELECT "+col+" FROM "+tab+" ORDER BY "+col)) { List<String> itens = new ArrayList<>(); while(r.next()) itens.add(r.getString(1)); SwingUtilities.invokeLater(() -> { cb.removeAllItems(); for(String it : itens) cb.addItem(it); if(padrao!=null) cb.setSelectedItem(padrao); }); } catch(Exception e){ System.err.println("Erro ao carregar " + tab + ": " + e.getMessage()); } }
     private JButton criarBotaoToolbar(String ico, String tip) { JButton b = new JButton(); b.setIcon(getIcone16(ico)); b.setToolTipText(tip); b.setFocusPainted(false); return b; }
     private ImageIcon getIcone16(String cam) { try { URL u = getClass().getResource(cam); if(u!=null) return new ImageIcon(new ImageIcon(u).getImage().getScaledInstance(16,16,Image.SCALE_SMOOTH)); } catch(Exception e){} return new ImageIcon(new BufferedImage(16,16,BufferedImage.TYPE_INT_ARGB)); }
     private void aplicarTemaWindows() { try { UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName()); } catch (Exception e) {} }
