@@ -198,7 +198,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
                 this.ftpUser = props.getProperty("ftp.user");
                 this.ftpPass = decrypt(props.getProperty("ftp.pass", ""));
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); JOptionPane.showMessageDialog(null, "Erro ao carregar configurações: " + e.getMessage()); }
     }
 
     private String decrypt(String value) {
@@ -495,7 +495,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
                 
                 return null;
             }
-            protected void done() { carregarDadosDistribuicao(); }
+            protected void done() { try { get(); } catch (Exception e) { e.printStackTrace(); JOptionPane.showMessageDialog(VisualizarDistribuicao.this, "Erro ao carregar listas: " + e.getMessage()); } carregarDadosDistribuicao(); }
         }.execute();
     }
 
@@ -503,7 +503,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
         try (Connection conn = getConexao(); Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
             List<String> list = new ArrayList<>();
             while(rs.next()) list.add(rs.getString(1));
-            for(JComboBox<String> cb : combos) for(String s : list) cb.addItem(s);
+            SwingUtilities.invokeAndWait(() -> { for(JComboBox<String> cb : combos) for(String s : list) cb.addItem(s); });
         }
     }
 
@@ -544,7 +544,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
                 txtAnoProducao.setText(rs.getString("ano_producao"));
 
                 caminhoRemotoArtworkAtual = rs.getString("caminho_artwork");
-                txtCaminhoArtwork.setText("");
+                caminhoLocalArtwork = null; txtCaminhoArtwork.setText("");
                 carregarPreviewArtwork(caminhoRemotoArtworkAtual);
 
                 SimpleDateFormat auditSdf = new SimpleDateFormat("dd/MM/yy HH:mm");
@@ -558,7 +558,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
             isLoading = false;
             estadoVisualizacao();
 
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); JOptionPane.showMessageDialog(this, "Erro ao carregar a distribuição: " + e.getMessage()); }
     }
 
     private void carregarFaixasEmetadados(Connection conn) throws SQLException {
@@ -661,7 +661,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
         if(listaFaixas.isEmpty()) { JOptionPane.showMessageDialog(this, "Adicione ao menos uma faixa."); return; }
 
         barraProgresso.setVisible(true); barraProgresso.setValue(0);
-        btnSalvar.setEnabled(false); setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        btnSalvar.setEnabled(false); btnCancelar.setEnabled(false); habilitarCampos(false); setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
         new SwingWorker<Void, String>() {
             protected Void doInBackground() throws Exception {
@@ -682,15 +682,15 @@ public class VisualizarDistribuicao extends JInternalFrame {
                 salvarNoBanco(pathArtwork);
                 return null;
             }
-            protected void process(List<String> chunks) { barraProgresso.setString(chunks.get(chunks.size()-1)); }
+            protected void process(List<String> chunks) { barraProgresso.setValue(getProgress()); barraProgresso.setString(chunks.get(chunks.size()-1)); }
             protected void done() {
                 setCursor(Cursor.getDefaultCursor());
                 try {
                     get();
                     JOptionPane.showMessageDialog(VisualizarDistribuicao.this, "Atualizado com sucesso!");
                     if(onUpdateCallback != null) onUpdateCallback.run(); estadoVisualizacao(); carregarDadosDistribuicao();
-                } catch(Exception ex) { JOptionPane.showMessageDialog(VisualizarDistribuicao.this, "Erro: " + ex.getMessage());
-                } finally { barraProgresso.setVisible(false); btnSalvar.setEnabled(true); }
+                } catch(Exception ex) { btnSalvar.setEnabled(true); btnCancelar.setEnabled(true); habilitarCampos(true); JOptionPane.showMessageDialog(VisualizarDistribuicao.this, "Erro: " + ex.getMessage());
+                } finally { barraProgresso.setVisible(false); }
             }
         }.execute();
     }
@@ -705,18 +705,18 @@ public class VisualizarDistribuicao extends JInternalFrame {
 
             PreparedStatement psD = conn.prepareStatement(sqlD);
             psD.setString(1, txtNomeDistribuicao.getText()); psD.setString(2, txtUpc.getText());
-            psD.setString(3, cboTipoDistribuicao.getSelectedItem().toString());
-            psD.setString(4, cboSituacao.getSelectedItem().toString());
+            psD.setString(3, (String) cboTipoDistribuicao.getSelectedItem());
+            psD.setString(4, (String) cboSituacao.getSelectedItem());
             psD.setInt(5, idArtistaSelecionado); psD.setString(6, tipoArtistaSelecionado);
             psD.setBoolean(7, "Sim".equals(cboVariosArtistas.getSelectedItem()));
             try { psD.setDate(8, java.sql.Date.valueOf(LocalDate.parse(txtDataLancamento.getText(), DateTimeFormatter.ofPattern("dd/MM/yyyy")))); } catch(Exception ex) { psD.setNull(8, Types.DATE); }
-            psD.setString(9, cboGeneroPrimario.getSelectedItem().toString());
-            psD.setString(10, cboGeneroSecundario.getSelectedItem().toString());
-            psD.setString(11, cboIdioma.getSelectedItem().toString());
+            psD.setString(9, (String) cboGeneroPrimario.getSelectedItem());
+            psD.setString(10, (String) cboGeneroSecundario.getSelectedItem());
+            psD.setString(11, (String) cboIdioma.getSelectedItem());
             psD.setBoolean(12, "Sim".equals(cboInstrumental.getSelectedItem()));
-            psD.setString(13, cboSeloCopyright.getSelectedItem().toString());
+            psD.setString(13, (String) cboSeloCopyright.getSelectedItem());
             try { psD.setInt(14, Integer.parseInt(txtAnoCopyright.getText())); } catch(Exception ex) { psD.setNull(14, Types.INTEGER); }
-            psD.setString(15, cboSeloProducao.getSelectedItem().toString());
+            psD.setString(15, (String) cboSeloProducao.getSelectedItem());
             try { psD.setInt(16, Integer.parseInt(txtAnoProducao.getText())); } catch(Exception ex) { psD.setNull(16, Types.INTEGER); }
             psD.setString(17, caminhoArtwork); psD.setString(18, usuarioLogado);
             psD.setInt(19, idDistribuicao);
@@ -777,14 +777,15 @@ public class VisualizarDistribuicao extends JInternalFrame {
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000); 
                 
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                String inputLine;
                 StringBuilder response = new StringBuilder();
-                
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                in.close();
 
                 // Descarta qualquer texto antes do início do JSON
                 String jsonString = response.toString();
