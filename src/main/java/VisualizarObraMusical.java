@@ -22,6 +22,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
@@ -141,6 +142,7 @@ public class VisualizarObraMusical extends JInternalFrame {
             this.dbUrl = "jdbc:mysql://" + props.getProperty("db.host") + ":" + props.getProperty("db.port") + "/" + props.getProperty("db.name");
         } catch (Exception e) {
             System.err.println("Erro ao carregar configurações da web: " + e.getMessage());
+            JOptionPane.showMessageDialog(null, "Erro ao carregar configurações da web:\n" + e.getMessage(), "Erro de Configuração", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -313,8 +315,8 @@ public class VisualizarObraMusical extends JInternalFrame {
         cboUsoIA.addActionListener(e -> btnIA.setEnabled(!"Não".equals(cboUsoIA.getSelectedItem())));
         cboObraComposta.addActionListener(e -> {
             boolean isComposta = "Sim".equals(cboObraComposta.getSelectedItem());
-            cboTipoObraComposta.setEnabled(isComposta);
-            btnBuscaObra.setEnabled(isComposta);
+            cboTipoObraComposta.setEnabled(isComposta && cboObraComposta.isEnabled());
+            btnBuscaObra.setEnabled(isComposta && cboObraComposta.isEnabled());
         });
         btnBuscaObra.addActionListener(e -> abrirBuscaObraComposta());
 
@@ -358,7 +360,7 @@ public class VisualizarObraMusical extends JInternalFrame {
                 txtDetDataGrav.setText(modelFonogramas.getValueAt(row, 8).toString());
                 txtDetDataLanc.setText(modelFonogramas.getValueAt(row, 9).toString());
                 txtDetDataEmissao.setText(modelFonogramas.getValueAt(row, 10).toString());
-                txtDetTipoGravacao.setText(modelFonogramas.getValueAt(row, 11).toString());
+                txtDetTipoGravacao.setText(Objects.toString(modelFonogramas.getValueAt(row, 11), ""));
                 txtDetProdutor.setText(modelFonogramas.getValueAt(row, 12).toString());
                 txtDetInterprete.setText(modelFonogramas.getValueAt(row, 13).toString());
             } else {
@@ -389,22 +391,28 @@ public class VisualizarObraMusical extends JInternalFrame {
 
     private void carregarDadosIniciais() {
         SwingWorker<Void, Void> worker = new SwingWorker<>() {
+            private final List<String> situacoes = new ArrayList<>(), generos = new ArrayList<>(), tiposComposta = new ArrayList<>();
             @Override
             protected Void doInBackground() throws Exception {
                 try (Connection conn = getConexao(); Statement stmt = conn.createStatement()) {
                     ResultSet rs1 = stmt.executeQuery("SELECT situacao_obra FROM tblsituacao_obramusical ORDER BY situacao_obra");
-                    while(rs1.next()) cboSituacao.addItem(rs1.getString(1));
+                    while(rs1.next()) situacoes.add(rs1.getString(1));
                     
                     ResultSet rs2 = stmt.executeQuery("SELECT genero FROM tblecad_generos ORDER BY genero");
-                    while(rs2.next()) cboGenero.addItem(rs2.getString(1));
+                    while(rs2.next()) generos.add(rs2.getString(1));
                     
                     ResultSet rs3 = stmt.executeQuery("SELECT tipo_obra_composta FROM tbltipo_obracomposta ORDER BY tipo_obra_composta");
-                    while(rs3.next()) cboTipoObraComposta.addItem(rs3.getString(1));
+                    while(rs3.next()) tiposComposta.add(rs3.getString(1));
                 } catch (Exception e) { e.printStackTrace(); }
                 return null;
             }
             @Override
-            protected void done() { carregarDadosObra(); }
+            protected void done() {
+                for (String s : situacoes) cboSituacao.addItem(s);
+                for (String s : generos) cboGenero.addItem(s);
+                for (String s : tiposComposta) cboTipoObraComposta.addItem(s);
+                carregarDadosObra();
+            }
         };
         worker.execute();
     }
@@ -509,6 +517,7 @@ public class VisualizarObraMusical extends JInternalFrame {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Erro ao carregar fonogramas vinculados:\n" + e.getMessage(), "Erro de Banco de Dados", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -526,7 +535,8 @@ public class VisualizarObraMusical extends JInternalFrame {
             ps.setString(4, txtRespCadastro.getText());
             ps.setBoolean(5, rdoNacionalSim.isSelected());
             ps.setBoolean(6, rdoInstrumentalSim.isSelected());
-            try { LocalDate dt = LocalDate.parse(txtDataCriacao.getText(), DateTimeFormatter.ofPattern("dd/MM/yyyy")); ps.setDate(7, Date.valueOf(dt)); } catch (Exception ex) { ps.setNull(7, Types.DATE); }
+            String txtData = txtDataCriacao.getText().replace("_", "").replace("/", "").trim();
+            if (txtData.isEmpty()) ps.setNull(7, Types.DATE); else ps.setDate(7, Date.valueOf(LocalDate.parse(txtDataCriacao.getText(), DateTimeFormatter.ofPattern("dd/MM/yyyy"))));
             ps.setString(8, cboGenero.getSelectedItem().toString());
             ps.setString(9, cboTipoObra.getSelectedItem().toString());
             ps.setString(10, cboUsoIA.getSelectedItem().toString());
@@ -570,6 +580,8 @@ public class VisualizarObraMusical extends JInternalFrame {
         } catch (Exception e) {
             try { conn.rollback(); } catch (Exception ex) {}
             JOptionPane.showMessageDialog(this, "Erro ao salvar: " + e.getMessage());
+        } finally {
+            try { if (conn != null) conn.close(); } catch (Exception ex) {}
         }
     }
 
@@ -599,6 +611,7 @@ public class VisualizarObraMusical extends JInternalFrame {
         cboSituacao.setEnabled(hab); cboGenero.setEnabled(hab); cboTipoObra.setEnabled(hab); cboUsoIA.setEnabled(hab);
         rdoNacionalSim.setEnabled(hab); rdoNacionalNao.setEnabled(hab); rdoInstrumentalSim.setEnabled(hab); rdoInstrumentalNao.setEnabled(hab);
         cboObraComposta.setEnabled(hab); btnTitulares.setEnabled(hab); btnIA.setEnabled(hab); btnReferenciaAutoral.setEnabled(hab);
+        boolean comp = hab && "Sim".equals(cboObraComposta.getSelectedItem()); cboTipoObraComposta.setEnabled(comp); btnBuscaObra.setEnabled(comp);
         btnAddSub.setEnabled(hab); btnRemSub.setEnabled(hab); txtSubtituloInput.setEditable(hab);
     }
 
