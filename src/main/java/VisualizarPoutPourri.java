@@ -309,6 +309,7 @@ public class VisualizarPoutPourri extends JInternalFrame {
     }
 
     private void acaoAtualizar(ActionEvent e) {
+        if (tblObras.isEditing()) tblObras.getCellEditor().stopCellEditing();
         if (txtTitulo.getText().trim().isEmpty()) { JOptionPane.showMessageDialog(this, "O Título é obrigatório."); return; }
         if (modelObras.getRowCount() == 0) { JOptionPane.showMessageDialog(this, "Adicione ao menos uma obra."); return; }
 
@@ -355,6 +356,8 @@ public class VisualizarPoutPourri extends JInternalFrame {
         } catch (Exception ex) {
             try { if(conn!=null) conn.rollback(); } catch(SQLException ig) {}
             JOptionPane.showMessageDialog(this, "Erro ao atualizar: " + ex.getMessage());
+        } finally {
+            try { if(conn!=null) conn.close(); } catch(SQLException ig) {}
         }
     }
 
@@ -392,13 +395,16 @@ public class VisualizarPoutPourri extends JInternalFrame {
         long totalSegundos = 0;
         for (int i = 0; i < modelObras.getRowCount(); i++) {
             String dur = (String) modelObras.getValueAt(i, 4);
-            int exec = Integer.parseInt(modelObras.getValueAt(i, 3).toString());
             try {
+                int exec = Integer.parseInt(modelObras.getValueAt(i, 3).toString());
                 String[] parts = dur.split(":");
                 int h = Integer.parseInt(parts[0]); int m = Integer.parseInt(parts[1]); int s = Integer.parseInt(parts[2]);
                 long segs = (h * 3600L) + (m * 60L) + s;
                 totalSegundos += (segs * exec);
-            } catch (Exception ex) { }
+            } catch (Exception ex) {
+                JOptionPane.showMessageDialog(this, "Valor inválido de execuções ou duração na linha " + (i + 1) + ".");
+                return;
+            }
         }
         long h = totalSegundos / 3600; long m = (totalSegundos % 3600) / 60; long s = totalSegundos % 60;
         txtDuracaoTotal.setText(String.format("%02d:%02d:%02d", h, m, s));
@@ -414,7 +420,10 @@ public class VisualizarPoutPourri extends JInternalFrame {
                 dbPass = decrypt(props.getProperty("db.pass", ""));
                 dbUrl = "jdbc:mysql://" + props.getProperty("db.host") + ":" + props.getProperty("db.port") + "/" + props.getProperty("db.name");
             }
-        } catch (Exception e) { System.err.println("Erro ao carregar configurações da web: " + e.getMessage()); }
+        } catch (Exception e) {
+            System.err.println("Erro ao carregar configurações da web: " + e.getMessage());
+            JOptionPane.showMessageDialog(this, "Erro ao carregar configurações de conexão: " + e.getMessage());
+        }
     }
 
     private String decrypt(String encrypted) { 
