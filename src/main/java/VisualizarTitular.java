@@ -585,7 +585,7 @@ public class VisualizarTitular extends JInternalFrame {
                 for (int i = 0; i < cols.length; i++) row[i+1] = rs.getString(cols[i]);
                 model.addRow(row);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { JOptionPane.showMessageDialog(this, "Erro ao carregar registros: " + e.getMessage()); }
     }
 
     private void carregarObito() {
@@ -601,7 +601,7 @@ public class VisualizarTitular extends JInternalFrame {
                 txtAnoObito.setText(""); txtCaminhoArquivoObito.setText(""); 
                 nomeArquivoObitoAtual = null; btnVisualizarObito.setEnabled(false); 
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { JOptionPane.showMessageDialog(this, "Erro ao carregar óbito: " + e.getMessage()); }
     }
 
     // --- SALVAR GERAL (Aba Cadastro) ---
@@ -646,7 +646,7 @@ public class VisualizarTitular extends JInternalFrame {
             stmt.setBoolean(i++, chkMusico.isSelected()); 
             stmt.setBoolean(i++, chkProdutor.isSelected());
             
-            stmt.setString(i++, cboSociedade.getSelectedItem().toString());
+            stmt.setString(i++, (String) cboSociedade.getSelectedItem());
             stmt.setString(i++, txtEcad.getText()); 
             stmt.setString(i++, txtIpi.getText());
             stmt.setString(i++, txtCae.getText());
@@ -856,7 +856,7 @@ public class VisualizarTitular extends JInternalFrame {
         if(JOptionPane.showConfirmDialog(this, "Excluir?", "Confirma", JOptionPane.YES_NO_OPTION) == 0) {
             try(Connection conn=getConexao(); PreparedStatement s=conn.prepareStatement("DELETE FROM "+tab+" WHERE " + pk +"=?")) {
                 s.setString(1,id); s.executeUpdate();
-            } catch(Exception e) {}
+            } catch(Exception e) { JOptionPane.showMessageDialog(this, "Erro ao excluir: " + e.getMessage()); }
         }
     }
 
@@ -1043,7 +1043,7 @@ public class VisualizarTitular extends JInternalFrame {
         List<String> lista = new ArrayList<>();
         try (Connection c = getConexao(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(sql)) {
             while (r.next()) lista.add(r.getString(1));
-        } catch (Exception e) {}
+        } catch (Exception e) { SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, "Erro ao carregar lista: " + e.getMessage())); }
         return lista;
     }
 
