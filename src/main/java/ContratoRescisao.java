@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -393,7 +394,7 @@ public class ContratoRescisao extends JInternalFrame {
 
         // Envia para a pasta 'contratos'
         String urlStr = String.format("ftp://%s:%s@%s:%d/contratos/%s;type=i",
-                ftpUser, ftpPass, ftpHost, ftpPort, remoteName);
+                URLEncoder.encode(ftpUser, "UTF-8").replace("+", "%20"), URLEncoder.encode(ftpPass, "UTF-8").replace("+", "%20"), ftpHost, ftpPort, remoteName);
 
         URL url = new URL(urlStr);
         URLConnection conn = url.openConnection();

@@ -169,7 +169,7 @@ public class GeracaoDocumento extends JInternalFrame {
 		new SwingWorker<String, Void>() {
 			@Override
 			protected String doInBackground() throws Exception {
-				String url = "ftp://" + URLEncoder.encode(ftpUser, "UTF-8") + ":" + URLEncoder.encode(ftpPass, "UTF-8")
+				String url = "ftp://" + URLEncoder.encode(ftpUser, "UTF-8").replace("+", "%20") + ":" + URLEncoder.encode(ftpPass, "UTF-8").replace("+", "%20")
 						+ "@" + ftpHost + "/" + PASTA_MODELOS + "/"
 						+ URLEncoder.encode(nomeArquivo, "UTF-8").replace("+", "%20") + ";type=i";
 				URLConnection conn = new URL(url).openConnection();

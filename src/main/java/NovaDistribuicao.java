@@ -472,8 +472,8 @@ public class NovaDistribuicao extends JInternalFrame {
 	private String uploadParaFTP(File f, String n) throws Exception {
 		Properties p = carregarConfig(); 
 		String host = p.getProperty("ftp.host");
-		String user = URLEncoder.encode(p.getProperty("ftp.user", ""), "UTF-8");
-		String pass = URLEncoder.encode(decrypt(p.getProperty("ftp.pass", "")), "UTF-8");
+		String user = URLEncoder.encode(p.getProperty("ftp.user", ""), "UTF-8").replace("+", "%20");
+		String pass = URLEncoder.encode(decrypt(p.getProperty("ftp.pass", "")), "UTF-8").replace("+", "%20");
 		String path = "/distribuicao/" + n;
 		URLConnection c = new URL("ftp://" + user + ":" + pass + "@" + host + path + ";type=i").openConnection();
 		c.setDoOutput(true);

@@ -568,8 +568,8 @@ public class NovoContrato extends JInternalFrame {
         Properties p = carregarConfig();
         String host = p.getProperty("ftp.host");
         int port = Integer.parseInt(p.getProperty("ftp.port", "21"));
-        String user = URLEncoder.encode(p.getProperty("ftp.user", ""), "UTF-8");
-        String pass = URLEncoder.encode(decrypt(p.getProperty("ftp.pass", "")), "UTF-8");
+        String user = URLEncoder.encode(p.getProperty("ftp.user", ""), "UTF-8").replace("+", "%20");
+        String pass = URLEncoder.encode(decrypt(p.getProperty("ftp.pass", "")), "UTF-8").replace("+", "%20");
         
         String urlStr = String.format("ftp://%s:%s@%s:%d/contratos/%s;type=i", user, pass, host, port, remoteName);
         URL url = new URL(urlStr);

@@ -168,8 +168,8 @@ public class VisualizadorPDF extends JInternalFrame {
                 String caminhoCodificado = caminhoArquivo.replace(nomeArquivoOriginal, nomeCodificado);
 
                 // 3. Codificar Usuário e Senha para uso na URL
-                String userEncoded = URLEncoder.encode(ftpUser, "UTF-8");
-                String passEncoded = URLEncoder.encode(ftpPass, "UTF-8");
+                String userEncoded = URLEncoder.encode(ftpUser, "UTF-8").replace("+", "%20");
+                String passEncoded = URLEncoder.encode(ftpPass, "UTF-8").replace("+", "%20");
 
                 // 4. Montar URL de conexão
                 String ftpUrl = String.format("ftp://%s:%s@%s:%s/%s;type=i", 

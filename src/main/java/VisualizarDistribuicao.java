@@ -607,7 +607,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
     }
 
     private File baixarArquivoFtp(String path) throws Exception {
-        String ftpUrl = "ftp://" + ftpUser + ":" + ftpPass + "@" + ftpHost + path + ";type=i";
+        String ftpUrl = "ftp://" + URLEncoder.encode(ftpUser, "UTF-8").replace("+", "%20") + ":" + URLEncoder.encode(ftpPass, "UTF-8").replace("+", "%20") + "@" + ftpHost + path + ";type=i";
         File temp = File.createTempFile("viz", ".jpg"); temp.deleteOnExit();
         try (InputStream is = new URL(ftpUrl).openConnection().getInputStream(); FileOutputStream fos = new FileOutputStream(temp)) {
             byte[] buffer = new byte[8192]; int count;
@@ -741,7 +741,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
     }
 
     private String uploadParaFTP(File arquivo, String nomeRemoto) throws IOException {
-        String path = "/distribuicao/" + nomeRemoto; String ftpUrl = "ftp://" + ftpUser + ":" + ftpPass + "@" + ftpHost + path + ";type=i";
+        String path = "/distribuicao/" + nomeRemoto; String ftpUrl = "ftp://" + URLEncoder.encode(ftpUser, "UTF-8").replace("+", "%20") + ":" + URLEncoder.encode(ftpPass, "UTF-8").replace("+", "%20") + "@" + ftpHost + path + ";type=i";
         URLConnection connection = new URL(ftpUrl).openConnection(); connection.setDoOutput(true);
         try (OutputStream os = connection.getOutputStream(); FileInputStream fis = new FileInputStream(arquivo)) {
             byte[] buffer = new byte[8192]; int count; while ((count = fis.read(buffer)) != -1) os.write(buffer, 0, count);

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -982,7 +983,7 @@ public class VisualizarFonograma extends JInternalFrame {
     }
 
     private void abrirArquivoRemoto(String nomeArquivo) throws Exception {
-        URL u = new URL(String.format("ftp://%s:%s@%s:%d/fonograma/%s;type=i", ftpUser, ftpPass, ftpHost, ftpPort, nomeArquivo));
+        URL u = new URL(String.format("ftp://%s:%s@%s:%d/fonograma/%s;type=i", URLEncoder.encode(ftpUser, "UTF-8").replace("+", "%20"), URLEncoder.encode(ftpPass, "UTF-8").replace("+", "%20"), ftpHost, ftpPort, nomeArquivo));
         URLConnection uc = u.openConnection();
         String ext = nomeArquivo.substring(nomeArquivo.lastIndexOf("."));
         File tempFile = File.createTempFile("temp_fono_", ext);
@@ -1114,7 +1115,7 @@ public class VisualizarFonograma extends JInternalFrame {
     }
 
     private void uploadFTP(File f, String n) throws Exception {
-        URL u = new URL(String.format("ftp://%s:%s@%s:%d/fonograma/%s;type=i", ftpUser, ftpPass, ftpHost, ftpPort, n));
+        URL u = new URL(String.format("ftp://%s:%s@%s:%d/fonograma/%s;type=i", URLEncoder.encode(ftpUser, "UTF-8").replace("+", "%20"), URLEncoder.encode(ftpPass, "UTF-8").replace("+", "%20"), ftpHost, ftpPort, n));
         URLConnection c = u.openConnection();
         c.setDoOutput(true);
         try (FileInputStream fis = new FileInputStream(f); OutputStream os = c.getOutputStream()) {

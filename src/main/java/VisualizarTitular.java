@@ -799,8 +799,8 @@ public class VisualizarTitular extends JInternalFrame {
         String nomeCodificado = URLEncoder.encode(nomeArquivoOriginal, "UTF-8").replace("+", "%20");
         String caminhoCodificado = path.replace(nomeArquivoOriginal, nomeCodificado);
 
-        String userEncoded = URLEncoder.encode(user, "UTF-8");
-        String passEncoded = URLEncoder.encode(pass, "UTF-8");
+        String userEncoded = URLEncoder.encode(user, "UTF-8").replace("+", "%20");
+        String passEncoded = URLEncoder.encode(pass, "UTF-8").replace("+", "%20");
 
         String ftpUrl = String.format("ftp://%s:%s@%s:%s/%s;type=i", userEncoded, passEncoded, host, port, caminhoCodificado);
         URLConnection conexao = new URL(ftpUrl).openConnection(); 
