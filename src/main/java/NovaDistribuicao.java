@@ -124,9 +124,10 @@ public class NovaDistribuicao extends JInternalFrame {
 	// --- INFRA ESTRUTURA ---
 	private synchronized Properties carregarConfig() throws IOException {
 		if (cachedProps == null) {
-			cachedProps = new Properties();
+			Properties props = new Properties();
 			URL url = new URL(URL_PARAMETROS);
-			try (InputStream in = url.openStream()) { cachedProps.load(in); }
+			try (InputStream in = url.openStream()) { props.load(in); }
+			cachedProps = props;
 		}
 		return cachedProps;
 	}

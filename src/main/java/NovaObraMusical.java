@@ -145,9 +145,10 @@ public class NovaObraMusical extends JInternalFrame {
 
     private synchronized Properties carregarConfig() throws Exception {
         if (cachedProps == null) {
-            cachedProps = new Properties();
+            Properties props = new Properties();
             URL url = new URL(URL_PARAMETROS);
-            try (InputStream in = url.openStream()) { cachedProps.load(in); }
+            try (InputStream in = url.openStream()) { props.load(in); }
+            cachedProps = props;
         }
         return cachedProps;
     }
