@@ -296,6 +296,7 @@ public class ConsultaDistribuicoes extends JInternalFrame {
                     ResultSet r2 = s.executeQuery("SELECT tipo_distribuicao FROM tbltipo_distribuicao ORDER BY tipo_distribuicao");
                     while (r2.next()) { String v = r2.getString(1); SwingUtilities.invokeLater(() -> cboTipo.addItem(v)); }
                 } catch (Exception e) {
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ConsultaDistribuicoes.this, "Erro ao carregar situações e tipos: " + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE));
                 }
                 return null;
             }
