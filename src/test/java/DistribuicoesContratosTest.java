@@ -177,6 +177,7 @@ public class DistribuicoesContratosTest {
         fonograma("TERCEIRA " + u, "BRV3" + u, artista);
         int novo = ColetivosContratosTest.titular("NOVO DONO " + u, "Física", "2");
         int id = distribuicao("FICHA " + u, artista, f1, f2);
+        Apoio.executar("UPDATE tbldistribuicoes SET genero_secundario = NULL WHERE id = ?", id);
         TelaPrincipal tela = Apoio.entrar();
         JInternalFrame c = ColetivosContratosTest.abrir(tela, "ConsultaDistribuicoes");
         JTable lista = consultar(c, "DONO " + u);
@@ -211,6 +212,12 @@ public class DistribuicoesContratosTest {
         assertEquals(2L, ((Number) Apoio.valor("SELECT COUNT(*) FROM tbldistribuicao_faixas WHERE id_distribuicao = ?", id)).longValue());
         String capa = (String) Apoio.valor("SELECT caminho_artwork FROM tbldistribuicoes WHERE id = ?", id);
         assertTrue(noFtp(capa).isFile() && !capa.contains("FICHA"), capa);
+        assertNull(Apoio.valor("SELECT genero_secundario FROM tbldistribuicoes WHERE id = ?", id));
+        // Salvar de novo não reenvia a capa já enviada
+        Apoio.clicar(Apoio.campo(v, "btnEditar"));
+        Apoio.clicar(Apoio.campo(v, "btnSalvar"));
+        assertEquals("Atualizado com sucesso!", Apoio.dialogo());
+        assertEquals(capa, Apoio.valor("SELECT caminho_artwork FROM tbldistribuicoes WHERE id = ?", id));
         JTable nova = consultar(c, "NOVO DONO " + u);
         assertEquals(2, nova.getValueAt(0, 7));
 

@@ -43,7 +43,7 @@ public class GeracaoDocumentoTest {
         Apoio.esperar(lista::isEnabled);
 
         // Um modelo posto no FTP depois de a lista abrir aparece com "Atualizar Lista".
-        String nome = "Modelo_" + Apoio.unico() + ".html", frase = "Texto do modelo " + nome;
+        String nome = "Modelo " + Apoio.unico() + ".html", frase = "Texto do modelo " + nome;
         File novo = new File(Apoio.FTP, "modelos/" + nome);
         assertFalse(Apoio.naEdt(() -> modelos.contains(nome)));
         Files.writeString(novo.toPath(), "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">"

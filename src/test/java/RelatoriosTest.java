@@ -61,6 +61,7 @@ public class RelatoriosTest {
             assertTrue(texto(gerar(c[0], true, "2019")).contains(c[1]), c[0] + " analítico 2019");
             assertFalse(texto(gerar(c[0], false, "2018")).contains(c[1]), c[0] + " sintético 2018");
         }
+        assertFalse(texto(gerar("Fonogramas", true, "1900")).contains("BRREL" + U), "analítico sem linhas");
     }
 
     @Test

@@ -152,6 +152,19 @@ public class ReparosTest {
     }
 
     @Test
+    void telefoneSemRamalNaoFicaComORamalDaLinhaAnterior() throws Exception {
+        String codigo = Apoio.unico();
+        Apoio.executar("INSERT INTO tbltitulares_telefones (codigo_titular, ddi, ddd, telefone, ramal, tipo) VALUES (?, '+55', '21', '33224411', '123', 'Comercial'), (?, '+55', '21', '988776655', NULL, 'Celular')", codigo, codigo);
+        TitularTelefone f = abrir(() -> new TitularTelefone(codigo));
+        JTable t = (JTable) Apoio.campo(f, "tabela");
+        Apoio.esperar(() -> t.getRowCount() == 2);
+        selecionar(t, 0);
+        assertEquals("123", Apoio.texto(f, "txtRamal"));
+        selecionar(t, 1);
+        assertEquals("", Apoio.texto(f, "txtRamal"));
+    }
+
+    @Test
     void visualizarTitularRemoveTutorHerdeiroERepresentante() throws Exception {
         String nome = "TITULAR " + Apoio.unico();
         Apoio.executar("INSERT INTO tbltitulares (codigo, nome_completo, tipo_pessoa, origem, situacao) VALUES (?, ?, 'Física', 'Nacional', 'REGULAR')", Apoio.unico(), nome);

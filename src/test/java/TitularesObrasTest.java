@@ -3,9 +3,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JInternalFrame;
 import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.AfterEach;
@@ -149,6 +151,9 @@ public class TitularesObrasTest {
         Apoio.esperar(() -> cat.getItemCount() > 0);
         Apoio.naEdt(() -> cat.setSelectedIndex(0));
         Apoio.clicar(Apoio.campo(t, "btnConfirmar"));
+        JTable autores = (JTable) Apoio.campo(t, "tabela");
+        Apoio.naEdt(() -> { autores.clearSelection(); autores.setRowSelectionInterval(0, 0); });
+        assertTrue(((AbstractButton) Apoio.campo(t, "btnEditar")).isEnabled() && ((AbstractButton) Apoio.campo(t, "btnExcluir")).isEnabled());
         Apoio.clicar(Apoio.campo(t, "btnRateio"));
         Apoio.clicar(Apoio.campo(t, "btnFechar"));
 
@@ -274,6 +279,11 @@ public class TitularesObrasTest {
         assertEquals("Pout-Pourri atualizado com sucesso!", Apoio.dialogo());
         assertEquals("00:04:00", Apoio.valor("SELECT duracao_total FROM tblpoutpourri WHERE id=?", id));
         assertEquals("00:01:00", Apoio.valor("SELECT duracao_item FROM tblpoutpourri_itens WHERE id_poutpourri=? AND id_obra=?", id, b));
+        // Um número de execuções ainda em edição é salvo sem Enter
+        Apoio.naEdt(() -> { t.editCellAt(1, 3); ((JTextComponent) t.getEditorComponent()).setText("3"); });
+        Apoio.clicar(Apoio.campo(v, "btnSalvar"));
+        assertEquals("Pout-Pourri atualizado com sucesso!", Apoio.dialogo());
+        assertEquals(3, ((Number) Apoio.valor("SELECT n_execucoes FROM tblpoutpourri_itens WHERE id_poutpourri=? AND id_obra=?", id, b)).intValue());
     }
 
     @Test
