@@ -33,6 +33,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
@@ -376,7 +377,7 @@ public class ConsultaFonogramas extends JInternalFrame {
                 try (Connection conn = getConexao();
                      Statement stmt = conn.createStatement();
                      ResultSet rs = stmt.executeQuery("SELECT situacao_fonograma FROM tblsituacao_fonogramas ORDER BY situacao_fonograma")) {
-                    while (rs.next()) cboFiltroSituacao.addItem(rs.getString(1));
+                    while (rs.next()) { String v = rs.getString(1); SwingUtilities.invokeLater(() -> cboFiltroSituacao.addItem(v)); }
                 } catch (Exception e) {
                     System.err.println("Erro ao carregar lista de situações: " + e.getMessage());
                 }

@@ -223,7 +223,8 @@ public class ContratoRescisao extends JInternalFrame {
                      ResultSet rs = stmt.executeQuery("SELECT tipo_rescisaocontrato FROM tbltipo_rescisaocontrato ORDER BY tipo_rescisaocontrato")) {
 
                     while (rs.next()) {
-                        cboTipoRescisao.addItem(rs.getString(1));
+                        String v = rs.getString(1);
+                        SwingUtilities.invokeLater(() -> cboTipoRescisao.addItem(v));
                     }
 
                 } catch (Exception e) {

@@ -50,6 +50,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
@@ -483,33 +484,38 @@ public class VisualizarFonograma extends JInternalFrame {
                 try (Connection conn = getConexao(); Statement stmt = conn.createStatement()) {
                     ResultSet rs = stmt.executeQuery("SELECT situacao_fonograma FROM tblsituacao_fonogramas ORDER BY situacao_fonograma");
                     while (rs.next()) {
-                        cboSituacao.addItem(rs.getString(1));
+                        String v = rs.getString(1);
+                        SwingUtilities.invokeLater(() -> cboSituacao.addItem(v));
                     }
                     rs = stmt.executeQuery("SELECT paises FROM tblpaises ORDER BY paises");
                     while (rs.next()) {
                         String p = rs.getString(1);
-                        cboPaisOrigem.addItem(p);
-                        cboPaisEmissao.addItem(p);
+                        SwingUtilities.invokeLater(() -> { cboPaisOrigem.addItem(p); cboPaisEmissao.addItem(p); });
                     }
                     rs = stmt.executeQuery("SELECT genero FROM tblecad_generos ORDER BY genero");
                     while (rs.next()) {
-                        cboGenero.addItem(rs.getString(1));
+                        String v = rs.getString(1);
+                        SwingUtilities.invokeLater(() -> cboGenero.addItem(v));
                     }
                     rs = stmt.executeQuery("SELECT tipo_midia FROM tblecad_midias");
                     while (rs.next()) {
-                        cboTipoMidia.addItem(rs.getString(1));
+                        String v = rs.getString(1);
+                        SwingUtilities.invokeLater(() -> cboTipoMidia.addItem(v));
                     }
                     rs = stmt.executeQuery("SELECT classificacao_fonograma FROM tblecad_classificacaofonograma");
                     while (rs.next()) {
-                        cboClassificacao.addItem(rs.getString(1));
+                        String v = rs.getString(1);
+                        SwingUtilities.invokeLater(() -> cboClassificacao.addItem(v));
                     }
                     rs = stmt.executeQuery("SELECT pacote_bibliotecas FROM tblecad_pacote");
                     while (rs.next()) {
-                        cboPacote.addItem(rs.getString(1));
+                        String v = rs.getString(1);
+                        SwingUtilities.invokeLater(() -> cboPacote.addItem(v));
                     }
                     rs = stmt.executeQuery("SELECT arranjo_fonogramas FROM tblecad_arranjo");
                     while (rs.next()) {
-                        cboArranjo.addItem(rs.getString(1));
+                        String v = rs.getString(1);
+                        SwingUtilities.invokeLater(() -> cboArranjo.addItem(v));
                     }
                 }
                 return null;
