@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Deslizes e botões sem ação (issue 8), cada um pela janela onde estava, agrupados por janela. */
+/** Deslizes e botões sem ação, cada um pela janela onde estava, agrupados por janela. */
 public class ReparosTest {
 
     static TelaPrincipal tela;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Titulares, obras, pout-pourris e fonogramas (issue 10): cada janela do menu ao banco e ao FTP. */
+/** Titulares, obras, pout-pourris e fonogramas: cada janela do menu ao banco e ao FTP. */
 public class TitularesObrasTest {
 
     static TelaPrincipal tela;
