@@ -18,10 +18,13 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -30,6 +33,8 @@ import java.time.LocalDate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -260,13 +265,13 @@ public class TelaPrincipal extends JFrame {
         loader.setVisible(true);
     }
 
-    private static JInternalFrame instanciarNoEdt(java.lang.reflect.Constructor<?> construtor, Object... args) throws Exception {
-        java.util.concurrent.FutureTask<Object> tarefa = new java.util.concurrent.FutureTask<>(() -> construtor.newInstance(args));
+    private static JInternalFrame instanciarNoEdt(Constructor<?> construtor, Object... args) throws Exception {
+        FutureTask<Object> tarefa = new FutureTask<>(() -> construtor.newInstance(args));
         SwingUtilities.invokeLater(tarefa);
         try {
             return (JInternalFrame) tarefa.get();
-        } catch (java.util.concurrent.ExecutionException e) {
-            Throwable causa = e.getCause() instanceof java.lang.reflect.InvocationTargetException ? e.getCause().getCause() : e.getCause();
+        } catch (ExecutionException e) {
+            Throwable causa = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
             if (causa instanceof Exception) throw (Exception) causa;
             throw e;
         }
@@ -349,7 +354,7 @@ public class TelaPrincipal extends JFrame {
 
         try {
             String host = parametrosSistema.getProperty("ftp.host", ""), user = parametrosSistema.getProperty("ftp.user", ""), pass = decrypt(parametrosSistema.getProperty("ftp.pass", ""));
-            URL url = new URL("ftp://" + java.net.URLEncoder.encode(user, "UTF-8").replace("+", "%20") + ":" + java.net.URLEncoder.encode(pass, "UTF-8").replace("+", "%20") + "@" + host);
+            URL url = new URL("ftp://" + URLEncoder.encode(user, "UTF-8").replace("+", "%20") + ":" + URLEncoder.encode(pass, "UTF-8").replace("+", "%20") + "@" + host);
             URLConnection conn = url.openConnection(); conn.setConnectTimeout(3000); conn.connect(); conn.getInputStream().close();
             SwingUtilities.invokeLater(() -> { lblStatusFtp.setText(" FTP: Online "); lblStatusFtp.setForeground(verdeOnline); });
         } catch (Exception e) { SwingUtilities.invokeLater(() -> { lblStatusFtp.setText(" FTP: Offline "); lblStatusFtp.setForeground(Color.RED); }); }
