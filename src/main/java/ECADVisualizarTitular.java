@@ -356,15 +356,12 @@ public class ECADVisualizarTitular extends JInternalFrame {
 
         try {
             if (conn.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder response = new StringBuilder();
-                try {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
                     String linhaStr;
                     while ((linhaStr = reader.readLine()) != null) {
                         response.append(linhaStr);
                     }
-                } finally {
-                    reader.close();
                 }
                 return JsonParser.parseString(response.toString()).getAsJsonObject();
             } else {

@@ -146,19 +146,16 @@ public class SincronismoSistema extends JInternalFrame {
 
                     try (Statement stmt = conn.createStatement()) {
                         // Verifica a tabela; o nome vai entre crases para aceitar qualquer identificador
-                        boolean temResultado = stmt.execute("CHECK TABLE `" + tabela.replace("`", "``") + "`");
                         String problema = null;
-                        if (temResultado) {
-                            try (ResultSet rsCheck = stmt.getResultSet()) {
-                                while (rsCheck.next()) {
-                                    String tipo = rsCheck.getString(3);
-                                    String texto = rsCheck.getString(4);
-                                    if ("error".equalsIgnoreCase(tipo)
-                                            || ("status".equalsIgnoreCase(tipo)
-                                                && !"OK".equalsIgnoreCase(texto)
-                                                && !"Table is already up to date".equalsIgnoreCase(texto))) {
-                                        problema = texto;
-                                    }
+                        try (ResultSet rsCheck = stmt.executeQuery("CHECK TABLE `" + tabela.replace("`", "``") + "`")) {
+                            while (rsCheck.next()) {
+                                String tipo = rsCheck.getString(3);
+                                String texto = rsCheck.getString(4);
+                                if ("error".equalsIgnoreCase(tipo)
+                                        || ("status".equalsIgnoreCase(tipo)
+                                            && !"OK".equalsIgnoreCase(texto)
+                                            && !"Table is already up to date".equalsIgnoreCase(texto))) {
+                                    problema = texto;
                                 }
                             }
                         }
