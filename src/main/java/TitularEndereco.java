@@ -215,6 +215,7 @@ public class TitularEndereco extends JInternalFrame {
                 txtCidade.setText((String) modeloTabela.getValueAt(linha, 3));
 
                 txtComplemento.setText((String) modeloTabela.getValueAt(linha, 4));
+                txtCep.setValue(null);
                 txtCep.setText((String) modeloTabela.getValueAt(linha, 5));
                 cboUf.setSelectedItem((String) modeloTabela.getValueAt(linha, 6));
                 cboPais.setSelectedItem((String) modeloTabela.getValueAt(linha, 7));
@@ -274,7 +275,7 @@ public class TitularEndereco extends JInternalFrame {
         txtComplemento.setText("");
         txtBairro.setText("");
         txtCidade.setText("");
-        txtCep.setText(null);
+        txtCep.setValue(null);
         cboUf.setSelectedIndex(0);
         cboPais.setSelectedItem("BRASIL");
         chkPrincipal.setSelected(false);
