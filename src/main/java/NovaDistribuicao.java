@@ -324,6 +324,7 @@ public class NovaDistribuicao extends JInternalFrame {
 	}
 
 	private void acaoConfirmarFaixa() {
+		if (tblCreditosFaixa.isEditing()) tblCreditosFaixa.getCellEditor().stopCellEditing();
 		if (idFonogramaSelecionado == -1) { JOptionPane.showMessageDialog(this, "Selecione um fonograma através do botão de busca."); return; }
 		if (txtCaminhoAudioFaixa.getText().isEmpty()) { JOptionPane.showMessageDialog(this, "Selecione o arquivo de áudio."); return; }
 

@@ -627,6 +627,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
     }
 
     private void acaoConfirmarFaixa() {
+        if (tblCreditosFaixa.isEditing()) tblCreditosFaixa.getCellEditor().stopCellEditing();
         if(idFonogramaSelecionado == -1) { JOptionPane.showMessageDialog(this, "Selecione o fonograma."); return; }
         if(txtCaminhoAudioFaixa.getText().isEmpty()) { JOptionPane.showMessageDialog(this, "Áudio é obrigatório."); return; }
 

@@ -56,7 +56,9 @@ public class DistribuicoesContratosTest {
         Apoio.escolherArquivo(audio);
         Apoio.clicar(Apoio.campo(f, "btnAddCredito"));
         DefaultTableModel m = (DefaultTableModel) Apoio.campo(f, "modelCreditosFaixa");
-        Apoio.naEdt(() -> { m.setValueAt("Produtor", m.getRowCount() - 1, 0); m.setValueAt(credito, m.getRowCount() - 1, 1); });
+        JTable t = (JTable) Apoio.campo(f, "tblCreditosFaixa");
+        // o nome fica na célula ainda em edição (sem Enter) ao clicar em Gravar
+        Apoio.naEdt(() -> { m.setValueAt("Produtor", m.getRowCount() - 1, 0); t.editCellAt(m.getRowCount() - 1, 1); ((JTextComponent) t.getEditorComponent()).setText(credito); });
         Apoio.clicar(Apoio.campo(f, "btnAddFaixa"));
     }
 
@@ -209,6 +211,7 @@ public class DistribuicoesContratosTest {
         assertEquals("MIXER " + u, Apoio.valor("SELECT m.nome FROM tbldistribuicao_faixas_metadados m JOIN tbldistribuicao_faixas f ON f.id_faixa = m.id_faixa WHERE f.id_distribuicao = ? AND f.numero_faixa = 1", id));
         String audio = (String) Apoio.valor("SELECT caminho_audio FROM tbldistribuicao_faixas WHERE id_distribuicao = ? AND numero_faixa = 2 AND titulo_faixa = ?", id, "TERCEIRA " + u);
         assertEquals("nova " + u, Files.readString(noFtp(audio).toPath()));
+        assertEquals("PROD " + u, Apoio.valor("SELECT m.nome FROM tbldistribuicao_faixas_metadados m JOIN tbldistribuicao_faixas f ON f.id_faixa = m.id_faixa WHERE f.id_distribuicao = ? AND f.numero_faixa = 2", id));
         assertEquals(2L, ((Number) Apoio.valor("SELECT COUNT(*) FROM tbldistribuicao_faixas WHERE id_distribuicao = ?", id)).longValue());
         String capa = (String) Apoio.valor("SELECT caminho_artwork FROM tbldistribuicoes WHERE id = ?", id);
         assertTrue(noFtp(capa).isFile() && !capa.contains("FICHA"), capa);
