@@ -270,6 +270,12 @@ public class ContratoRescisao extends JInternalFrame {
             JOptionPane.showMessageDialog(this, "É obrigatório anexar o documento de rescisão/distrato assinado.");
             return;
         }
+        try {
+            if (!txtDataRescisao.getText().replaceAll("[^0-9]", "").isEmpty()) LocalDate.parse(txtDataRescisao.getText(), dtf);
+        } catch (Exception ex) {
+            JOptionPane.showMessageDialog(this, "Data inválida. Informe no formato dd/MM/aaaa.");
+            return;
+        }
 
         int confirm = JOptionPane.showConfirmDialog(this,
                 "Tem certeza que deseja rescindir este contrato?\nEssa ação alterará a situação para 'Rescindido'.",

@@ -284,6 +284,9 @@ public class DistribuicoesContratosTest {
         Apoio.clicar(Apoio.campo(r, "btnAnexar"));
         Apoio.escolherArquivo(arquivo(".pdf", "%PDF distrato " + u));
         Apoio.naEdt(() -> tipo.setSelectedItem("Judicial"));
+        Apoio.digitar(r, "txtDataRescisao", "32/10/2025");
+        Apoio.clicar(Apoio.campo(r, "btnConfirmar"));
+        assertEquals("Data inválida. Informe no formato dd/MM/aaaa.", Apoio.dialogo());
         Apoio.digitar(r, "txtDataRescisao", "10/10/2025");
         Apoio.clicar(Apoio.campo(r, "btnConfirmar"));
         Apoio.dialogo(JOptionPane.YES_OPTION);
