@@ -1,8 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
-
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JInternalFrame;
@@ -135,13 +132,14 @@ public class ConsultasExternasTest {
         assertEquals("698765433", modelo(v, "modelPseudonimos").getValueAt(0, 1));
     }
 
+    /** Entra no campo CEP, digita e sai dele com o foco de verdade, como o usuário (o campo mascarado confirma ou reverte ao sair). */
     static void sairDoCep(TitularEndereco e, String cep) throws Exception {
         JTextField txtCep = (JTextField) Apoio.campo(e, "txtCep");
-        Apoio.naEdt(() -> {
-            txtCep.setText(cep);
-            for (FocusListener l : txtCep.getFocusListeners())
-                if (l.getClass().getName().startsWith("TitularEndereco")) l.focusLost(new FocusEvent(txtCep, FocusEvent.FOCUS_LOST));
-        });
+        Apoio.naEdt(() -> txtCep.requestFocusInWindow());
+        Apoio.esperar(txtCep::isFocusOwner);
+        Apoio.naEdt(() -> txtCep.setText(cep));
+        Apoio.naEdt(() -> ((JTextField) Apoio.campo(e, "txtComplemento")).requestFocusInWindow());
+        Apoio.esperar(() -> !txtCep.isFocusOwner());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.campo(n, "btnEndereco"));
         TitularEndereco e = Apoio.janela(tela, TitularEndereco.class);
         Apoio.clicar(Apoio.campo(e, "btnNovo"));
-        passarPeloCep(e, "01310100");
+        ConsultasExternasTest.sairDoCep(e, "01310100");
         Apoio.esperar(() -> Apoio.texto(e, "txtCidade").equals("SÃO PAULO"));
         Apoio.clicar(Apoio.campo(e, "btnSalvar"));
         Apoio.esperar(() -> ((JTable) Apoio.campo(e, "tabela")).getRowCount() == 1);
@@ -80,20 +80,10 @@ public class TitularesObrasTest {
         // um endereço sem CEP não fica com o CEP do anterior
         Apoio.clicar(Apoio.campo(e, "btnNovo"));
         Apoio.digitar(e, "txtEndereco", "RUA SEM CEP " + u);
-        passarPeloCep(e, "");
+        ConsultasExternasTest.sairDoCep(e, "");
         Apoio.clicar(Apoio.campo(e, "btnSalvar"));
         Apoio.esperar(() -> ((JTable) Apoio.campo(e, "tabela")).getRowCount() == 2);
         assertEquals("", Apoio.valor("SELECT cep FROM tbltitulares_enderecos WHERE codigo_titular=? AND logradouro=?", codigo, "RUA SEM CEP " + u));
-    }
-
-    /** Entra no campo CEP, digita e sai dele com o foco de verdade, como o usuário (o campo mascarado confirma ou reverte ao sair). */
-    static void passarPeloCep(TitularEndereco e, String cep) throws Exception {
-        JTextComponent txtCep = (JTextComponent) Apoio.campo(e, "txtCep");
-        Apoio.naEdt(() -> txtCep.requestFocusInWindow());
-        Apoio.esperar(txtCep::isFocusOwner);
-        Apoio.naEdt(() -> txtCep.setText(cep));
-        Apoio.naEdt(() -> ((JTextComponent) Apoio.campo(e, "txtComplemento")).requestFocusInWindow());
-        Apoio.esperar(() -> !txtCep.isFocusOwner());
     }
 
     @Test
