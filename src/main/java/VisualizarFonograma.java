@@ -551,10 +551,13 @@ public class VisualizarFonograma extends JInternalFrame {
                     txtInterprete.setText(rs.getString("nome_interprete"));
 
                     idProdutorSelecionado = rs.getInt("id_produtor_terceiro");
+                    if (rs.wasNull()) idProdutorSelecionado = -1;
                     txtProdutorFono.setText(rs.getString("nome_produtor"));
 
                     idObraSelecionada = rs.getInt("id_obra_musical");
+                    if (rs.wasNull()) idObraSelecionada = -1;
                     idPoutPourriSelecionado = rs.getInt("id_pout_pourri");
+                    if (rs.wasNull()) idPoutPourriSelecionado = -1;
                     if (idObraSelecionada > 0) {
                         cboTipoFonograma.setSelectedItem("Obra Musical");
                         txtObraSelecionada.setText(rs.getString("titulo_obra") != null ? rs.getString("titulo_obra") : "ID: " + idObraSelecionada);
@@ -935,6 +938,7 @@ public class VisualizarFonograma extends JInternalFrame {
         btnAnexar.addActionListener(this::acaoAnexar);
         btnRemoverAnexo.addActionListener(e -> {
             arquivoSelecionado = null;
+            nomeArquivoOriginal = null;
             txtCaminhoArquivo.setText("");
         });
         btnVisualizarRelatorio.addActionListener(e -> {

@@ -319,9 +319,14 @@ public class TitularesObrasTest {
         Apoio.naEdt(() -> situacao.setSelectedItem("Pendente"));
         Apoio.clicar(Apoio.campo(c, "btnBuscar"));
         Apoio.esperar(() -> lista.getRowCount() == 1);
-        Apoio.duploClique(lista, 0);
+        VisualizarFonograma semProdutor = abrirFonograma(lista, isrc);
+        Apoio.clicar(Apoio.campo(semProdutor, "btnEditar"));
+        Apoio.clicar(Apoio.campo(semProdutor, "btnSalvar"));
+        assertEquals("Registro atualizado com sucesso!", Apoio.dialogo());
+        assertNull(Apoio.valor("SELECT COALESCE(id_produtor_terceiro, id_pout_pourri) FROM tblfonogramas WHERE id_fonograma=?", id));
+        Apoio.esperar(() -> !semProdutor.isVisible());
 
-        VisualizarFonograma v = Apoio.janela(tela, VisualizarFonograma.class);
+        VisualizarFonograma v = abrirFonograma(lista, isrc);
         JTable dists = (JTable) Apoio.campo(v, "tblDistribuicaoRef");
         Apoio.esperar(() -> dists.getRowCount() == 1);
         Apoio.duploClique(dists, 0);
@@ -356,5 +361,20 @@ public class TitularesObrasTest {
         assertEquals("FERRAMENTA " + u, Apoio.valor("SELECT ferramenta_ia FROM tblfonogramas_ia WHERE codigo_fonograma=?", "F" + u));
         String arquivo = (String) Apoio.valor("SELECT nome_arquivo_remoto FROM tblfonogramas WHERE id_fonograma=?", id);
         assertEquals("%PDF-1.4 " + u, Files.readString(new File(Apoio.FTP, "fonograma/" + arquivo).toPath()));
+
+        Apoio.esperar(() -> !v.isVisible());
+        VisualizarFonograma semAnexo = abrirFonograma(lista, isrc);
+        Apoio.clicar(Apoio.campo(semAnexo, "btnEditar"));
+        Apoio.clicar(Apoio.campo(semAnexo, "btnRemoverAnexo"));
+        Apoio.clicar(Apoio.campo(semAnexo, "btnSalvar"));
+        assertEquals("Registro atualizado com sucesso!", Apoio.dialogo());
+        assertNull(Apoio.valor("SELECT nome_arquivo_remoto FROM tblfonogramas WHERE id_fonograma=?", id));
+    }
+
+    private VisualizarFonograma abrirFonograma(JTable lista, String isrc) throws Exception {
+        Apoio.duploClique(lista, 0);
+        VisualizarFonograma v = Apoio.janela(tela, VisualizarFonograma.class);
+        Apoio.esperar(() -> Apoio.texto(v, "txtIsrc").equals(isrc));
+        return v;
     }
 }
