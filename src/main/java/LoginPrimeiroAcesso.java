@@ -31,6 +31,7 @@ import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
 import net.miginfocom.swing.MigLayout;
+import org.mindrot.jbcrypt.BCrypt;
 
 public class LoginPrimeiroAcesso extends JInternalFrame {
 
@@ -92,7 +93,7 @@ public class LoginPrimeiroAcesso extends JInternalFrame {
         try (Connection conn = getConexao()) {
             String sql = "UPDATE tblusuarios SET senha = ?, alterar_senha_primeiro_acesso = 0 WHERE usuario = ?";
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, gerarHashSHA256(n1));
+            ps.setString(1, BCrypt.hashpw(n1, BCrypt.gensalt()));
             ps.setString(2, usuario);
             ps.executeUpdate();
             JOptionPane.showMessageDialog(this, "Senha alterada com sucesso!");

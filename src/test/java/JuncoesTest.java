@@ -17,6 +17,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
+import org.mindrot.jbcrypt.BCrypt;
 
 /** Janelas que antes nada abria: menu Contratos, Busca Geral, ECAD-Net, recuperação de senha e primeiro acesso. */
 public class JuncoesTest {
@@ -163,7 +164,7 @@ public class JuncoesTest {
             Apoio.clicar(salvar);
             assertTrue(Apoio.dialogo().contains("Senha alterada com sucesso"));
             Apoio.esperar(() -> tela.getJMenuBar().getMenu(0).isEnabled());
-            assertEquals(1L, ((Number) Apoio.valor("SELECT COUNT(*) FROM tblusuarios WHERE usuario = 'admin' AND senha = SHA2(?, 256) AND alterar_senha_primeiro_acesso = 0", nova)).longValue());
+            assertTrue(BCrypt.checkpw(nova, (String) Apoio.valor("SELECT senha FROM tblusuarios WHERE usuario = 'admin' AND alterar_senha_primeiro_acesso = 0")));
         } finally {
             Apoio.executar("DELETE FROM tblusuarios WHERE usuario = 'admin'");
         }
