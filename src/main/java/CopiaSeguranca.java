@@ -339,7 +339,7 @@ public class CopiaSeguranca extends JInternalFrame {
 					log("SUCESSO: Banco de dados restaurado com êxito!");
 				}
 			} catch (Exception ex) {
-				log("ERRO: Falha durante a restauração. Revertendo alterações...");
+				log("ERRO: Falha durante a restauração. As tabelas já recriadas não podem ser revertidas; restaure novamente uma cópia íntegra.");
 				conn.rollback();
 				throw ex;
 			}

@@ -1,7 +1,10 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -75,13 +78,29 @@ public class SistemaTabelasTest {
         Apoio.esperar(() -> log.getText().contains("SUCESSO: Backup gerado"));
 
         Apoio.executar("UPDATE tbltitulares SET nome_completo = 'ALTERADO' WHERE nome_completo = ?", nome);
-        Apoio.clicar(Apoio.campo(f, "btnImportar"));
-        Apoio.escolherArquivo(arquivo);
-        assertTrue(Apoio.dialogo(JOptionPane.YES_OPTION).contains("apagar TODOS os dados"));
+        restaurar(f, arquivo);
         Apoio.esperar(() -> log.getText().contains("SUCESSO: Banco de dados restaurado"));
         assertEquals(antes, resumo());
         assertEquals(OBSERVACAO, Apoio.valor("SELECT observacao FROM tbltitulares WHERE nome_completo = ?", nome));
+
+        File cortado = File.createTempFile("BACKUP_", ".sbkp");
+        Files.write(cortado.toPath(), Arrays.copyOf(Files.readAllBytes(arquivo.toPath()), (int) arquivo.length() - 5));
+        AbstractButton importar = (AbstractButton) Apoio.campo(f, "btnImportar");
+        Apoio.esperar(importar::isEnabled);
+        restaurar(f, cortado);
+        Apoio.esperar(() -> importar.isEnabled() && log.getText().contains("ERRO FATAL"));
+        assertTrue(log.getText().contains("As tabelas já recriadas não podem ser revertidas"));
+        restaurar(f, arquivo);
+        Apoio.esperar(() -> log.getText().contains("SUCESSO: Banco de dados restaurado"));
+        assertEquals(antes, resumo());
         arquivo.delete();
+        cortado.delete();
+    }
+
+    private static void restaurar(CopiaSeguranca f, File arquivo) throws Exception {
+        Apoio.clicar(Apoio.campo(f, "btnImportar"));
+        Apoio.escolherArquivo(arquivo);
+        assertTrue(Apoio.dialogo(JOptionPane.YES_OPTION).contains("apagar TODOS os dados"));
     }
 
     private static CopiaSeguranca abrir() throws Exception {
