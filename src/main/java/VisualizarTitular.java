@@ -456,7 +456,7 @@ public class VisualizarTitular extends JInternalFrame {
 
     private void configurarEventos() {
         btnEditar.addActionListener(e -> estadoEdicao());
-        btnCancelar.addActionListener(e -> { carregarDadosTitular(); carregarTutores(); carregarHerdeiros(); carregarRespPJ(); carregarObito(); estadoVisualizacao(); });
+        btnCancelar.addActionListener(e -> { arquivoObitoSelecionado = null; carregarDadosTitular(); carregarTutores(); carregarHerdeiros(); carregarRespPJ(); carregarObito(); estadoVisualizacao(); });
         btnFechar.addActionListener(e -> dispose());
         
         btnSalvar.addActionListener(e -> acaoSalvarTitular()); 
@@ -534,7 +534,7 @@ public class VisualizarTitular extends JInternalFrame {
                         txtNascimento.setText(rs.getString("data_nascimento"));
                         txtNacionalidade.setText(rs.getString("nacionalidade"));
                         cboEstadoCivil.setSelectedItem(rs.getString("estado_civil"));
-                        if ("FEMININO".equalsIgnoreCase(rs.getString("sexo"))) rdoFem.setSelected(true); else rdoMasc.setSelected(true);
+                        if ("FEMININO".equalsIgnoreCase(rs.getString("sexo"))) rdoFem.setSelected(true); else if ("MASCULINO".equalsIgnoreCase(rs.getString("sexo"))) rdoMasc.setSelected(true); else bgSexo.clearSelection();
                     } else {
                         txtNomeFantasia.setText(rs.getString("nome_fantasia"));
                         txtInscEstadual.setText(rs.getString("insc_estadual"));
@@ -634,7 +634,7 @@ public class VisualizarTitular extends JInternalFrame {
             stmt.setString(i++, rdoFisica.isSelected() ? txtNascimento.getText() : ""); 
             stmt.setString(i++, rdoFisica.isSelected() ? txtNacionalidade.getText() : "");
             stmt.setString(i++, rdoFisica.isSelected() ? (String)cboEstadoCivil.getSelectedItem() : ""); 
-            stmt.setString(i++, rdoFisica.isSelected() ? (rdoMasc.isSelected() ? "MASCULINO" : "FEMININO") : "");
+            stmt.setString(i++, rdoFisica.isSelected() ? (rdoMasc.isSelected() ? "MASCULINO" : (rdoFem.isSelected() ? "FEMININO" : "")) : "");
             
             stmt.setString(i++, rdoJuridica.isSelected() ? txtNomeFantasia.getText() : ""); 
             stmt.setString(i++, rdoJuridica.isSelected() ? txtInscEstadual.getText() : "");
