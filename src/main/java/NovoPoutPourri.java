@@ -246,6 +246,7 @@ public class NovoPoutPourri extends JInternalFrame {
         btnAdicionarObra.addActionListener(e -> abrirBuscaObra());
         btnSomarDuracao.addActionListener(e -> calcularDuracaoTotal());
         btnRemoverObra.addActionListener(e -> {
+            if (tblObras.isEditing()) tblObras.getCellEditor().cancelCellEditing();
             if(tblObras.getSelectedRow() != -1) {
                 modelObras.removeRow(tblObras.getSelectedRow());
                 calcularDuracaoTotal();

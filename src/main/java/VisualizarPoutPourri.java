@@ -251,6 +251,7 @@ public class VisualizarPoutPourri extends JInternalFrame {
         btnAdicionarObra.addActionListener(e -> abrirBuscaObra());
         btnSomarDuracao.addActionListener(e -> calcularDuracaoTotal());
         btnRemoverObra.addActionListener(e -> {
+            if (tblObras.isEditing()) tblObras.getCellEditor().cancelCellEditing();
             if (tblObras.getSelectedRow() != -1) {
                 modelObras.removeRow(tblObras.getSelectedRow());
                 calcularDuracaoTotal();

@@ -264,6 +264,11 @@ public class TitularesObrasTest {
         Object id = Apoio.valor("SELECT id FROM tblpoutpourri WHERE titulo=? AND duracao_total='00:05:00'", "POUT " + u);
         assertEquals(2, ((Number) Apoio.valor("SELECT n_execucoes FROM tblpoutpourri_itens WHERE id_poutpourri=? AND id_obra=? AND duracao_item='00:01:30'", id, a)).intValue());
         assertEquals("00:02:00", Apoio.valor("SELECT duracao_item FROM tblpoutpourri_itens WHERE id_poutpourri=? AND id_obra=?", id, b));
+        // Remover a obra cuja célula está em edição não passa o valor digitado à obra seguinte
+        Apoio.clicar(Apoio.campo(n, "btnEditar"));
+        Apoio.naEdt(() -> { t.setRowSelectionInterval(0, 0); t.editCellAt(0, 4); ((JTextComponent) t.getEditorComponent()).setText("00:09:00"); });
+        Apoio.clicar(Apoio.campo(n, "btnRemoverObra"));
+        assertEquals("00:02:00", Apoio.naEdt(() -> t.getValueAt(0, 4)));
     }
 
     @Test
@@ -285,6 +290,12 @@ public class TitularesObrasTest {
         Apoio.duploClique(t, 0);
         VisualizarObraMusical o = Apoio.janela(tela, VisualizarObraMusical.class);
         Apoio.esperar(() -> Apoio.texto(o, "txtTitulo").equals("PRIMEIRA " + u));
+        Apoio.clicar(Apoio.campo(v, "btnAdicionarObra"));
+        escolher(Apoio.janela(tela, PoutPourriBuscaObra.class), "SEGUNDA " + u);
+        // Remover a última obra com a célula em edição não deixa o editor preso numa linha que já não existe
+        Apoio.naEdt(() -> { t.setRowSelectionInterval(1, 1); t.editCellAt(1, 4); ((JTextComponent) t.getEditorComponent()).setText("00:09:00"); });
+        Apoio.clicar(Apoio.campo(v, "btnRemoverObra"));
+        assertFalse(Apoio.naEdt(t::isEditing));
         Apoio.clicar(Apoio.campo(v, "btnAdicionarObra"));
         escolher(Apoio.janela(tela, PoutPourriBuscaObra.class), "SEGUNDA " + u);
         Apoio.naEdt(() -> t.setValueAt("00:01:00", 1, 4));
