@@ -529,6 +529,7 @@ public class VisualizarFonograma extends JInternalFrame {
     }
 
     private void carregarDadosFonograma() {
+        arquivoSelecionado = null;
         String sql = "SELECT f.*, t_int.nome_completo AS nome_interprete, t_prod.nome_completo AS nome_produtor, " +
                 "o.titulo AS titulo_obra, p.titulo AS titulo_pout " +
                 "FROM tblfonogramas f " +
@@ -782,6 +783,8 @@ public class VisualizarFonograma extends JInternalFrame {
             JOptionPane.showMessageDialog(this, "Preencha os campos obrigatórios.");
             return;
         }
+        for (JFormattedTextField d : new JFormattedTextField[] { txtDataGravacao, txtDataLancamento, txtDataEmissao })
+            if (!d.getText().replaceAll("[^0-9]", "").isEmpty() && parseDate(d.getText()) == null) { JOptionPane.showMessageDialog(this, "Data inválida. Informe no formato dd/MM/aaaa."); return; }
 
         Connection conn = null;
         PreparedStatement ps = null;

@@ -341,9 +341,17 @@ public class TitularesObrasTest {
         Apoio.esperar(() -> lista.getRowCount() == 1);
         VisualizarFonograma semProdutor = abrirFonograma(lista, isrc);
         Apoio.clicar(Apoio.campo(semProdutor, "btnEditar"));
+        Apoio.clicar(Apoio.campo(semProdutor, "btnAnexar"));
+        Apoio.escolherArquivo(File.createTempFile("cancelado", ".pdf"));
+        Apoio.clicar(Apoio.campo(semProdutor, "btnCancelar"));
+        Apoio.clicar(Apoio.campo(semProdutor, "btnEditar"));
+        Apoio.digitar(semProdutor, "txtDataGravacao", "32/10/2025");
+        Apoio.clicar(Apoio.campo(semProdutor, "btnSalvar"));
+        assertEquals("Data inválida. Informe no formato dd/MM/aaaa.", Apoio.dialogo());
+        Apoio.digitar(semProdutor, "txtDataGravacao", "");
         Apoio.clicar(Apoio.campo(semProdutor, "btnSalvar"));
         assertEquals("Registro atualizado com sucesso!", Apoio.dialogo());
-        assertNull(Apoio.valor("SELECT COALESCE(id_produtor_terceiro, id_pout_pourri) FROM tblfonogramas WHERE id_fonograma=?", id));
+        assertNull(Apoio.valor("SELECT COALESCE(id_produtor_terceiro, id_pout_pourri, nome_arquivo_remoto) FROM tblfonogramas WHERE id_fonograma=?", id));
         Apoio.esperar(() -> !semProdutor.isVisible());
 
         VisualizarFonograma v = abrirFonograma(lista, isrc);
