@@ -405,6 +405,7 @@ public class NovoContrato extends JInternalFrame {
     }
 
     private void acaoSalvar() {
+        if (tabelaPartes.isEditing()) tabelaPartes.getCellEditor().stopCellEditing();
         // 1. VALIDAÇÃO
         if (txtDescricao.getText().trim().isEmpty()) {
             JOptionPane.showMessageDialog(this, "A descrição do objeto é obrigatória.");

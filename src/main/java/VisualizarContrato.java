@@ -426,8 +426,8 @@ public class VisualizarContrato extends JInternalFrame {
                 }
                 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                if (rs.getDate("data_inicio") != null) txtDataInicio.setText(sdf.format(rs.getDate("data_inicio")));
-                if (rs.getDate("data_termino") != null) txtDataTermino.setText(sdf.format(rs.getDate("data_termino")));
+                if (rs.getDate("data_inicio") != null) txtDataInicio.setText(sdf.format(rs.getDate("data_inicio"))); else txtDataInicio.setValue(null);
+                if (rs.getDate("data_termino") != null) txtDataTermino.setText(sdf.format(rs.getDate("data_termino"))); else txtDataTermino.setValue(null);
 
                 SimpleDateFormat sdfHora = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                 txtUserCad.setText(rs.getString("usuario_cadastro"));
@@ -454,6 +454,7 @@ public class VisualizarContrato extends JInternalFrame {
     }
 
     private void salvarAlteracoes() {
+        if (tabelaPartes.isEditing()) tabelaPartes.getCellEditor().stopCellEditing();
         if(contratoRescindido) {
             JOptionPane.showMessageDialog(this, "Não é possível editar contrato rescindido.", "Aviso", JOptionPane.WARNING_MESSAGE);
             return;

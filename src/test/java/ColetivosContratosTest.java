@@ -7,6 +7,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
@@ -146,11 +147,13 @@ public class ColetivosContratosTest {
         escolher(tela, ContratoBuscaTitular.class, "EMPRESA " + u);
         Apoio.clicar(Apoio.campo(f, "btnAddAnexo"));
         Apoio.escolherArquivo(pdf);
+        JTable partes = (JTable) Apoio.campo(f, "tabelaPartes");
+        Apoio.naEdt(() -> { partes.editCellAt(0, 3); ((JTextComponent) partes.getEditorComponent()).setText("TESTEMUNHA"); });
         Apoio.clicar(Apoio.campo(f, "btnSalvar"));
         assertEquals("Contrato salvo com sucesso!", Apoio.dialogo());
 
         Object id = Apoio.valor("SELECT id FROM tblcontratos WHERE objeto = ?", "OBJETO " + u);
-        assertEquals("Física", Apoio.valor("SELECT tipo_pessoa FROM tblcontrato_partes WHERE id_contrato = ? AND documento = ?", id, "123.456.789-00"));
+        assertEquals("Física", Apoio.valor("SELECT tipo_pessoa FROM tblcontrato_partes WHERE id_contrato = ? AND documento = ? AND papel = 'TESTEMUNHA'", id, "123.456.789-00"));
         assertEquals("Jurídica", Apoio.valor("SELECT tipo_pessoa FROM tblcontrato_partes WHERE id_contrato = ? AND documento = ?", id, "12.345.678/0001-90"));
         String remoto = (String) Apoio.valor("SELECT nome_remoto FROM tblcontrato_anexos WHERE id_contrato = ?", id);
         assertTrue(new File(Apoio.FTP, "contratos/" + remoto).isFile(), remoto);

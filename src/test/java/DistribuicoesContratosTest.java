@@ -244,7 +244,7 @@ public class DistribuicoesContratosTest {
     @Test
     void visualizarContratoEditaDatasVeAnexoERescinde() throws Exception {
         String u = Apoio.unico();
-        Apoio.executar("INSERT INTO tblcontratos (codigo, objeto, situacao, data_inicio, data_termino) VALUES (?,?, 'Vigente', '2020-01-01', '2021-01-01')", "R" + u, "OBJETO " + u);
+        Apoio.executar("INSERT INTO tblcontratos (codigo, objeto, situacao, data_inicio, data_termino) VALUES (?,?, 'Vigente', '2020-01-01', NULL)", "R" + u, "OBJETO " + u);
         Object id = Apoio.valor("SELECT id FROM tblcontratos WHERE codigo = ?", "R" + u);
         Apoio.executar("INSERT INTO tblcontrato_partes (id_contrato, nome, tipo_pessoa, documento, papel) VALUES (?,?, 'Física', '1', 'CONTRATANTE')", id, "PARTE " + u);
         Files.writeString(noFtp("contratos/ANEXO_" + u + ".pdf").toPath(), "%PDF anexo " + u);
@@ -258,8 +258,15 @@ public class DistribuicoesContratosTest {
         JInternalFrame v = Apoio.janela(tela, VisualizarContrato.class);
         JTable anexos = (JTable) Apoio.campo(v, "tabelaAnexos");
         Apoio.esperar(() -> anexos.getRowCount() == 1);
+        // Cancelar apaga a data digitada num contrato sem término, e a parte editada na célula é salva sem Enter
+        Apoio.clicar(Apoio.campo(v, "btnEditar"));
+        Apoio.digitar(v, "txtDataTermino", "05/05/2030");
+        Apoio.clicar(Apoio.campo(v, "btnCancelar"));
+        assertEquals("", Apoio.texto(v, "txtDataTermino").replaceAll("[^0-9]", ""));
+        JTable partes = (JTable) Apoio.campo(v, "tabelaPartes");
 
         Apoio.clicar(Apoio.campo(v, "btnEditar"));
+        Apoio.naEdt(() -> { partes.editCellAt(0, 3); ((JTextComponent) partes.getEditorComponent()).setText("TESTEMUNHA"); });
         Apoio.digitar(v, "txtDataTermino", "");
         Apoio.digitar(v, "txtDataInicio", "01/03/2025");
         JTextComponent inicio = (JTextComponent) Apoio.campo(v, "txtDataInicio");
@@ -271,6 +278,7 @@ public class DistribuicoesContratosTest {
         Apoio.clicar(Apoio.campo(v, "btnSalvar"));
         assertEquals("Contrato salvo com sucesso!", Apoio.dialogo());
         assertEquals("2027-03-01", Apoio.valor("SELECT data_termino FROM tblcontratos WHERE id = ?", id).toString());
+        assertEquals("TESTEMUNHA", Apoio.valor("SELECT papel FROM tblcontrato_partes WHERE id_contrato = ?", id));
 
         Apoio.clicar(Apoio.campo(v, "btnRescisao"));
         ContratoRescisao r = Apoio.janela(tela, ContratoRescisao.class);
