@@ -764,7 +764,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
             return;
         }
         String itemSelecionado = cboFaixaStream.getSelectedItem().toString();
-        String isrc = itemSelecionado.substring(itemSelecionado.indexOf("[") + 1, itemSelecionado.indexOf("]"));
+        String isrc = itemSelecionado.substring(itemSelecionado.lastIndexOf("[") + 1, itemSelecionado.lastIndexOf("]"));
 
         btnBuscarStream.setEnabled(false);
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));

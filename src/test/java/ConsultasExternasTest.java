@@ -161,7 +161,7 @@ public class ConsultasExternasTest {
         String nome = "STREAMS " + Apoio.unico();
         Apoio.executar("INSERT INTO tbldistribuicoes (codigo_distribuicao, nome_distribuicao, situacao) VALUES (?, ?, 'Ativo')", "D" + Apoio.unico(), nome);
         Object id = Apoio.valor("SELECT id FROM tbldistribuicoes WHERE nome_distribuicao = ?", nome);
-        Apoio.executar("INSERT INTO tbldistribuicao_faixas (id_distribuicao, numero_faixa, titulo_faixa, isrc) VALUES (?, 1, 'CANÇÃO DO RIO CLARO', 'BR-ARU-24-00001'), (?, 2, 'INÉDITA', 'BR-ZZZ-99-00001')", id, id);
+        Apoio.executar("INSERT INTO tbldistribuicao_faixas (id_distribuicao, numero_faixa, titulo_faixa, isrc) VALUES (?, 1, 'CANÇÃO DO RIO CLARO [AO VIVO]', 'BR-ARU-24-00001'), (?, 2, 'INÉDITA', 'BR-ZZZ-99-00001')", id, id);
 
         ConsultaDistribuicoes c = Apoio.abrir(tela, ConsultaDistribuicoes.class);
         Apoio.digitar(c, "txtBusca", nome);
