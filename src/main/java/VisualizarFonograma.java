@@ -606,11 +606,13 @@ public class VisualizarFonograma extends JInternalFrame {
                 estadoEdicao();
             } else estadoVisualizacao();
         } catch (SQLException e) {
+            btnEditar.setEnabled(false); // sem os dados completos, salvar apagaria o que não foi lido
+            btnSalvar.setEnabled(false);
             JOptionPane.showMessageDialog(this, "Erro ao carregar dados: " + e.getMessage());
         }
     }
 
-    private void carregarDadosIA(String codigoFono) {
+    private void carregarDadosIA(String codigoFono) throws SQLException {
         dadosTempIA.clear();
         String sql = "SELECT elemento_ia, ferramenta_ia, prompt_ia FROM tblfonogramas_ia WHERE codigo_fonograma = ?";
         try (Connection conn = getConexao(); PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -623,6 +625,7 @@ public class VisualizarFonograma extends JInternalFrame {
             atualizarEstiloBotaoIA();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -837,7 +840,7 @@ public class VisualizarFonograma extends JInternalFrame {
 
             String nomeFinal = nomeArquivoOriginal;
             if (arquivoSelecionado != null) {
-                nomeFinal = "FONO_" + System.currentTimeMillis() + ".pdf";
+                nomeFinal = "FONO_" + System.currentTimeMillis() + (arquivoSelecionado.getName().toLowerCase().endsWith(".mp3") ? ".mp3" : ".pdf");
                 uploadFTP(arquivoSelecionado, nomeFinal);
             }
             ps.setString(i++, nomeFinal);

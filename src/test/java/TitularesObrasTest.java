@@ -378,17 +378,18 @@ public class TitularesObrasTest {
         Apoio.digitar(telaIA, "txtFerramenta", "FERRAMENTA " + u);
         Apoio.clicar(Apoio.campo(telaIA, "btnAdicionar"));
         Apoio.clicar(Apoio.campo(telaIA, "btnConfirmar"));
-        File pdf = File.createTempFile("fono", ".pdf");
-        Files.writeString(pdf.toPath(), "%PDF-1.4 " + u);
+        File mp3 = File.createTempFile("fono", ".mp3");
+        Files.writeString(mp3.toPath(), "ID3 " + u);
         Apoio.clicar(Apoio.campo(v, "btnAnexar"));
-        Apoio.escolherArquivo(pdf);
+        Apoio.escolherArquivo(mp3);
         Apoio.clicar(Apoio.campo(v, "btnSalvar"));
         assertEquals("Registro atualizado com sucesso!", Apoio.dialogo());
 
         assertEquals("PRODUTORA " + u, Apoio.valor("SELECT t.nome_completo FROM tblfonogramas f JOIN tbltitulares t ON t.id_titular=f.id_produtor_terceiro WHERE f.id_fonograma=? AND f.tipo_gravacao='Terceiros' AND f.id_obra_musical IS NULL AND f.id_pout_pourri=? AND f.id_interprete_principal=f.id_produtor_terceiro", id, pout));
         assertEquals("FERRAMENTA " + u, Apoio.valor("SELECT ferramenta_ia FROM tblfonogramas_ia WHERE codigo_fonograma=?", "F" + u));
         String arquivo = (String) Apoio.valor("SELECT nome_arquivo_remoto FROM tblfonogramas WHERE id_fonograma=?", id);
-        assertEquals("%PDF-1.4 " + u, Files.readString(new File(Apoio.FTP, "fonograma/" + arquivo).toPath()));
+        assertTrue(arquivo.endsWith(".mp3"));
+        assertEquals("ID3 " + u, Files.readString(new File(Apoio.FTP, "fonograma/" + arquivo).toPath()));
 
         Apoio.esperar(() -> !v.isVisible());
         VisualizarFonograma semAnexo = abrirFonograma(lista, isrc);
@@ -397,6 +398,21 @@ public class TitularesObrasTest {
         Apoio.clicar(Apoio.campo(semAnexo, "btnSalvar"));
         assertEquals("Registro atualizado com sucesso!", Apoio.dialogo());
         assertNull(Apoio.valor("SELECT nome_arquivo_remoto FROM tblfonogramas WHERE id_fonograma=?", id));
+
+        // a leitura dos dados de IA falha: o erro aparece e não se salva por cima do que não foi lido
+        Apoio.esperar(() -> !semAnexo.isVisible());
+        VisualizarFonograma semIA;
+        Apoio.executar("RENAME TABLE tblfonogramas_ia TO tblfonogramas_ia_fora");
+        try {
+            Apoio.duploClique(lista, 0);
+            assertTrue(Apoio.dialogo().startsWith("Erro ao carregar dados: "));
+            semIA = Apoio.janela(tela, VisualizarFonograma.class);
+            assertFalse(((AbstractButton) Apoio.campo(semIA, "btnEditar")).isEnabled() || ((AbstractButton) Apoio.campo(semIA, "btnSalvar")).isEnabled());
+        } finally {
+            Apoio.executar("RENAME TABLE tblfonogramas_ia_fora TO tblfonogramas_ia");
+        }
+        Apoio.clicar(Apoio.campo(semIA, "btnCancelar"));
+        Apoio.esperar(() -> ((AbstractButton) Apoio.campo(semIA, "btnEditar")).isEnabled());
     }
 
     private VisualizarFonograma abrirFonograma(JTable lista, String isrc) throws Exception {
