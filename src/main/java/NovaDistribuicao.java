@@ -419,7 +419,7 @@ public class NovaDistribuicao extends JInternalFrame {
 				for(int i=0; i<listaFaixas.size(); i++){
 					DistribuicaoFaixas.FaixaDTO f = listaFaixas.get(i);
 					publish("Enviando Áudio: " + f.titulo);
-					f.caminhoAudio = uploadParaFTP(new File(f.caminhoAudio), "TRA_"+System.currentTimeMillis()+"_"+i+".mp3");
+					if(!f.caminhoAudio.startsWith("/distribuicao/")) f.caminhoAudio = uploadParaFTP(new File(f.caminhoAudio), "TRA_"+System.currentTimeMillis()+"_"+i+".mp3");
 					setProgress((int)((i+1.0)/listaFaixas.size()*100));
 				}
 

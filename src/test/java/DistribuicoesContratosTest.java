@@ -103,6 +103,10 @@ public class DistribuicoesContratosTest {
         faixa(tela, f, "BRX" + u, arquivo(".mp3", "audio " + u), "PRODUTOR " + u);
         Apoio.clicar(Apoio.campo(f, "btnSelecionarCapa"));
         Apoio.escolherArquivo(capa());
+        Apoio.digitar(f, "txtUpc", "UPC" + u + "0".repeat(50)); // longo demais para o banco: o erro vem depois do envio dos arquivos
+        Apoio.clicar(Apoio.campo(f, "btnSalvar"));
+        assertTrue(Apoio.dialogo().startsWith("Erro: "));
+        Apoio.digitar(f, "txtUpc", "UPC" + u);
         Apoio.clicar(Apoio.campo(f, "btnSalvar"));
         assertEquals("Salvo com sucesso!", Apoio.dialogo());
 
