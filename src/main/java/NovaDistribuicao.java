@@ -395,7 +395,7 @@ public class NovaDistribuicao extends JInternalFrame {
         DistribuicaoBuscaFonograma busca = new DistribuicaoBuscaFonograma(dados -> {
             // Índice 0: código do fonograma
             this.idFonogramaSelecionado = Integer.parseInt(dados[0].toString()); 
-            this.txtTituloFaixa.setText(dados[2].toString());   // Título
+            this.txtTituloFaixa.setText(java.util.Objects.toString(dados[2], ""));   // Título (vazio no fonograma sem obra nem pout-pourri)
             this.txtIsrcFaixa.setText(dados[3].toString());     // ISRC
             this.txtArtistaFaixa.setText(dados[4].toString());  // Principais
         });
@@ -432,7 +432,7 @@ public class NovaDistribuicao extends JInternalFrame {
 				setCursor(Cursor.getDefaultCursor());
 				try { get(); JOptionPane.showMessageDialog(NovaDistribuicao.this, "Salvo com sucesso!"); dispose();
 				} catch(Exception ex){ JOptionPane.showMessageDialog(NovaDistribuicao.this, "Erro: " + ex.getMessage());
-					barraProgresso.setVisible(false); btnSalvar.setEnabled(true);
+					barraProgresso.setVisible(false); btnSalvar.setEnabled(true); btnCancelar.setEnabled(true); habilitarCampos(true);
 				}
 			}
 		}.execute();

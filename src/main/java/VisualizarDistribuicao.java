@@ -872,7 +872,7 @@ public class VisualizarDistribuicao extends JInternalFrame {
     private void abrirBuscaFonograma() {
         if(getDesktopPane() == null) return;
         DistribuicaoBuscaFonograma busca = new DistribuicaoBuscaFonograma(dados -> {
-            idFonogramaSelecionado = Integer.parseInt(dados[0].toString()); txtTituloFaixa.setText(dados[2].toString()); txtIsrcFaixa.setText(dados[3].toString()); txtArtistaFaixa.setText(dados[4].toString());
+            idFonogramaSelecionado = Integer.parseInt(dados[0].toString()); txtTituloFaixa.setText(java.util.Objects.toString(dados[2], "")); txtIsrcFaixa.setText(dados[3].toString()); txtArtistaFaixa.setText(dados[4].toString());
         });
         getDesktopPane().add(busca); busca.setVisible(true);
     }

@@ -301,11 +301,16 @@ public class ReparosTest {
 
     @Test
     void novaDistribuicaoEscolheFonogramaDePoutPourriComoFaixa() throws Exception {
-        String titulo = fonograma(Apoio.unico(), true);
+        String u = Apoio.unico(), titulo = fonograma(u, true);
         NovaDistribuicao d = Apoio.abrir(tela, NovaDistribuicao.class);
         Apoio.clicar(Apoio.campo(d, "btnBuscaFonograma"));
         escolher(Apoio.janela(tela, DistribuicaoBuscaFonograma.class), titulo);
         Apoio.esperar(() -> Apoio.texto(d, "txtTituloFaixa").equals(titulo));
+        // um fonograma sem obra nem pout-pourri (o cadastro só exige ISRC e intérprete) não tem título
+        Apoio.executar("INSERT INTO tblfonogramas (codigo_fonograma, isrc, id_interprete_principal) SELECT ?, ?, id_titular FROM tbltitulares WHERE codigo = ?", "S" + u, "BRS" + u, "T" + u);
+        Apoio.clicar(Apoio.campo(d, "btnBuscaFonograma"));
+        escolher(Apoio.janela(tela, DistribuicaoBuscaFonograma.class), "S" + u);
+        Apoio.esperar(() -> Apoio.texto(d, "txtIsrcFaixa").equals("BRS" + u) && Apoio.texto(d, "txtTituloFaixa").isEmpty());
     }
 
     @Test
