@@ -406,8 +406,10 @@ public class NovaDistribuicao extends JInternalFrame {
 		if(txtNomeDistribuicao.getText().isEmpty() || txtUpc.getText().isEmpty() || idArtistaSelecionado == -1){
 			JOptionPane.showMessageDialog(this, "Preencha Nome, UPC e Artista na aba Distribuição."); return; }
 		if(listaFaixas.isEmpty()){ JOptionPane.showMessageDialog(this, "Adicione ao menos uma faixa."); return; }
+		try{ if(!txtDataLancamento.getText().replaceAll("[^0-9]", "").isEmpty()) LocalDate.parse(txtDataLancamento.getText(), DateTimeFormatter.ofPattern("dd/MM/yyyy")); }
+		catch(Exception ex){ JOptionPane.showMessageDialog(this, "Data inválida. Informe no formato dd/MM/aaaa."); return; }
 		
-		barraProgresso.setVisible(true); barraProgresso.setValue(0); btnSalvar.setEnabled(false);
+		barraProgresso.setVisible(true); barraProgresso.setValue(0); btnSalvar.setEnabled(false); btnCancelar.setEnabled(false); habilitarCampos(false);
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 		new SwingWorker<Void, String>() {

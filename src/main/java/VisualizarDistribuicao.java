@@ -660,6 +660,8 @@ public class VisualizarDistribuicao extends JInternalFrame {
             JOptionPane.showMessageDialog(this, "Preencha os dados obrigatórios na aba Distribuição."); return;
         }
         if(listaFaixas.isEmpty()) { JOptionPane.showMessageDialog(this, "Adicione ao menos uma faixa."); return; }
+        try { if(!txtDataLancamento.getText().replaceAll("[^0-9]", "").isEmpty()) LocalDate.parse(txtDataLancamento.getText(), DateTimeFormatter.ofPattern("dd/MM/yyyy")); }
+        catch(Exception ex) { JOptionPane.showMessageDialog(this, "Data inválida. Informe no formato dd/MM/aaaa."); return; }
 
         barraProgresso.setVisible(true); barraProgresso.setValue(0);
         btnSalvar.setEnabled(false); btnCancelar.setEnabled(false); habilitarCampos(false); setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));

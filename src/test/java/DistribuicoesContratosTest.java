@@ -103,14 +103,19 @@ public class DistribuicoesContratosTest {
         faixa(tela, f, "BRX" + u, arquivo(".mp3", "audio " + u), "PRODUTOR " + u);
         Apoio.clicar(Apoio.campo(f, "btnSelecionarCapa"));
         Apoio.escolherArquivo(capa());
+        Apoio.digitar(f, "txtDataLancamento", "15/13/2025");
+        Apoio.clicar(Apoio.campo(f, "btnSalvar"));
+        assertEquals("Data inválida. Informe no formato dd/MM/aaaa.", Apoio.dialogo());
+        Apoio.digitar(f, "txtDataLancamento", "01/02/2025");
         Apoio.digitar(f, "txtUpc", "UPC" + u + "0".repeat(50)); // longo demais para o banco: o erro vem depois do envio dos arquivos
         Apoio.clicar(Apoio.campo(f, "btnSalvar"));
+        assertFalse(((AbstractButton) Apoio.campo(f, "btnCancelar")).isEnabled()); // durante a gravação, Cancelar não limpa o formulário
         assertTrue(Apoio.dialogo().startsWith("Erro: "));
         Apoio.digitar(f, "txtUpc", "UPC" + u);
         Apoio.clicar(Apoio.campo(f, "btnSalvar"));
         assertEquals("Salvo com sucesso!", Apoio.dialogo());
 
-        Object id = Apoio.valor("SELECT id FROM tbldistribuicoes WHERE nome_distribuicao = ?", "ALBUM " + u);
+        Object id = Apoio.valor("SELECT id FROM tbldistribuicoes WHERE nome_distribuicao = ? AND data_lancamento = '2025-02-01'", "ALBUM " + u);
         assertEquals(banda, ((Number) Apoio.valor("SELECT id_artista FROM tbldistribuicoes WHERE id = ? AND tipo_artista_origem = 'Coletivo' AND instrumental = 1", id)).intValue());
         assertEquals(fono, ((Number) Apoio.valor("SELECT id_fonograma_origem FROM tbldistribuicao_faixas WHERE id_distribuicao = ? AND titulo_faixa = ? AND numero_faixa = 1", id, "CANCAO " + u)).intValue());
         assertEquals("PRODUTOR " + u, Apoio.valor("SELECT m.nome FROM tbldistribuicao_faixas_metadados m JOIN tbldistribuicao_faixas f ON f.id_faixa = m.id_faixa WHERE f.id_distribuicao = ?", id));
@@ -222,6 +227,10 @@ public class DistribuicoesContratosTest {
         assertNull(Apoio.valor("SELECT genero_secundario FROM tbldistribuicoes WHERE id = ?", id));
         // Salvar de novo não reenvia a capa já enviada
         Apoio.clicar(Apoio.campo(v, "btnEditar"));
+        Apoio.digitar(v, "txtDataLancamento", "15/13/2025");
+        Apoio.clicar(Apoio.campo(v, "btnSalvar"));
+        assertEquals("Data inválida. Informe no formato dd/MM/aaaa.", Apoio.dialogo());
+        Apoio.digitar(v, "txtDataLancamento", "");
         Apoio.clicar(Apoio.campo(v, "btnSalvar"));
         assertEquals("Atualizado com sucesso!", Apoio.dialogo());
         assertEquals(capa, Apoio.valor("SELECT caminho_artwork FROM tbldistribuicoes WHERE id = ?", id));
