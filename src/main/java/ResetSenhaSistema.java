@@ -34,7 +34,8 @@ public class ResetSenhaSistema extends JInternalFrame {
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(jfxPanel, BorderLayout.CENTER);
 
-		Platform.runLater(this::configurarNavegador);
+		// só depois do add à área de trabalho (addNotify do JFXPanel): as classes do JavaFX iniciadas ao mesmo tempo na EDT e na thread do JavaFX travam as duas
+		SwingUtilities.invokeLater(() -> Platform.runLater(this::configurarNavegador));
 	}
 
 	private void configurarNavegador() {
